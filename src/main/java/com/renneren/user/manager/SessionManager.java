@@ -1,0 +1,7 @@
+package com.renneren.user.manager;
+
+/**
+ * Manager for the session of a client
+ */
+public class SessionManager {
+}
