@@ -1,7 +1,7 @@
 package com.renneren.entity;
 
 /**
- * An alert sent by the server; same content as Alert.
+ * An alert sent by the server; bodyImage_1 is an image URL and textSpeech is read aloud. Either may be empty.
  */
 public class Alert_v2 extends Entity {
 

@@ -224,7 +224,7 @@ public class DrawerFragment extends RefreshableFragment implements View.OnClickL
     }
 
     private void openHistoryView() {
-        DRListView historyListView = new DRListView<Service>(drActivity, DRActivity.view, new DRListView.DRAdapter<Service>(drActivity, R.layout.view_history_service_item) {
+        DRListView historyListView = new DRListView(drActivity, DRActivity.view, new DRListView.DRAdapter<Service>(drActivity, R.layout.view_history_service_item) {
             @SuppressLint("SetTextI18n")
             @Override
             public void setView(View view, Service object) {
@@ -289,7 +289,7 @@ public class DrawerFragment extends RefreshableFragment implements View.OnClickL
     private void openPaymentHistoryView() {
         // The adapter binds nothing. Transactions are shown as footer views built below instead of
         // adapter rows.
-        final DRListView paymentListView = new DRListView<PaymentItem>(drActivity, DRActivity.view, new DRListView.DRAdapter<PaymentItem>(drActivity, R.layout.view_payment_credit_card_item) {
+        final DRListView paymentListView = new DRListView(drActivity, DRActivity.view, new DRListView.DRAdapter<PaymentItem>(drActivity, R.layout.view_payment_credit_card_item) {
             @Override
             public void setView(View view, PaymentItem object) {
 
@@ -337,7 +337,7 @@ public class DrawerFragment extends RefreshableFragment implements View.OnClickL
     }
 
     private void openPqrView() {
-        final DRListView pqrListView = new DRListView<Inquiry>(drActivity, DRActivity.view, new DRListView.DRAdapter<Inquiry>(drActivity, R.layout.view_inquiry_item) {
+        final DRListView pqrListView = new DRListView(drActivity, DRActivity.view, new DRListView.DRAdapter<Inquiry>(drActivity, R.layout.view_inquiry_item) {
             @SuppressLint("SetTextI18n")
             @Override
             public void setView(View view, Inquiry object) {
@@ -409,7 +409,7 @@ public class DrawerFragment extends RefreshableFragment implements View.OnClickL
     }
 
     private void openHelpView() {
-        final DRListView faqListView = new DRListView<FAQItem>(drActivity, DRActivity.view, new DRListView.DRAdapter<FAQItem>(drActivity, R.layout.view_faq_item) {
+        final DRListView faqListView = new DRListView(drActivity, DRActivity.view, new DRListView.DRAdapter<FAQItem>(drActivity, R.layout.view_faq_item) {
             @Override
             public void setView(View view, FAQItem object) {
                 ((TextView)view.findViewById(R.id.title_text_view)).setText(object.getTitle());

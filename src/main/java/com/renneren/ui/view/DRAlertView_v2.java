@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.renneren.R;
-import com.renneren.entity.Alert;
+import com.renneren.entity.Alert_v2;
 import com.renneren.ui.DRActivity;
 import com.renneren.ui.UIManager;
 
@@ -21,14 +21,14 @@ import java.util.Locale;
 /**
  * Overlay that shows an Alert's texts, an optional image in a WebView and optional spoken text.
  */
-public class DRAlertView extends DRView {
+public class DRAlertView_v2 extends DRView {
     private WebView webView;
     private ProgressBar progressBar;
-    private Alert alert;
+    private Alert_v2 alert;
     private TextToSpeech tts;
     private DRView drView;
 
-    public DRAlertView(DRActivity drActivity, ViewGroup parentView, DRView drView, Alert alert) {
+    public DRAlertView_v2(DRActivity drActivity, ViewGroup parentView, DRView drView, Alert_v2 alert) {
         super(drActivity, parentView, R.layout.view_alert);
 
         this.drView = drView;
