@@ -39,9 +39,9 @@ import org.json.JSONObject;
  * thread.
  */
 public class LocationManager {
-    private static final String PLACES_AUTOCOMPLETE_API_URL = "https://maps.googleapis.com/maps/api/place/autocomplete/json";
-    private static final String PLACES_DETAILS_API_URL = "https://maps.googleapis.com/maps/api/place/details/json";
-    private static final String GEOCODING_API_URL = "https://maps.googleapis.com/maps/api/geocode/json";
+    private static final String PLACES_AUTOCOMPLETE_API_URL = AppDefines.GOOGLE_API_URL + "place/autocomplete/json";
+    private static final String PLACES_DETAILS_API_URL = AppDefines.GOOGLE_API_URL + "place/details/json";
+    private static final String GEOCODING_API_URL = AppDefines.GOOGLE_API_URL + "geocode/json";
 
     private Activity drActivity;
 

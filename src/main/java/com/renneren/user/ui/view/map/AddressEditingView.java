@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class AddressEditingView extends DRView implements View.OnClickListener, AdapterView.OnItemClickListener
 {
 	private static final String LOG_TAG = "AddressEditingView";
-	private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+	private static final String PLACES_API_BASE = com.renneren.settings.AppDefines.GOOGLE_API_URL + "place";
 	private static final String TYPE_NEARBY = "/nearbysearch";
 	private static final String TYPE_TEXT = "/textsearch";
 	private static final String OUT_JSON = "/json";
