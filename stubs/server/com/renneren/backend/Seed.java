@@ -32,7 +32,7 @@ final class Seed {
 			"203", "Jorge Iván Pérez", "80123789", "3001237894", "4.9", "B_P", "SURA", "SURA", "5fb36b"},
 		{"104", "TGP305", "Renault Duster", "2018", "4.6950", "-74.0310", "VAN", "BASIC", "false", "true", "4.4",
 			"204", "Martha Cecilia Gómez", "41987654", "3209876543", "4.3", "O_N", "FAMISANAR", "COLPATRIA", "c2607a"},
-		{"105", "UFN629", "Toyota Corolla", "2020", "4.6985", "-74.1235", "CAR", "DELUXE", "true", "false", "4.8",
+		{"105", "UFN629", "Toyota Corolla", "2020", "4.6985", "-74.1235", "CAR", "BASIC", "true", "false", "4.8",
 			"205", "Andrés Felipe Castro", "1020456789", "3012345678", "4.7", "AB_P", "NUEVA_EPS", "EQUIDAD_SEGUROS", "7a6bd6"},
 		{"106", "WMZ140", "Nissan NV200", "2010", "4.6285", "-74.0650", "VAN", "BASIC", "false", "false", "3.9",
 			"206", "Ricardo Moreno", "19345678", "3118765432", "4.0", "A_N", "SALUD_TOTAL", "MAPFRE", "8c8c8c"},
