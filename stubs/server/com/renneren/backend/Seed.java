@@ -74,7 +74,7 @@ final class Seed {
 		}
 		for (int i = 0; i < PLACES.length; i++)
 			s.places.add(new Geo.Place("place-" + (i + 1), PLACES[i][0], PLACES[i][1], Double.parseDouble(PLACES[i][2]), Double.parseDouble(PLACES[i][3])));
-		s.setAppVersion(0, "1.0", 0);
+		s.setAppVersion(1, "1.0", 1);
 	}
 
 	/** A small square PNG of one colour. */

@@ -2,6 +2,7 @@ package com.renneren.user.firebase;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.renneren.entity.ChatMessage;
@@ -279,6 +280,12 @@ public class MessagingService extends FirebaseMessagingService {
 			e.printStackTrace();
 		}
     }
+
+	/** A late token reaches MainActivity through its "tokenReceiver", which saves it. */
+	@Override
+	public void onNewToken(String token) {
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("tokenReceiver").putExtra("token", token));
+	}
 
     private static DRTimer generalTimer;
     public static void startGeneralTimer() {

@@ -1,0 +1,151 @@
+package com.renneren.user;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renneren.backend.ReplacementServer;
+import com.renneren.client.entity.Client;
+import com.renneren.server.Communicator;
+import com.renneren.settings.Preferences;
+import com.renneren.settings.Strings;
+import com.renneren.ui.DRActivity;
+import com.renneren.ui.view.DRView;
+import com.renneren.user.firebase.MessagingService;
+import com.renneren.util.JSONSerializer;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Base of the tests that drive the app as its user does. The replacement server runs in-process on
+ * a free port, and the server setting points at it before AppDefines is first loaded.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTest {
+
+	protected static final ReplacementServer server;
+	static {
+		try {
+			server = ReplacementServer.start(0);
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+		System.setProperty("renneren.server", server.getUrl());
+	}
+
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity activity;
+
+	@Before
+	public void setUpDevice() {
+		// Static in the app: the screen of an earlier test must not count as this test's.
+		DRActivity.currentView = null;
+		// The support library keeps one LocalBroadcastManager per process, bound to the first
+		// Application; each test has a new one.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+	}
+
+	@After
+	public void stopTimers() {
+		MessagingService.stopGeneralTimer();
+	}
+
+	/** Launches MainActivity and lets the splash and the status routing pass. */
+	protected MainActivity launch() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		waitFor(() -> DRActivity.currentView != null);
+		return activity;
+	}
+
+	/** Runs the main looper, in steps of 100 ms of its clock, until the condition holds (real time out 20 s). */
+	protected static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end)
+					throw new AssertionError("timed out");
+				shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+				Thread.sleep(20);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static DRView current() {
+		return DRActivity.currentView;
+	}
+
+	/** A client the server knows, logged in and stored on the device as its login leaves it. */
+	protected static Client storeClient(String email) {
+		server.addClient("Ana Pérez", email, "3001234567", "secreta");
+		String reply = Communicator.sendSyncPostRequest(Strings.SESSION_IN, false, "email=" + email + "&pass=secreta&appType=ANDROID");
+		Client client = JSONSerializer.toObject(reply, Client.class);
+		Preferences.setPrefsName(RuntimeEnvironment.getApplication());
+		Preferences.saveObject(RuntimeEnvironment.getApplication(), "client", client);
+		return client;
+	}
+
+	@SuppressWarnings("unchecked")
+	protected <T extends View> T view(int id) {
+		return (T) current().findViewById(id);
+	}
+
+	protected void click(int id) {
+		view(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void type(int id, String text) {
+		((EditText) view(id)).setText(text);
+	}
+
+	/** The alert showing now, or null. */
+	protected static AlertDialog alert() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+	}
+
+	protected static String alertText() {
+		AlertDialog alert = alert();
+		return alert == null ? null : ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** Waits for an alert whose text holds the words, and answers it with the given button. */
+	protected static void answerAlert(String words, int button) {
+		waitFor(() -> alertText() != null && alertText().contains(words));
+		alert().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
