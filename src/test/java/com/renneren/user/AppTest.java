@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -12,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.renneren.backend.ReplacementServer;
 import com.renneren.client.entity.Client;
 import com.renneren.server.Communicator;
@@ -22,6 +25,7 @@ import com.renneren.ui.view.DRView;
 import com.renneren.user.firebase.MessagingService;
 import com.renneren.util.JSONSerializer;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -146,6 +150,24 @@ public abstract class AppTest {
 	protected static void answerAlert(String words, int button) {
 		waitFor(() -> alertText() != null && alertText().contains(words));
 		alert().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The device's GPS is on and reports this position. */
+	protected static void placeDevice(double latitude, double longitude) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(manager).simulateLocation(fix);
+	}
+
+	/** Plays FCM: hands the app every push the server has queued for the client, in order. */
+	protected static void deliverPushes(int clientId) {
+		for (Map<String, String> data : server.takePushes(clientId))
+			Robolectric.setupService(MessagingService.class).onMessageReceived(new RemoteMessage(data));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
