@@ -460,7 +460,7 @@ public class ProfileView extends DRView implements View.OnClickListener {
 
     private void updateImage(final String url) {
         try {
-            SessionApiManager.getInstance().updateDriverImage(client.getId(), url,
+            SessionApiManager.getInstance().updateClientImage(client.getId(), url,
                     new ApiCompletion.ServiceManagerSimpleCompletion() {
                 @Override
                 public void completion(int status) {
