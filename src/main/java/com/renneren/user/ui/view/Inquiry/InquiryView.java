@@ -14,6 +14,7 @@ import com.renneren.entity.Inquiry;
 import com.renneren.entity.Service;
 import com.renneren.settings.Preferences;
 import com.renneren.ui.DRActivity;
+import com.renneren.ui.view.CalculatorView;
 import com.renneren.ui.view.DRView;
 import com.renneren.user.MainActivity;
 import com.renneren.user.R;
@@ -100,7 +101,15 @@ public class InquiryView extends DRView implements View.OnClickListener {
 
         switch (v.getId()) {
             case R.id.inquiry_continue_button:
+                if (ratingBar.getRating() < 5) {
+                    drActivity.uiManager.translate(ratingView, 300, 0, -view.getHeight(), null);
+                    drActivity.uiManager.translate(optionsView, 300, 0, 0, null);
+                    break;
+                }
                 sendInquiry();
+                break;
+            case R.id.inquiry_calculator_button:
+                drActivity.showView(new CalculatorView(drActivity, DRActivity.view, service, this, this), true, false, null);
                 break;
             case R.id.inquiry_back_button:
                 //Move back to the rating layout
