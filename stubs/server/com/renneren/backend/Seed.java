@@ -1,11 +1,14 @@
 // Part of the stand-in for the app's back end: the data it starts with. A fleet of taxis around
-// Bogotá with their drivers, control cards and photos, a gazetteer of Bogotá places for the Google
-// web APIs, and the published app version.
+// Bogotá with their drivers, control cards and photos, the company's logo and signature, a
+// gazetteer of Bogotá places for the Google web APIs, and the published app version.
 package com.renneren.backend;
 
 import static com.renneren.backend.ReplacementServer.clean;
 import static com.renneren.backend.ReplacementServer.obj;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.renneren.entity.DriverCard;
 import com.renneren.taxi.entity.Driver;
 import com.renneren.taxi.entity.Taxi;
@@ -74,6 +77,8 @@ final class Seed {
 		}
 		for (int i = 0; i < PLACES.length; i++)
 			s.places.add(new Geo.Place("place-" + (i + 1), PLACES[i][0], PLACES[i][1], Double.parseDouble(PLACES[i][2]), Double.parseDouble(PLACES[i][3])));
+		s.photos.put("company-logo.png", png(0xf2c300));
+		s.photos.put("company-signature.png", png(0x1d2f6f));
 		s.setAppVersion(1, "1.0", 1);
 	}
 
@@ -81,6 +86,18 @@ final class Seed {
 	static byte[] png(int rgb) throws IOException {
 		BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) img.setRGB(x, y, rgb);
+		return png(img);
+	}
+
+	/** A PNG of the text's QR code. */
+	static byte[] qr(String text) throws Exception {
+		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+		BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < m.getWidth(); x++) for (int y = 0; y < m.getHeight(); y++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xffffff);
+		return png(img);
+	}
+
+	private static byte[] png(BufferedImage img) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
 		return out.toByteArray();
