@@ -1,6 +1,7 @@
 // Part of the stand-in for the app's back end: the Google web APIs the app calls (Places autocomplete
 // and details, Geocoding, Directions), answered from the server's gazetteer. Directions are straight
-// legs between the points, with haversine distance and a duration from an average city speed.
+// legs between the points, with haversine distance and a duration from an average city speed, and
+// none for a point far from every place.
 package com.renneren.backend;
 
 import static com.renneren.backend.ReplacementServer.obj;
@@ -18,6 +19,7 @@ import org.json.simple.JSONObject;
 final class Geo {
 
 	static final double SPEED = 24 / 3.6; // m/s
+	static final double COVERED_KM = 50;
 
 	static final class Place {
 		final String id, name, address;
@@ -69,6 +71,8 @@ final class Geo {
 			for (String w : p.get("waypoints").split("\\|")) if (!w.startsWith("optimize:")) pts.add(point(s, w.replace("via:", "")));
 		pts.add(point(s, p.get("destination")));
 		if (pts.contains(null)) return obj("status", "NOT_FOUND", "routes", new JSONArray());
+		for (double[] x : pts) // no roads are known farther than COVERED_KM from every place
+			if (nearest(s, x, COVERED_KM) == null) return obj("status", "ZERO_RESULTS", "routes", new JSONArray());
 		JSONArray legs = new JSONArray(), order = new JSONArray();
 		double[] ne = {-90, -180}, sw = {90, 180};
 		for (int i = 0; i + 1 < pts.size(); i++) {

@@ -39,7 +39,8 @@ public class Service extends Entity {
 	private boolean van;
 	private float vehicleRating;
 	private float driverRating;
-	private boolean normal;
+	// A new request starts as normal: RequestView keeps normal or premium on.
+	private boolean normal = true;
 	private boolean premium;
 	private boolean plus;
 	private boolean doorToDoor;

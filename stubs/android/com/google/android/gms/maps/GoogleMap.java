@@ -108,6 +108,21 @@ public class GoogleMap {
         view.invalidate();
     }
 
+    /** A tap within 24 dp of a visible marker clicks the nearest one. */
+    void tap(float x, float y) {
+        Marker hit = null;
+        double best = 24 * density();
+        for (Marker marker : markers) {
+            Point p = getProjection().toScreenLocation(marker.getPosition());
+            double d = Math.hypot(p.x - x, p.y - y);
+            if (marker.isVisible() && d <= best) {
+                hit = marker;
+                best = d;
+            }
+        }
+        if (hit != null && onMarkerClickListener != null) onMarkerClickListener.onMarkerClick(hit);
+    }
+
     public Projection getProjection() {
         return new Projection(camera, density(), view.getWidth(), view.getHeight(), padding);
     }

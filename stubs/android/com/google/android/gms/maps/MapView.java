@@ -1,6 +1,6 @@
 // Stand-in for the Google Maps Android SDK (play-services-maps) MapView: a plain FrameLayout that
-// holds one GoogleMap, draws its markers as dots and its polylines as strokes, and pans the camera
-// when dragged.
+// holds one GoogleMap, draws its markers as dots and its polylines as strokes, pans the camera
+// when dragged and reports a tap on a marker.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -57,6 +57,7 @@ public class MapView extends FrameLayout {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (dragged) map.moveCamera(CameraUpdateFactory.newCameraPosition(map.getCameraPosition()));
+                else if (event.getActionMasked() == MotionEvent.ACTION_UP) map.tap(event.getX(), event.getY());
                 break;
         }
         lastX = event.getX();

@@ -98,7 +98,7 @@ public class RateManager {
         if(routes.size() != 1) {
             boolean isHoliday = false;
             for (int i = 0; i < routes.size() - 1; i++)
-                if(i < routes.size() && routes.get(0).isHolidayCharge()) {
+                if(i < routes.size() && routes.get(i).isHolidayCharge()) {
                     isHoliday = true;
                     break;
                 }

@@ -93,9 +93,9 @@ public class ServiceManager {
 
     public void request(final ApiCompletion.ServiceManagerSimpleCompletion completion) {
         try {
-            // Steps come from the last route. A null or empty routes list throws here before the
-            // lock, and the catch below only unlocks without showing an alert.
-            JSONArray steps = routes.get(routes.size() - 1).getSteps();
+            // Steps come from the last route. A per-hours request has no route and sends none;
+            // otherwise an empty list throws here and the catch below only unlocks.
+            JSONArray steps = service.getHours() > 0 ? null : routes.get(routes.size() - 1).getSteps();
             drActivity.uiManager.lockScreen(true);
             ServiceApiManager.getInstance().request(this.service, this.routes, this.rate, steps, new ApiCompletion.ServiceManagerRequestCompletion() {
 
