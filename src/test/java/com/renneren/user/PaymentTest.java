@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,11 +19,16 @@ import com.renneren.entity.PaymentItem;
 import com.renneren.entity.Route;
 import com.renneren.entity.Service;
 import com.renneren.server.Communicator;
+import com.renneren.settings.AppDefines;
+import com.renneren.settings.Preferences;
 import com.renneren.settings.Strings;
 import com.renneren.ui.DRActivity;
 import com.renneren.ui.view.DRSpinner;
+import com.renneren.user.ui.view.map.servicecard.PaymentItemView;
+import com.renneren.user.ui.view.onservice.OnServiceView;
 import com.renneren.user.ui.view.payment.CreditCardRegistrationView;
 import com.renneren.user.ui.view.payment.PaymentView;
+import com.renneren.user.ui.view.servicerequest.RequestView;
 import com.renneren.user.ui.view.servicerequest.SimpleRequestView;
 import com.renneren.util.Encryption;
 import com.renneren.util.JSONSerializer;
@@ -47,6 +54,32 @@ public class PaymentTest extends AppTest {
 	@After
 	public void paymentOff() {
 		MainActivity.payment = false;
+		AppDefines.simpleRequest = true;
+	}
+
+	@Test
+	public void paymentMethodPickedGoesWithTheRequest() throws Exception {
+		Client client = storeClient("pay.request@example.com");
+		int card = saveCard(client, "4111111111111111");
+		launchRequestView();
+		assertEquals("Pago en efectivo", text(R.id.payment_type_text_view));
+		click(R.id.payment_button);
+		waitFor(() -> current() instanceof PaymentView && cards().getChildCount() == 1);
+		ViewGroup cash = view(R.id.cash_container);
+		assertEquals(1, cash.getChildCount());
+		assertTrue(((PaymentItemView) cash.getChildAt(0)).isSelected());
+		cards().getChildAt(0).performClick();
+		assertFalse(((PaymentItemView) cash.getChildAt(0)).isSelected());
+		activity.onBackPressed();
+		waitFor(() -> current() instanceof RequestView);
+		assertEquals("**** 1111", text(R.id.payment_type_text_view));
+		assertEquals(card, Preferences.getObject(activity, PaymentItem.class, "defaultBasicPaymentItem").getId());
+
+		setRoute();
+		assertEquals("", text(R.id.service_request_alert_text_view));
+		click(R.id.service_request_button);
+		waitFor(() -> current() instanceof OnServiceView);
+		assertEquals(card, ((Number) server.service(server.lastServiceId(client.getId())).get("paymentId")).intValue());
 	}
 
 	@Test
@@ -59,14 +92,14 @@ public class PaymentTest extends AppTest {
 		click(R.id.add_payment_method_button);
 		waitFor(() -> current() instanceof CreditCardRegistrationView);
 		assertEquals("pay.add@example.com", text(R.id.registration_card_email_edit_text));
-		fillCard("1012345678", 1, "4111111111111111", "1230", "123");
+		fillCard("1012345678", 1, "4111111111111111", "1299", "123");
 		assertEquals("4111 1111 1111 1111", text(R.id.registration_card_number_edit_text));
 		click(R.id.registration_card_register_button);
 		answerAlert("Ahora puedes usar tu nuevo método de pago.", AlertDialog.BUTTON_NEUTRAL);
 		waitFor(() -> current() instanceof PaymentView);
 		assertEquals(1, cards().getChildCount());
 		assertEquals("**** 1111", rowText(cards(), 0, R.id.card_number_text_view));
-		assertEquals("12/30", rowText(cards(), 0, R.id.due_date_text_view));
+		assertEquals("12/99", rowText(cards(), 0, R.id.due_date_text_view));
 
 		String stored = Communicator.sendSyncPostRequest(Strings.SESSION_GET_PAYMENT, false, "clientId=" + client.getId());
 		assertTrue(stored.contains("\"cardNumber\":\"1111\""));
@@ -149,34 +182,34 @@ public class PaymentTest extends AppTest {
 		waitFor(() -> current() instanceof CreditCardRegistrationView);
 		DRSpinner documentType = view(R.id.registration_card_document_type_edit_text);
 
-		fillCard("1012345678", 1, "4111111111111111", "1230", "");
+		fillCard("1012345678", 1, "4111111111111111", "1299", "");
 		click(R.id.registration_card_register_button);
 		answerAlert("Debes ingresar todos los datos solicitados", AlertDialog.BUTTON_NEUTRAL);
 
 		assertEquals(View.INVISIBLE, documentType.findViewById(R.id.drspinner_image_view).getVisibility());
-		fillCard("1012345678", 0, "4111111111111111", "1230", "123");
+		fillCard("1012345678", 0, "4111111111111111", "1299", "123");
 		click(R.id.registration_card_register_button);
 		answerAlert("Debes ingresar todos los datos solicitados", AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(View.VISIBLE, documentType.findViewById(R.id.drspinner_image_view).getVisibility());
 
-		fillCard("1012345678", 1, "4111111111111111", "1230", "123");
+		fillCard("1012345678", 1, "4111111111111111", "1299", "123");
 		type(R.id.registration_card_email_edit_text, "ana@");
 		click(R.id.registration_card_register_button);
 		answerAlert("El email 'ana@' no es válido", AlertDialog.BUTTON_NEUTRAL);
 		type(R.id.registration_card_email_edit_text, "pay.form@example.com");
 
-		fillCard("0123456", 1, "4111111111111111", "1230", "123");
+		fillCard("0123456", 1, "4111111111111111", "1299", "123");
 		click(R.id.registration_card_register_button);
 		answerAlert("no es una cédula de ciudadanía válida", AlertDialog.BUTTON_NEUTRAL);
-		fillCard("E123", 2, "4111111111111111", "1230", "123");
+		fillCard("E123", 2, "4111111111111111", "1299", "123");
 		click(R.id.registration_card_register_button);
 		answerAlert("no es una cédula de extranjería válida", AlertDialog.BUTTON_NEUTRAL);
-		fillCard("900123456-78", 3, "4111111111111111", "1230", "123");
+		fillCard("900123456-78", 3, "4111111111111111", "1299", "123");
 		click(R.id.registration_card_register_button);
 		answerAlert("no es un NIT válido", AlertDialog.BUTTON_NEUTRAL);
 
 		// The form passes; the server refuses a number that fails its check digit, and its text is shown.
-		fillCard("900123456-7", 3, "4111111111111112", "1230", "123");
+		fillCard("900123456-7", 3, "4111111111111112", "1299", "123");
 		click(R.id.registration_card_register_button);
 		answerAlert("El número de la tarjeta no es válido.", AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(current() instanceof CreditCardRegistrationView);
@@ -211,6 +244,29 @@ public class PaymentTest extends AppTest {
 
 	// ---- helpers
 
+	/** The route-and-fare request screen, on a device standing where a free taxi is. */
+	private void launchRequestView() {
+		AppDefines.simpleRequest = false;
+		placeDevice((Double) server.taxi(101).get("latitude"), (Double) server.taxi(101).get("longitude"));
+		launch();
+		waitFor(() -> current() instanceof RequestView && current().view.getAlpha() == 1 && DRActivity.loadingView.getVisibility() != View.VISIBLE);
+	}
+
+	/** The origin where the device stands and a destination dragged to on the map, their addresses typed. */
+	private void setRoute() {
+		type(R.id.origin_address_edit_text, "Calle 93 # 11-20");
+		click(R.id.destination_address_container);
+		View map = view(R.id.map_view_touchable_wrapper);
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 400, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 200, 200, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 200, 200, 0));
+		// The device's geocoder finds no address for the point.
+		waitFor(() -> view(R.id.destination_address_progress_bar).getVisibility() == View.GONE);
+		type(R.id.destination_address_edit_text, "Parque de Usaquén");
+		waitFor(() -> ((TextView) view(R.id.service_normal_cost_text_view)).getText().length() > 0);
+	}
+
 	private void openFromDrawer(int entry) {
 		click(R.id.menu_button);
 		activity.findViewById(entry).performClick();
@@ -239,7 +295,7 @@ public class PaymentTest extends AppTest {
 
 	/** A card the client registers, sent as CreditCardRegistrationView sends it; its id. */
 	private static int saveCard(Client client, String number) throws Exception {
-		String info = "{\"cardOwner\":{\"clientId\":" + client.getId() + "},\"cardInfo\":{\"number\":\"" + number + "\",\"expiration\":\"1230\",\"secureCode\":123,\"type\":\"C\"}}";
+		String info = "{\"cardOwner\":{\"clientId\":" + client.getId() + "},\"cardInfo\":{\"number\":\"" + number + "\",\"expiration\":\"1299\",\"secureCode\":123,\"type\":\"C\"}}";
 		String[] reply = {null};
 		Communicator.sendPostRequest(Strings.SESSION_SAVE_PAYMENT, Encryption.encrypt(info), true, (success, result) -> reply[0] = result);
 		waitFor(() -> reply[0] != null);
