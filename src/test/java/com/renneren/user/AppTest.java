@@ -17,17 +17,21 @@ import android.widget.TextView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.renneren.backend.ReplacementServer;
 import com.renneren.client.entity.Client;
+import com.renneren.data.api.service.ApiCompletion;
+import com.renneren.data.api.service.ServiceApiManager;
 import com.renneren.server.Communicator;
 import com.renneren.settings.Preferences;
 import com.renneren.settings.Strings;
 import com.renneren.ui.DRActivity;
 import com.renneren.ui.view.DRView;
 import com.renneren.user.firebase.MessagingService;
+import com.renneren.user.ui.view.onservice.OnServiceView;
 import com.renneren.util.JSONSerializer;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,8 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -46,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
  * a free port, and the server setting points at it before AppDefines is first loaded.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceGeocoder.class)
 public abstract class AppTest {
 
 	protected static final ReplacementServer server;
@@ -169,5 +175,50 @@ public abstract class AppTest {
 		for (Map<String, String> data : server.takePushes(clientId))
 			Robolectric.setupService(MessagingService.class).onMessageReceived(new RemoteMessage(data));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The activity's window shows and has focus, as on a device: text fields can then drop down suggestions. */
+	protected void focusWindow() {
+		Object root = activity.getWindow().getDecorView().getViewRootImpl();
+		ReflectionHelpers.callInstanceMethod(root, "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+		((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// ---- A ride: a simple request at taxi 101's spot, played on the driver's side by its driver 201
+
+	protected static final int TAXI = 101, DRIVER = 201;
+	protected static final double TAXI_LAT = 4.6533, TAXI_LNG = -74.0602;
+
+	/** Plays the driver's app: one ServiceApiManager call, waited for; returns its status. */
+	protected static int driver(Consumer<ApiCompletion.ServiceManagerSimpleCompletion> call) {
+		int[] status = {Integer.MIN_VALUE};
+		call.accept(code -> status[0] = code);
+		waitFor(() -> status[0] != Integer.MIN_VALUE);
+		return status[0];
+	}
+
+	/** The stored client, at taxi 101's spot, requests a ride: OnServiceView searching. Returns the service id. */
+	protected int requestRide(Client client) {
+		placeDevice(TAXI_LAT, TAXI_LNG);
+		launch();
+		waitFor(() -> current().findViewById(R.id.service_request_button_container).getVisibility() == View.VISIBLE);
+		click(R.id.service_request_button);
+		waitFor(() -> current() instanceof OnServiceView);
+		return server.lastServiceId(client.getId());
+	}
+
+	/** Taxi 101's driver confirms the ride and the push arrives: OnServiceView shows the driver, alert "En camino". */
+	protected void confirmRide(Client client, int serviceId) {
+		driver(c -> ServiceApiManager.getInstance().confirm(serviceId, TAXI, DRIVER, c, null));
+		deliverPushes(client.getId());
+		waitFor(() -> alertText() != null && alertText().contains("de placa"));
+	}
+
+	/** The driver starts the ride and the push arrives: OnServiceView on board, client ON_SERVICE. */
+	protected void startRide(Client client, int serviceId) {
+		driver(c -> ServiceApiManager.getInstance().start(serviceId, c, null));
+		deliverPushes(client.getId());
+		waitFor(() -> Preferences.getObject(activity, Client.class, "client").getStatus() == Client.Status.ON_SERVICE);
 	}
 }

@@ -485,11 +485,13 @@ public class SimpleRequestView extends DRView {
                 onMapMarkerDragging(true);
                 Toast.makeText(drActivity, "Mueve el mapa hasta el punto deseado", Toast.LENGTH_LONG).show();
             } else {
-                // The service origin is not written in this branch; only onLocationChanged sets
-                // it.
+                // The picked place becomes the service origin, as onLocationChanged does for the
+                // camera.
                 if (place.getLocation() != null) {
                     mapManager.addMarker(place.getLocation(), originMapMarker, "originMapMarker", R.drawable.punterousuario, false);
                     originMapMarker.setVisible(false);
+                    serviceManager.getService().setOriginLatitude(place.getLocation().latitude);
+                    serviceManager.getService().setOriginLongitude(place.getLocation().longitude);
                     mapManager.setCameraPosition(place.getLocation(), originZoom, null);
                     checkForFavorite(editText.getText().toString());
                 }

@@ -1,0 +1,302 @@
+package com.renneren.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.renneren.client.entity.Client;
+import com.renneren.server.Communicator;
+import com.renneren.settings.AppDefines;
+import com.renneren.settings.Preferences;
+import com.renneren.user.ui.view.onservice.OnServiceView;
+import com.renneren.user.ui.view.servicerequest.SimpleRequestView;
+
+import java.util.List;
+
+import org.json.simple.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** SimpleRequestView: the origin, nearby taxis, favourites, the request and its cancellation. */
+public class SimpleRequestTest extends AppTest {
+
+	@After
+	public void parkTaxi() {
+		server.setTaxiLocation(TAXI, TAXI_LAT, TAXI_LNG);
+	}
+
+	private GoogleMap map() {
+		return ((MapView) view(R.id.map_view)).getMap();
+	}
+
+	private List<Marker> markers() {
+		return ReflectionHelpers.getField(map(), "markers");
+	}
+
+	private Marker marker(String title) {
+		for (Marker m : markers()) if (title.equals(m.getTitle())) return m;
+		return null;
+	}
+
+	private String address() {
+		return ((TextView) view(R.id.origin_address_edit_text)).getText().toString();
+	}
+
+	private static boolean near(LatLng p, double lat, double lng) {
+		return p != null && Math.abs(p.latitude - lat) < 1e-4 && Math.abs(p.longitude - lng) < 1e-4;
+	}
+
+	private boolean requestable() {
+		return view(R.id.service_request_button_container).getVisibility() == View.VISIBLE;
+	}
+
+	private int star() {
+		return shadowOf(((ImageView) view(R.id.origin_favorite_button)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** A finger drags the map by (dx, dy) pixels: the camera target moves that way. */
+	private void drag(float dx, float dy) {
+		View wrapper = view(R.id.map_view_touchable_wrapper);
+		float x = wrapper.getWidth() / 2f, y = wrapper.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - dx, y - dy, 0));
+		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - dx, y - dy, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types the text, presses the keyboard's search key and waits for the suggestions; returns the first one's view. */
+	private View search(String text) {
+		AutoCompleteTextView field = view(R.id.origin_address_edit_text);
+		field.setText(text);
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> field.isPopupShowing());
+		ListView list = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(field, "mPopup"), "getListView");
+		return list.getAdapter().getView(0, null, list);
+	}
+
+	/** Picks the first suggestion. */
+	private void pick() {
+		AutoCompleteTextView field = view(R.id.origin_address_edit_text);
+		field.setListSelection(0);
+		field.performCompletion();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void originFollowsTheDeviceThenTheCamera() {
+		storeClient("simple.origin@example.com");
+		placeDevice(TAXI_LAT, TAXI_LNG);
+		launch();
+		waitFor(this::requestable);
+		assertEquals("Cra. 11 #82-", address()); // the reverse geocode of Centro Comercial Andino's "Cra. 11 #82-71, Bogotá", cut at the dash
+		assertTrue(near(map().getCameraPosition().target, TAXI_LAT, TAXI_LNG));
+		assertTrue(near(marker("originMapMarker").getPosition(), TAXI_LAT, TAXI_LNG));
+
+		drag(1118, -2162); // about 2.6 km north-east, to Parque de la 93
+		waitFor(() -> address().equals("Calle 93A #13-"));
+		LatLng target = map().getCameraPosition().target;
+		assertTrue(near(target, 4.6764, -74.0482));
+		assertEquals(target, marker("originMapMarker").getPosition());
+		assertTrue(requestable());
+	}
+
+	@Test
+	public void originFromAPlacesPrediction() {
+		Client client = storeClient("simple.search@example.com");
+		placeDevice(TAXI_LAT, TAXI_LNG);
+		launch();
+		waitFor(this::requestable);
+		focusWindow();
+
+		View suggestion = search("parque 93");
+		assertEquals("Parque de la 93, Calle 93A #13-48, Bogotá", ((TextView) suggestion.findViewById(R.id.address)).getText().toString());
+		pick();
+		waitFor(() -> near(map().getCameraPosition().target, 4.6765, -74.0482));
+		assertEquals("Parque de la 93, Calle 93A #13-48, Bogotá", address());
+		click(R.id.service_request_button);
+		waitFor(() -> current() instanceof OnServiceView);
+		JSONObject service = server.service(server.lastServiceId(client.getId()));
+		assertEquals("Parque de la 93, Calle 93A #13-48, Bogotá", service.get("originAddress"));
+		assertEquals(4.6765, (double) service.get("originLatitude"), 1e-9);
+		assertEquals(-74.0482, (double) service.get("originLongitude"), 1e-9);
+	}
+
+	@Test
+	public void searchWithoutResultOffersToPickOnTheMap() {
+		storeClient("simple.noresult@example.com");
+		placeDevice(TAXI_LAT, TAXI_LNG);
+		launch();
+		waitFor(this::requestable);
+		focusWindow();
+
+		View suggestion = search("Hacienda inexistente");
+		assertEquals("Sin resultados", ((TextView) suggestion.findViewById(R.id.name)).getText().toString());
+		assertEquals("Fijar posición en el mapa", ((TextView) suggestion.findViewById(R.id.address)).getText().toString());
+		pick();
+		assertEquals("Mueve el mapa hasta el punto deseado", ShadowToast.getTextOfLatestToast());
+		assertEquals("", address());
+		assertFalse(requestable());
+	}
+
+	@Test
+	public void nearbyTaxisAreRefreshed() {
+		storeClient("simple.taxis@example.com");
+		placeDevice(TAXI_LAT, TAXI_LNG);
+		launch();
+		waitFor(() -> marker("3 min.") != null);
+		Marker car = marker("3 min.");
+		assertTrue(near(car.getPosition(), TAXI_LAT, TAXI_LNG));
+
+		server.setTaxiLocation(TAXI, TAXI_LAT + 0.0045, TAXI_LNG); // 500 m north
+		waitFor(() -> near(car.getPosition(), TAXI_LAT + 0.0045, TAXI_LNG) && "1 min.".equals(car.getTitle()));
+		assertTrue(markers().contains(car));
+
+		server.setTaxiLocation(TAXI, TAXI_LAT + 0.05, TAXI_LNG); // 5.5 km away: out of range
+		waitFor(() -> !markers().contains(car));
+	}
+
+	@Test
+	public void favouritePlaces() {
+		storeClient("simple.favourite@example.com");
+		placeDevice(TAXI_LAT, TAXI_LNG);
+		launch();
+		waitFor(this::requestable);
+		assertEquals(android.R.drawable.btn_star_big_off, star());
+
+		click(R.id.origin_favorite_button);
+		assertEquals(android.R.drawable.btn_star_big_on, star());
+		assertTrue(near(marker("Cra. 11 #82-").getPosition(), TAXI_LAT, TAXI_LNG));
+		click(R.id.origin_favorite_button);
+		assertEquals(android.R.drawable.btn_star_big_off, star());
+		assertNull(marker("Cra. 11 #82-"));
+
+		click(R.id.origin_favorite_button);
+		controller.pause().stop().destroy();
+		launch();
+		waitFor(() -> requestable() && star() == android.R.drawable.btn_star_big_on);
+		assertTrue(near(marker("Cra. 11 #82-").getPosition(), TAXI_LAT, TAXI_LNG));
+	}
+
+	@Test
+	public void requestATaxi() {
+		Client client = storeClient("simple.request@example.com");
+		int serviceId = requestRide(client);
+		assertEquals(Client.Status.LOOKING_FOR_TAXI, Preferences.getObject(activity, Client.class, "client").getStatus());
+		assertEquals(View.VISIBLE, view(R.id.finding_container_view).getVisibility());
+		assertEquals(View.GONE, view(R.id.driver_and_vehicle_info_container).getVisibility());
+		JSONObject service = server.service(serviceId);
+		assertEquals("REQUESTED", service.get("status"));
+		assertEquals("Cra. 11 #82-", service.get("originAddress"));
+		assertEquals(TAXI_LAT, (double) service.get("originLatitude"), 1e-9);
+	}
+
+	@Test
+	public void requestChecksAndFailures() {
+		storeClient("simple.checks@example.com");
+		placeDevice(4.5313, -74.1179); // Portal de Usme: no taxi within reach
+		launch();
+		waitFor(this::requestable);
+
+		click(R.id.origin_address_clear_button);
+		assertFalse(requestable());
+		assertEquals("¡La dirección de inicio no debe estar vacía!", ((TextView) view(R.id.service_request_alert_text_view)).getText().toString());
+		type(R.id.origin_address_edit_text, "Portal de Usme");
+		assertTrue(requestable());
+
+		click(R.id.service_request_button);
+		answerAlert("no hay vehículos en el área", AlertDialog.BUTTON_NEUTRAL);
+		assertTrue(current() instanceof SimpleRequestView);
+
+		// The account is gone from the server (deleted from another device): the server refuses the request.
+		Client client = Preferences.getObject(activity, Client.class, "client");
+		Communicator.sendSyncPostRequest(AppDefines.SESSION_API_URL + "delete_client_account", true, "{\"clientId\":" + client.getId() + "}");
+		drag(0, -12000); // north, to where taxis are
+		waitFor(() -> !address().equals("Portal de Usme"));
+		click(R.id.service_request_button);
+		answerAlert("No ha sido posible la conexión con el servidor", AlertDialog.BUTTON_NEUTRAL);
+		assertTrue(current() instanceof SimpleRequestView);
+		assertEquals(0, server.lastServiceId(client.getId()));
+	}
+
+	@Test
+	public void cancelWithAReason() {
+		Client client = storeClient("simple.cancel@example.com");
+		int serviceId = requestRide(client);
+		click(R.id.service_cancel_button);
+		assertEquals(View.VISIBLE, view(R.id.takes_too_long_radio_button).getVisibility());
+		assertEquals(View.GONE, view(R.id.takes_too_long_to_arrive_radio_button).getVisibility());
+		click(R.id.found_one_radio_button);
+		click(R.id.accept_button);
+		waitFor(() -> current() instanceof SimpleRequestView && alertText() != null);
+		assertEquals("El servicio ha sido cancelado satisfactoriamente.", alertText());
+		assertEquals("CANCELED_BY_CLIENT", server.service(serviceId).get("status"));
+		assertEquals("FOUND_ONE", server.service(serviceId).get("cancellationReason"));
+	}
+
+	@Test
+	public void requestWaitingTwoMinutesOffersToKeepSearchingOrCancel() {
+		Client client = storeClient("simple.timeout@example.com");
+		int serviceId = requestRide(client);
+		OnServiceView ride = (OnServiceView) current();
+
+		ride.serviceManager.getService().setCreationTime(System.currentTimeMillis() - 121000);
+		answerAlert("No hemos encontrado un vehículo disponible en este momento.", AlertDialog.BUTTON_POSITIVE); // Seguir buscando
+		assertEquals("REQUESTED", server.service(serviceId).get("status"));
+		assertTrue(System.currentTimeMillis() - ride.serviceManager.getService().getCreationTime() < 60000);
+
+		ride.serviceManager.getService().setCreationTime(System.currentTimeMillis() - 121000);
+		answerAlert("No hemos encontrado un vehículo disponible en este momento.", AlertDialog.BUTTON_NEUTRAL); // Cancelar
+		waitFor(() -> current() instanceof SimpleRequestView);
+		assertEquals("CANCELED_BY_CLIENT", server.service(serviceId).get("status"));
+		assertEquals("TAKES_TOO_LONG", server.service(serviceId).get("cancellationReason"));
+	}
+
+	@Test
+	public void gpsOffAsksForTheSettings() {
+		storeClient("simple.gps@example.com");
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		launch();
+		waitFor(() -> "El servicio de localización está desactivado.".equals(alertText()));
+		assertEquals("Configuración", alert().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		answerAlert("desactivado", AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void menuButtonOpensTheDrawer() {
+		storeClient("simple.menu@example.com");
+		placeDevice(TAXI_LAT, TAXI_LNG);
+		launch();
+		waitFor(this::requestable);
+		assertFalse(activity.isDrawerOpen());
+		focusWindow();
+		click(R.id.menu_button);
+		waitFor(() -> activity.isDrawerOpen());
+	}
+}
