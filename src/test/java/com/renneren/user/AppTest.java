@@ -198,7 +198,7 @@ public abstract class AppTest {
 		return status[0];
 	}
 
-	/** The stored client, at taxi 101's spot, requests a ride: OnServiceView searching. Returns the service id. */
+	/** The stored client, at taxi 101's spot, requests a ride on SimpleRequestView: OnServiceView searching. Returns the service id. */
 	protected int requestRide(Client client) {
 		placeDevice(TAXI_LAT, TAXI_LNG);
 		launch();

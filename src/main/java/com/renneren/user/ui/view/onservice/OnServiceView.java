@@ -521,7 +521,7 @@ public class OnServiceView extends DRView {
                         drActivity.uiManager.showAlert("Error", "No ha sido posible procesar tu solicitud, intentalo nuevamente.", "Reintentar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                finishService(false, rate);
+                                finishService(completed, rate);
                             }
                         }, "Cancelar", null);
                         break;
