@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.renneren.client.entity.Client;
 import com.renneren.server.Communicator;
@@ -71,7 +70,7 @@ public class AccountTest extends AppTest {
 		waitFor(() -> current() instanceof LegalView);
 		click(R.id.back_button);
 		waitFor(() -> current() == form);
-		assertEquals("registro.ok@example.com", ((EditText) view(R.id.registration_email_edit_text)).getText().toString());
+		assertEquals("registro.ok@example.com", text(R.id.registration_email_edit_text));
 		click(R.id.registration_register_button);
 		answerAlert("Bienvenido Marta Ruiz", OK);
 		waitFor(() -> current() instanceof SimpleRequestView);
@@ -129,7 +128,7 @@ public class AccountTest extends AppTest {
 		login("nuevo@example.com", "clave5");
 		answerAlert("El correo electrónico nuevo@example.com no se encuentra registrado", YES);
 		waitFor(() -> current() instanceof RegistrationView);
-		assertEquals("nuevo@example.com", ((EditText) view(R.id.registration_email_edit_text)).getText().toString());
+		assertEquals("nuevo@example.com", text(R.id.registration_email_edit_text));
 
 		fillRegistration("Sara León", "", "clave4", "clave4", true);
 		click(R.id.registration_register_button);
@@ -157,6 +156,6 @@ public class AccountTest extends AppTest {
 		click(R.id.recovery_button);
 		answerAlert("La cuenta de correo perdido@example.com no se encuentra registrada", YES);
 		waitFor(() -> current() instanceof RegistrationView);
-		assertEquals("perdido@example.com", ((EditText) view(R.id.registration_email_edit_text)).getText().toString());
+		assertEquals("perdido@example.com", text(R.id.registration_email_edit_text));
 	}
 }

@@ -1,5 +1,6 @@
 package com.renneren.user;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,27 +9,45 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.firebase.messaging.RemoteMessage;
 import com.renneren.backend.ReplacementServer;
 import com.renneren.client.entity.Client;
 import com.renneren.data.api.service.ApiCompletion;
 import com.renneren.data.api.service.ServiceApiManager;
+import com.renneren.entity.Route;
+import com.renneren.entity.Service;
 import com.renneren.server.Communicator;
+import com.renneren.settings.AppDefines;
 import com.renneren.settings.Preferences;
 import com.renneren.settings.Strings;
 import com.renneren.ui.DRActivity;
 import com.renneren.ui.view.DRView;
 import com.renneren.user.firebase.MessagingService;
 import com.renneren.user.ui.view.onservice.OnServiceView;
+import com.renneren.user.ui.view.servicerequest.RequestView;
+import com.renneren.user.ui.view.servicerequest.SimpleRequestView;
 import com.renneren.util.JSONSerializer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -220,5 +239,121 @@ public abstract class AppTest {
 		driver(c -> ServiceApiManager.getInstance().start(serviceId, c, null));
 		deliverPushes(client.getId());
 		waitFor(() -> Preferences.getObject(activity, Client.class, "client").getStatus() == Client.Status.ON_SERVICE);
+	}
+
+	// ---- Shared steps: texts, the drawer, rides sent through ServiceApiManager, RequestView and its map
+
+	@After
+	public void simpleFlow() {
+		AppDefines.simpleRequest = true;
+	}
+
+	protected String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	protected static String rowText(ViewGroup rows, int row, int id) {
+		return ((TextView) rows.getChildAt(row).findViewById(id)).getText().toString();
+	}
+
+	protected Client.Status status() {
+		return Preferences.getObject(activity, Client.class, "client").getStatus();
+	}
+
+	/** Opens the drawer from the request view and picks the entry, then waits for the screen to settle. */
+	protected void openFromDrawer(int entry) {
+		click(R.id.menu_button);
+		activity.findViewById(entry).performClick();
+		waitFor(() -> !(current() instanceof SimpleRequestView) && current().view.getAlpha() == 1 && DRActivity.loadingView.getVisibility() != View.VISIBLE);
+	}
+
+	/** A ServiceApiManager call that must succeed. */
+	protected static void call(Consumer<ApiCompletion.ServiceManagerSimpleCompletion> call) {
+		assertEquals(1, driver(call));
+	}
+
+	/** The first free taxi of the fleet. */
+	protected static int freeTaxi() {
+		int taxi;
+		for (taxi = 101; !"FREE".equals(server.taxi(taxi).get("status")); taxi++) ;
+		return taxi;
+	}
+
+	/** A service the client asks for through ServiceApiManager (RequestView's call) where the taxi stands, with the details given; its id. */
+	protected static int request(Client client, int taxi, Consumer<Service> details) {
+		Service service = new Service();
+		service.setType(Service.Type.BASIC);
+		service.setClientId(client.getId());
+		service.setOriginLatitude(((Number) server.taxi(taxi).get("latitude")).doubleValue());
+		service.setOriginLongitude(((Number) server.taxi(taxi).get("longitude")).doubleValue());
+		details.accept(service);
+		long[] id = {0};
+		ServiceApiManager.getInstance().request(service, new ArrayList<Route>(), null, null, json -> id[0] = (Long) json.get("id"), null);
+		waitFor(() -> id[0] != 0);
+		return (int) id[0];
+	}
+
+	/** The taxi's driver confirms, starts and finishes the service at that cost. */
+	protected static void completeRide(int serviceId, int taxi, int cost) {
+		int driver = ((Number) server.taxi(taxi).get("driverId")).intValue();
+		call(c -> ServiceApiManager.getInstance().confirm(serviceId, taxi, driver, c, null));
+		call(c -> ServiceApiManager.getInstance().start(serviceId, c, null));
+		call(c -> ServiceApiManager.getInstance().finish(serviceId, ServiceApiManager.DRIVER, true, cost, false, c, null));
+	}
+
+	protected GoogleMap map() {
+		return ((MapView) view(R.id.map_view)).getMap();
+	}
+
+	protected List<Marker> markers() {
+		return ReflectionHelpers.getField(map(), "markers");
+	}
+
+	/** The marker with that title (null: the untitled one), or null. */
+	protected Marker marker(String title) {
+		for (Marker m : markers()) if (Objects.equals(title, m.getTitle())) return m;
+		return null;
+	}
+
+	protected List<Polyline> polylines() {
+		return ReflectionHelpers.getField(map(), "polylines");
+	}
+
+	/**
+	 * RequestView (AppDefines.simpleRequest false) on a device at the spot, once settled: the origin pin
+	 * placed there and named by the device's geocoder, then the destination pin placed with it.
+	 */
+	protected void launchRequestView(LatLng spot) {
+		AppDefines.simpleRequest = false;
+		placeDevice(spot.latitude, spot.longitude);
+		launch();
+		waitFor(() -> current() instanceof RequestView && marker("destinationMapMarker") != null && view(R.id.origin_address_progress_bar).getVisibility() == View.GONE
+				&& current().view.getAlpha() == 1 && DRActivity.loadingView.getVisibility() != View.VISIBLE);
+	}
+
+	/** Waits until RequestView has drawn the route it asked for and shows its fare: the route a request sends is stored. */
+	protected void waitForRoute() {
+		waitFor(() -> !polylines().isEmpty() && text(R.id.service_normal_cost_text_view).startsWith("$"));
+	}
+
+	/** Types into an address field, presses Search and picks the first prediction. */
+	protected void search(int id, String words) {
+		AutoCompleteTextView field = view(id);
+		field.setText(words);
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> field.getAdapter().getCount() > 0);
+		field.getOnItemClickListener().onItemClick(null, field, 0, 0);
+	}
+
+	/** A finger drags the map by a screen distance: the camera target moves the other way. */
+	protected void drag(float dx, float dy) {
+		View wrapper = view(R.id.map_view_touchable_wrapper);
+		float x = wrapper.getWidth() / 2f, y = wrapper.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 4; i++)
+			wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4, 0));
+		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

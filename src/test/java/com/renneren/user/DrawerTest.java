@@ -22,10 +22,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renneren.client.entity.Client;
-import com.renneren.data.api.service.ApiCompletion;
 import com.renneren.data.api.service.ServiceApiManager;
 import com.renneren.entity.Inquiry;
-import com.renneren.entity.Route;
 import com.renneren.entity.Service;
 import com.renneren.server.Communicator;
 import com.renneren.settings.Preferences;
@@ -40,12 +38,9 @@ import com.renneren.user.ui.view.servicerequest.SimpleRequestView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
-import org.json.simple.JSONObject;
 import org.junit.Test;
 
 /** The drawer's screens over the request view: profile and photo, password, account, histories and help. */
@@ -127,7 +122,8 @@ public class DrawerTest extends AppTest {
 	public void rideHistoryListsNewestFirstTenAtATime() {
 		Client client = storeClient("drawer.history@example.com");
 		for (int i = 1; i <= 11; i++) {
-			int id = request(client, "Calle " + i);
+			String origin = "Calle " + i;
+			int id = request(client, freeTaxi(), service -> service.setOriginAddress(origin));
 			call(c -> ServiceApiManager.getInstance().cancel(id, Service.CancellationReason.DONT_NEED_ONE, c, null));
 		}
 		launch();
@@ -146,11 +142,8 @@ public class DrawerTest extends AppTest {
 	@Test
 	public void pqrHistoryShowsTheInquiryAndItsResponse() {
 		Client client = storeClient("drawer.pqr@example.com");
-		int serviceId = request(client, "Calle 93");
-		JSONObject taxi = server.taxi(taxiAt);
-		call(c -> ServiceApiManager.getInstance().confirm(serviceId, taxiAt, ((Number) taxi.get("driverId")).intValue(), c, null));
-		call(c -> ServiceApiManager.getInstance().start(serviceId, c, null));
-		call(c -> ServiceApiManager.getInstance().finish(serviceId, "DRIVER", true, 15000, false, c, null));
+		int taxi = freeTaxi(), serviceId = request(client, taxi, service -> service.setOriginAddress("Calle 93"));
+		completeRide(serviceId, taxi, 15000);
 		// The client's survey after the ride, as InquiryManager sends it.
 		Inquiry inquiry = new Inquiry();
 		inquiry.setType(Inquiry.Type.DRIVER);
@@ -220,27 +213,9 @@ public class DrawerTest extends AppTest {
 
 	// ---- helpers
 
-	/** The id of a free taxi; requests start where it stands, so it is near. */
-	private int taxiAt;
-
-	/** Opens the drawer from the request view and picks the entry, then waits for the screen to settle. */
-	private void openFromDrawer(int entry) {
-		click(R.id.menu_button);
-		activity.findViewById(entry).performClick();
-		waitFor(() -> !(current() instanceof SimpleRequestView) && current().view.getAlpha() == 1);
-	}
-
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
 	private String headerText() {
 		ViewGroup header = view(R.id.header);
 		return header.getChildCount() == 0 ? null : ((TextView) header.getChildAt(0)).getText().toString();
-	}
-
-	private static String rowText(ViewGroup rows, int row, int id) {
-		return ((TextView) rows.getChildAt(row).findViewById(id)).getText().toString();
 	}
 
 	private void changePassword(String current, String next, String confirmation) {
@@ -268,29 +243,5 @@ public class DrawerTest extends AppTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "jpg", out);
 		return out.toByteArray();
-	}
-
-	/** A ride the client asks for through ServiceApiManager, from where a free taxi stands; its id. */
-	private int request(Client client, String origin) {
-		for (taxiAt = 101; !"FREE".equals(server.taxi(taxiAt).get("status")); taxiAt++) ;
-		Service service = new Service();
-		service.setType(Service.Type.BASIC);
-		service.setClientId(client.getId());
-		service.setClientName(client.getName());
-		service.setOriginAddress(origin);
-		service.setOriginLatitude((Double) server.taxi(taxiAt).get("latitude"));
-		service.setOriginLongitude((Double) server.taxi(taxiAt).get("longitude"));
-		long[] id = {0};
-		ServiceApiManager.getInstance().request(service, new ArrayList<Route>(), null, null, json -> id[0] = (Long) json.get("id"), null);
-		waitFor(() -> id[0] != 0);
-		return (int) id[0];
-	}
-
-	/** Runs a ServiceApiManager call and waits for its status, which must be success. */
-	private static void call(Consumer<ApiCompletion.ServiceManagerSimpleCompletion> call) {
-		int[] status = {0};
-		call.accept(s -> status[0] = s);
-		waitFor(() -> status[0] != 0);
-		assertEquals(1, status[0]);
 	}
 }

@@ -6,14 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.renneren.client.entity.Client;
-import com.renneren.data.api.service.ApiCompletion;
-import com.renneren.data.api.service.ServiceApiManager;
-import com.renneren.entity.Route;
 import com.renneren.entity.Service;
 import com.renneren.settings.Preferences;
 import com.renneren.settings.Strings;
@@ -23,9 +18,7 @@ import com.renneren.user.ui.view.Inquiry.InquiryView;
 import com.renneren.user.ui.view.servicerequest.SimpleRequestView;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Scanner;
-import java.util.function.Consumer;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -37,14 +30,6 @@ public class InquiryTest extends AppTest {
 
 	private static final int OK = AlertDialog.BUTTON_NEUTRAL;
 
-	/** Plays one call of the driver's app and waits for its success. */
-	private static void call(Consumer<ApiCompletion.ServiceManagerSimpleCompletion> call) {
-		int[] status = {0};
-		call.accept(code -> status[0] = code);
-		waitFor(() -> status[0] != 0);
-		assertEquals(1, status[0]);
-	}
-
 	/**
 	 * A client whose ride is over: requested where a taxi waits free (RequestView's call, with its
 	 * tip), then confirmed, started and finished by the taxi's driver. The app is then launched, and
@@ -52,22 +37,8 @@ public class InquiryTest extends AppTest {
 	 */
 	private Client rideAndLaunch(String email, int tip) {
 		Client client = storeClient(email);
-		ServiceApiManager api = ServiceApiManager.getInstance();
-		JSONObject taxi = server.taxi(101);
-		for (int next = 102; !"FREE".equals(taxi.get("status")); next++) taxi = server.taxi(next);
-		Service service = new Service();
-		service.setClientId(client.getId());
-		service.setType(Service.Type.BASIC);
-		service.setOriginLatitude(((Number) taxi.get("latitude")).doubleValue());
-		service.setOriginLongitude(((Number) taxi.get("longitude")).doubleValue());
-		service.setTip(tip);
-		int[] id = {0};
-		api.request(service, new ArrayList<Route>(), null, null, json -> id[0] = ((Long) json.get("id")).intValue(), null);
-		waitFor(() -> id[0] != 0);
-		int taxiId = ((Number) taxi.get("id")).intValue(), driverId = ((Number) taxi.get("driverId")).intValue();
-		call(done -> api.confirm(id[0], taxiId, driverId, done, null));
-		call(done -> api.start(id[0], done, null));
-		call(done -> api.finish(id[0], ServiceApiManager.DRIVER, true, 12500, false, done, null));
+		int taxi = freeTaxi();
+		completeRide(request(client, taxi, service -> service.setTip(tip)), taxi, 12500);
 		launch();
 		waitFor(() -> current() instanceof InquiryView);
 		return client;
@@ -82,10 +53,6 @@ public class InquiryTest extends AppTest {
 		try (Scanner reply = new Scanner(new URL(Strings.SERVICE_GET_INQUIRY_CLIENT_HISTORY + "?id=" + clientId).openStream(), "UTF-8")) {
 			return (JSONArray) JSONValue.parse(reply.useDelimiter("\\A").next());
 		}
-	}
-
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
 	}
 
 	@Test
@@ -104,7 +71,7 @@ public class InquiryTest extends AppTest {
 
 		click(R.id.inquiry_continue_button);
 		waitFor(() -> current() instanceof SimpleRequestView);
-		assertEquals(Client.Status.LOGGED, Preferences.getObject(activity, Client.class, "client").getStatus());
+		assertEquals(Client.Status.LOGGED, status());
 		assertNull(Preferences.getObject(activity, Service.class, "service"));
 		JSONArray history = inquiryHistory(client.getId());
 		assertEquals(1, history.size());
@@ -188,7 +155,7 @@ public class InquiryTest extends AppTest {
 		// Above 50, 82 a unit, rounded to the hundred: 51 gives 4182, total 4882.
 		assertFare("51", "$4200", "$4900");
 		click(R.id.calculator_units_down_button);
-		assertEquals("50", ((EditText) view(R.id.calculator_units_edit_text)).getText().toString());
+		assertEquals("50", text(R.id.calculator_units_edit_text));
 		assertEquals("$4100", text(R.id.calculator_service_cost_text_view));
 		// 75 gives 6150: exactly 50 goes down.
 		assertFare("75", "$6100", "$6800");

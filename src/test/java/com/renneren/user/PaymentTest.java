@@ -4,25 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.renneren.client.entity.Client;
-import com.renneren.data.api.service.ApiCompletion;
-import com.renneren.data.api.service.ServiceApiManager;
 import com.renneren.entity.Inquiry;
 import com.renneren.entity.PaymentItem;
-import com.renneren.entity.Route;
-import com.renneren.entity.Service;
 import com.renneren.server.Communicator;
-import com.renneren.settings.AppDefines;
 import com.renneren.settings.Preferences;
 import com.renneren.settings.Strings;
-import com.renneren.ui.DRActivity;
 import com.renneren.ui.view.DRSpinner;
 import com.renneren.user.ui.view.map.servicecard.PaymentItemView;
 import com.renneren.user.ui.view.onservice.OnServiceView;
@@ -33,9 +26,7 @@ import com.renneren.user.ui.view.servicerequest.SimpleRequestView;
 import com.renneren.util.Encryption;
 import com.renneren.util.JSONSerializer;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.json.simple.JSONObject;
 
@@ -54,14 +45,13 @@ public class PaymentTest extends AppTest {
 	@After
 	public void paymentOff() {
 		MainActivity.payment = false;
-		AppDefines.simpleRequest = true;
 	}
 
 	@Test
 	public void paymentMethodPickedGoesWithTheRequest() throws Exception {
 		Client client = storeClient("pay.request@example.com");
 		int card = saveCard(client, "4111111111111111");
-		launchRequestView();
+		launchRequestView(new LatLng(TAXI_LAT, TAXI_LNG)); // where a free taxi stands
 		assertEquals("Pago en efectivo", text(R.id.payment_type_text_view));
 		click(R.id.payment_button);
 		waitFor(() -> current() instanceof PaymentView && cards().getChildCount() == 1);
@@ -75,7 +65,8 @@ public class PaymentTest extends AppTest {
 		assertEquals("**** 1111", text(R.id.payment_type_text_view));
 		assertEquals(card, Preferences.getObject(activity, PaymentItem.class, "defaultBasicPaymentItem").getId());
 
-		setRoute();
+		search(R.id.destination_address_edit_text, "usaquen");
+		waitForRoute();
 		assertEquals("", text(R.id.service_request_alert_text_view));
 		click(R.id.service_request_button);
 		waitFor(() -> current() instanceof OnServiceView);
@@ -244,45 +235,8 @@ public class PaymentTest extends AppTest {
 
 	// ---- helpers
 
-	/** The route-and-fare request screen, on a device standing where a free taxi is. */
-	private void launchRequestView() {
-		AppDefines.simpleRequest = false;
-		placeDevice((Double) server.taxi(101).get("latitude"), (Double) server.taxi(101).get("longitude"));
-		launch();
-		waitFor(() -> current() instanceof RequestView && current().view.getAlpha() == 1 && DRActivity.loadingView.getVisibility() != View.VISIBLE);
-	}
-
-	/** The origin where the device stands and a destination dragged to on the map, their addresses typed. */
-	private void setRoute() {
-		type(R.id.origin_address_edit_text, "Calle 93 # 11-20");
-		click(R.id.destination_address_container);
-		View map = view(R.id.map_view_touchable_wrapper);
-		long t = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 400, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 200, 200, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 200, 200, 0));
-		// The device's geocoder finds no address for the point.
-		waitFor(() -> view(R.id.destination_address_progress_bar).getVisibility() == View.GONE);
-		type(R.id.destination_address_edit_text, "Parque de Usaquén");
-		waitFor(() -> ((TextView) view(R.id.service_normal_cost_text_view)).getText().length() > 0);
-	}
-
-	private void openFromDrawer(int entry) {
-		click(R.id.menu_button);
-		activity.findViewById(entry).performClick();
-		waitFor(() -> !(current() instanceof SimpleRequestView) && current().view.getAlpha() == 1 && DRActivity.loadingView.getVisibility() != View.VISIBLE);
-	}
-
 	private ViewGroup cards() {
 		return view(R.id.credit_card_container);
-	}
-
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	private static String rowText(ViewGroup rows, int row, int id) {
-		return ((TextView) rows.getChildAt(row).findViewById(id)).getText().toString();
 	}
 
 	private static int code(JSONObject transaction) {
@@ -304,22 +258,11 @@ public class PaymentTest extends AppTest {
 
 	/** A ride paid by the card that a taxi takes, starts and finishes at that cost; its id. */
 	private static int cardRide(Client client, int card, int cost) {
-		int taxi;
-		for (taxi = 101; !"FREE".equals(server.taxi(taxi).get("status")); taxi++) ;
-		Service service = new Service();
-		service.setType(Service.Type.BASIC);
-		service.setClientId(client.getId());
-		service.setOriginAddress("Calle 93");
-		service.setOriginLatitude((Double) server.taxi(taxi).get("latitude"));
-		service.setOriginLongitude((Double) server.taxi(taxi).get("longitude"));
-		service.setPaymentId(card);
-		long[] id = {0};
-		ServiceApiManager.getInstance().request(service, new ArrayList<Route>(), null, null, json -> id[0] = (Long) json.get("id"), null);
-		waitFor(() -> id[0] != 0);
-		int taxiId = taxi, serviceId = (int) id[0], driverId = ((Number) server.taxi(taxi).get("driverId")).intValue();
-		call(c -> ServiceApiManager.getInstance().confirm(serviceId, taxiId, driverId, c, null));
-		call(c -> ServiceApiManager.getInstance().start(serviceId, c, null));
-		call(c -> ServiceApiManager.getInstance().finish(serviceId, "DRIVER", true, cost, false, c, null));
+		int taxi = freeTaxi(), serviceId = request(client, taxi, service -> {
+			service.setOriginAddress("Calle 93");
+			service.setPaymentId(card);
+		});
+		completeRide(serviceId, taxi, cost);
 		// The client's survey after the ride, as InquiryManager sends it.
 		Inquiry inquiry = new Inquiry();
 		inquiry.setType(Inquiry.Type.DRIVER);
@@ -328,13 +271,6 @@ public class PaymentTest extends AppTest {
 		inquiry.setStatus(Inquiry.Status.CLOSE);
 		assertEquals("1", Communicator.sendSyncPostRequest(Strings.INQUIRY_SAVE, true, inquiry.toString()));
 		return serviceId;
-	}
-
-	private static void call(Consumer<ApiCompletion.ServiceManagerSimpleCompletion> call) {
-		int[] status = {0};
-		call.accept(s -> status[0] = s);
-		waitFor(() -> status[0] != 0);
-		assertEquals(1, status[0]);
 	}
 
 	/** The owner's name, address and city are filled; the rest as given (document type by its spinner position). */

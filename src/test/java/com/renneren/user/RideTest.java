@@ -15,7 +15,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.messaging.RemoteMessage;
 import com.renneren.client.entity.Client;
@@ -26,7 +25,6 @@ import com.renneren.entity.Route;
 import com.renneren.entity.Service;
 import com.renneren.server.Communicator;
 import com.renneren.settings.AppDefines;
-import com.renneren.settings.Preferences;
 import com.renneren.settings.Strings;
 import com.renneren.ui.view.ChatManager;
 import com.renneren.ui.view.DRView;
@@ -51,25 +49,10 @@ public class RideTest extends AppTest {
 	@After
 	public void restore() {
 		server.setTaxiLocation(TAXI, TAXI_LAT, TAXI_LNG);
-		AppDefines.simpleRequest = true;
-	}
-
-	private Marker marker(String title) {
-		for (Marker m : ReflectionHelpers.<List<Marker>>getField(((MapView) view(R.id.map_view)).getMap(), "markers"))
-			if (title == null ? m.getTitle() == null : title.equals(m.getTitle())) return m;
-		return null;
 	}
 
 	private static boolean near(Marker m, double lat, double lng) {
 		return m != null && Math.abs(m.getPosition().latitude - lat) < 1e-5 && Math.abs(m.getPosition().longitude - lng) < 1e-5;
-	}
-
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	private Client.Status status() {
-		return Preferences.getObject(activity, Client.class, "client").getStatus();
 	}
 
 	private Notification notification(int id) {
@@ -172,15 +155,23 @@ public class RideTest extends AppTest {
 	}
 
 	@Test
-	public void driverCancels() {
+	public void driverCancels() throws InterruptedException {
 		Client client = storeClient("ride.cancel@example.com");
 		int id = requestRide(client);
 		confirmRide(client, id);
 		dismissAlert();
 
-		assertEquals(1, driver(c -> ServiceApiManager.getInstance().driverCancel(id, Service.CancellationReason.WRONG_ADDRESS, c, null)));
-		deliverPushes(client.getId());
-		waitFor(() -> current() instanceof SimpleRequestView && alertText() != null);
+		// The push is handed over as soon as the server queues it, before the main looper runs
+		// again: the app's own status poll would otherwise tell of the cancel first, without its
+		// reason. The camera is at rest first, so no move of this screen ends over the next.
+		waitFor(() -> ReflectionHelpers.getField(map(), "pendingEnd") == null);
+		int[] cancelled = {0};
+		ServiceApiManager.getInstance().driverCancel(id, Service.CancellationReason.WRONG_ADDRESS, c -> cancelled[0] = c, null);
+		List<Map<String, String>> pushes;
+		for (long end = System.currentTimeMillis() + 20000; (pushes = server.takePushes(client.getId())).isEmpty() && System.currentTimeMillis() < end; ) Thread.sleep(10);
+		deliver(pushes);
+		waitFor(() -> cancelled[0] != 0 && current() instanceof SimpleRequestView && alertText() != null);
+		assertEquals(1, cancelled[0]);
 		assertEquals("El servicio ha sido cancelado por el conductor.\n\nMotivo: Dirección errada", alertText());
 		assertEquals("Cra. 11 #82-", text(R.id.origin_address_edit_text));
 		assertEquals(Client.Status.LOGGED, status());

@@ -5,27 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.support.v7.app.AlertDialog;
-import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.renneren.client.entity.Client;
 import com.renneren.entity.Route;
 import com.renneren.location.RouteManager;
-import com.renneren.settings.AppDefines;
 import com.renneren.settings.Preferences;
 import com.renneren.ui.DRActivity;
 import com.renneren.ui.view.manager.RateManager;
@@ -35,59 +26,40 @@ import com.renneren.util.BasicRate;
 
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.simple.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** A8, A9, A29: a request with route and fare on RequestView (AppDefines.simpleRequest false). */
-@Config(shadows = RouteRequestTest.DeviceGeocoder.class)
 public class RouteRequestTest extends AppTest {
 
 	static final LatLng PARQUE_93 = new LatLng(4.6765, -74.0482), UNICENTRO = new LatLng(4.7023, -74.0419), AIRPORT = new LatLng(4.7016, -74.1469);
 
-	@Before
-	public void routeFlow() {
-		AppDefines.simpleRequest = false;
-	}
-
-	@After
-	public void simpleFlow() {
-		AppDefines.simpleRequest = true;
-		DeviceGeocoder.line = null;
-	}
-
 	@Test
 	public void routeAndFareRequestOpensTheRideWithThem() {
 		Client client = storeClient("ruta.tarifa@example.com");
-		placeDevice(PARQUE_93.latitude, PARQUE_93.longitude);
-		launch();
+		launchRequestView(PARQUE_93);
 		assertTrue(current() instanceof RequestView);
-		waitForPins();
 		serverClock(10); // a Wednesday morning: no night surcharge
-		// The device's geocoder found nothing for the origin: the origin address is checked first.
+		// The device's geocoder names the origin, not the destination pin placed with it. With the
+		// origin cleared too, the origin's address is checked first.
+		click(R.id.origin_address_clear_button);
 		assertEquals("¡La dirección de inicio no debe estar vacía!", text(R.id.service_request_alert_text_view));
 		type(R.id.origin_address_edit_text, "Calle 93A #13-48");
 		assertEquals("¡La dirección de destino no debe estar vacía!", text(R.id.service_request_alert_text_view));
 
 		// Destination by search: the route is drawn, the whole route shown, the fare computed.
 		search(R.id.destination_address_edit_text, "unicentro");
-		waitFor(() -> text(R.id.service_normal_cost_text_view).startsWith("$"));
+		waitForRoute();
 		assertEquals("$6,500", text(R.id.service_normal_cost_text_view));
 		assertEquals("$7,400", text(R.id.service_premium_cost_text_view));
 		assertEquals("2.95 Km.", text(R.id.service_distance_text_view));
 		assertEquals("7 min", text(R.id.service_duration_text_view));
 		assertEquals(View.VISIBLE, view(R.id.service_request_button_container).getVisibility());
-		List<Polyline> lines = ReflectionHelpers.getField(map(), "polylines");
+		List<Polyline> lines = polylines();
 		assertEquals(1, lines.size());
 		assertEquals(PARQUE_93, lines.get(0).getPoints().get(0));
 		assertEquals(UNICENTRO, lines.get(0).getPoints().get(1));
@@ -100,15 +72,16 @@ public class RouteRequestTest extends AppTest {
 		String favourite = text(R.id.destination_address_edit_text);
 		assertTrue(Preferences.getValue(activity, "FAVORITE_PLACES").contains(favourite));
 
-		// Destination by dragging the map: the geocoder names the new point, the fare follows.
-		DeviceGeocoder.line = "Calle 127 #17-20, Bogotá";
+		// Destination by dragging the map 240 m north: the geocoder names the new point after the
+		// nearest place (Unicentro, "Av. Cra. 15 #124-30, Bogotá"), the fare follows.
 		drag(0, 200);
-		waitFor(() -> text(R.id.destination_address_edit_text).equals("Calle 127 #17-") && text(R.id.service_normal_cost_text_view).startsWith("$"));
+		waitFor(() -> text(R.id.destination_address_edit_text).equals("Av. Cra. 15 #124-"));
+		waitForRoute();
 		assertFalse("$6,500".equals(text(R.id.service_normal_cost_text_view)));
 
 		// Destination by the favourite's star on the map.
 		tap(UNICENTRO);
-		waitFor(() -> text(R.id.service_normal_cost_text_view).startsWith("$"));
+		waitForRoute();
 		assertEquals(favourite, text(R.id.destination_address_edit_text));
 		assertEquals("$6,500", text(R.id.service_normal_cost_text_view));
 
@@ -135,16 +108,13 @@ public class RouteRequestTest extends AppTest {
 		assertEquals(Client.Status.LOOKING_FOR_TAXI, Preferences.getObject(activity, Client.class, "client").getStatus());
 		assertEquals("$7,400", text(R.id.service_cost_text_view));
 		assertEquals("2.95 Km.", text(R.id.service_distance_text_view));
-		waitFor(() -> !((List<?>) ReflectionHelpers.getField(map(), "polylines")).isEmpty());
+		waitFor(() -> !polylines().isEmpty());
 	}
 
 	@Test
 	public void perHoursRequestGoesWithoutARoute() {
 		Client client = storeClient("por.horas@example.com");
-		placeDevice(PARQUE_93.latitude, PARQUE_93.longitude);
-		DeviceGeocoder.line = "Calle 93A #13-48, Bogotá";
-		launch();
-		waitForPins();
+		launchRequestView(PARQUE_93);
 		assertEquals("Calle 93A #13-", text(R.id.origin_address_edit_text));
 		click(R.id.service_per_hours_switch);
 		assertEquals(View.GONE, view(R.id.destination_address_container).getVisibility());
@@ -169,9 +139,7 @@ public class RouteRequestTest extends AppTest {
 	@Test
 	public void routeErrorShowsItsAlert() {
 		storeClient("sin.ruta@example.com");
-		placeDevice(4.1420, -73.6266); // Villavicencio, far from the places the server knows
-		launch();
-		waitForPins();
+		launchRequestView(new LatLng(4.1420, -73.6266)); // Villavicencio, far from the places the server knows
 		drag(0, 100);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("No hemos encontrado una ruta para tu recorrido, int\u00e9ntalo nuevamente.",
@@ -231,32 +199,6 @@ public class RouteRequestTest extends AppTest {
 		return leg[0];
 	}
 
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	private GoogleMap map() {
-		return ((MapView) view(R.id.map_view)).getMap();
-	}
-
-	/** Waits until the screen has placed the origin pin and then the destination pin. */
-	@SuppressWarnings("unchecked")
-	private void waitForPins() {
-		waitFor(() -> ((List<Marker>) ReflectionHelpers.getField(map(), "markers")).stream().anyMatch(m -> "destinationMapMarker".equals(m.getTitle())));
-	}
-
-	/** Drags the map by a screen distance. */
-	private void drag(float dx, float dy) {
-		View wrapper = view(R.id.map_view_touchable_wrapper);
-		float x = wrapper.getWidth() / 2f, y = wrapper.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 4; i++)
-			wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4, 0));
-		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Taps the map at a place. */
 	private void tap(LatLng place) {
 		View wrapper = view(R.id.map_view_touchable_wrapper);
@@ -267,33 +209,11 @@ public class RouteRequestTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Types into an address field, presses Search and picks the first prediction. */
-	private void search(int id, String words) {
-		AutoCompleteTextView field = view(id);
-		field.setText(words);
-		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		waitFor(() -> field.getAdapter().getCount() > 0);
-		field.getOnItemClickListener().onItemClick(null, field, 0, 0);
-	}
-
 	/** The server's clock, as the version check left it: a Wednesday at the hour given. */
 	private static void serverClock(int hour) {
 		Calendar c = Calendar.getInstance();
 		c.set(2024, Calendar.MAY, 15, hour, 0, 0);
 		ReflectionHelpers.setStaticField(DRActivity.class, "serverTime", c.getTimeInMillis());
 		ReflectionHelpers.setStaticField(DRActivity.class, "loadServerTime", System.currentTimeMillis());
-	}
-
-	/** Plays the device's geocoder: every lookup finds the address line set last, if any. */
-	@Implements(Geocoder.class)
-	public static class DeviceGeocoder {
-		static String line;
-
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-			Address address = new Address(Locale.getDefault());
-			address.setAddressLine(0, line);
-			return line == null ? Collections.<Address>emptyList() : Collections.singletonList(address);
-		}
 	}
 }

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -20,8 +18,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.renneren.client.entity.Client;
@@ -30,8 +26,6 @@ import com.renneren.settings.AppDefines;
 import com.renneren.settings.Preferences;
 import com.renneren.user.ui.view.onservice.OnServiceView;
 import com.renneren.user.ui.view.servicerequest.SimpleRequestView;
-
-import java.util.List;
 
 import org.json.simple.JSONObject;
 import org.junit.After;
@@ -48,21 +42,8 @@ public class SimpleRequestTest extends AppTest {
 		server.setTaxiLocation(TAXI, TAXI_LAT, TAXI_LNG);
 	}
 
-	private GoogleMap map() {
-		return ((MapView) view(R.id.map_view)).getMap();
-	}
-
-	private List<Marker> markers() {
-		return ReflectionHelpers.getField(map(), "markers");
-	}
-
-	private Marker marker(String title) {
-		for (Marker m : markers()) if (title.equals(m.getTitle())) return m;
-		return null;
-	}
-
 	private String address() {
-		return ((TextView) view(R.id.origin_address_edit_text)).getText().toString();
+		return text(R.id.origin_address_edit_text);
 	}
 
 	private static boolean near(LatLng p, double lat, double lng) {
@@ -75,17 +56,6 @@ public class SimpleRequestTest extends AppTest {
 
 	private int star() {
 		return shadowOf(((ImageView) view(R.id.origin_favorite_button)).getDrawable()).getCreatedFromResId();
-	}
-
-	/** A finger drags the map by (dx, dy) pixels: the camera target moves that way. */
-	private void drag(float dx, float dy) {
-		View wrapper = view(R.id.map_view_touchable_wrapper);
-		float x = wrapper.getWidth() / 2f, y = wrapper.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - dx, y - dy, 0));
-		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - dx, y - dy, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Types the text, presses the keyboard's search key and waits for the suggestions; returns the first one's view. */
@@ -116,7 +86,7 @@ public class SimpleRequestTest extends AppTest {
 		assertTrue(near(map().getCameraPosition().target, TAXI_LAT, TAXI_LNG));
 		assertTrue(near(marker("originMapMarker").getPosition(), TAXI_LAT, TAXI_LNG));
 
-		drag(1118, -2162); // about 2.6 km north-east, to Parque de la 93
+		drag(-1118, 2162); // about 2.6 km north-east, to Parque de la 93
 		waitFor(() -> address().equals("Calle 93A #13-"));
 		LatLng target = map().getCameraPosition().target;
 		assertTrue(near(target, 4.6764, -74.0482));
@@ -205,7 +175,7 @@ public class SimpleRequestTest extends AppTest {
 	public void requestATaxi() {
 		Client client = storeClient("simple.request@example.com");
 		int serviceId = requestRide(client);
-		assertEquals(Client.Status.LOOKING_FOR_TAXI, Preferences.getObject(activity, Client.class, "client").getStatus());
+		assertEquals(Client.Status.LOOKING_FOR_TAXI, status());
 		assertEquals(View.VISIBLE, view(R.id.finding_container_view).getVisibility());
 		assertEquals(View.GONE, view(R.id.driver_and_vehicle_info_container).getVisibility());
 		JSONObject service = server.service(serviceId);
@@ -223,7 +193,7 @@ public class SimpleRequestTest extends AppTest {
 
 		click(R.id.origin_address_clear_button);
 		assertFalse(requestable());
-		assertEquals("¡La dirección de inicio no debe estar vacía!", ((TextView) view(R.id.service_request_alert_text_view)).getText().toString());
+		assertEquals("¡La dirección de inicio no debe estar vacía!", text(R.id.service_request_alert_text_view));
 		type(R.id.origin_address_edit_text, "Portal de Usme");
 		assertTrue(requestable());
 
@@ -234,7 +204,7 @@ public class SimpleRequestTest extends AppTest {
 		// The account is gone from the server (deleted from another device): the server refuses the request.
 		Client client = Preferences.getObject(activity, Client.class, "client");
 		Communicator.sendSyncPostRequest(AppDefines.SESSION_API_URL + "delete_client_account", true, "{\"clientId\":" + client.getId() + "}");
-		drag(0, -12000); // north, to where taxis are
+		drag(0, 12000); // north, to where taxis are
 		waitFor(() -> !address().equals("Portal de Usme"));
 		click(R.id.service_request_button);
 		answerAlert("No ha sido posible la conexión con el servidor", AlertDialog.BUTTON_NEUTRAL);

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -48,8 +47,8 @@ public class SocialLoginTest extends AppTest {
 	private void assertPrefilledRegistration(String name, String email) {
 		answerAlert("El correo electrónico " + email + " no se encuentra registrado", AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> current() instanceof RegistrationView);
-		assertEquals(name, ((EditText) view(R.id.registration_name_edit_text)).getText().toString());
-		assertEquals(email, ((EditText) view(R.id.registration_email_edit_text)).getText().toString());
+		assertEquals(name, text(R.id.registration_name_edit_text));
+		assertEquals(email, text(R.id.registration_email_edit_text));
 		activity.onBackPressed();
 		waitFor(() -> current() instanceof LoginView);
 	}
