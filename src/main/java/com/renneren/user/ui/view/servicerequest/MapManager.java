@@ -439,7 +439,9 @@ public class MapManager {
     //-------------------------------------------------------------------------------------------
 
     public void destroy() {
-        // Only the references are dropped; later calls that use map throw NullPointerException.
+        // The camera listener goes with the references, so a camera move that ends later reaches
+        // no destroyed manager; later calls that use map throw NullPointerException.
+        if (map != null) map.setOnCameraChangeListener(null);
         map = null;
         googleMapView = null;
     }

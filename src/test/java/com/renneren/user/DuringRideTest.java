@@ -1,0 +1,407 @@
+package com.renneren.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.renneren.client.entity.Client;
+import com.renneren.data.api.service.ServiceApiManager;
+import com.renneren.entity.ChatMessage;
+import com.renneren.entity.Service;
+import com.renneren.settings.AppDefines;
+import com.renneren.settings.Preferences;
+import com.renneren.ui.view.ChatManager;
+import com.renneren.ui.view.DRView;
+import com.renneren.ui.view.chat.ChatView;
+import com.renneren.user.ui.view.Inquiry.InquiryView;
+import com.renneren.user.ui.view.controlcard.ControlCardView;
+import com.renneren.user.ui.view.onservice.ChangeDestinationView;
+import com.renneren.user.ui.view.onservice.OnServiceView;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+
+import org.json.simple.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+/** A14-A19: what the rider does on OnServiceView while a ride is on. */
+public class DuringRideTest extends AppTest {
+
+	private final List<Integer> rides = new ArrayList<>();
+
+	/** Ends every ride the test started, so that its taxi is free for the next. */
+	@After
+	public void endRides() {
+		AppDefines.simpleRequest = true;
+		ServiceApiManager api = ServiceApiManager.getInstance();
+		for (int id : rides) {
+			Object status = server.service(id).get("status");
+			if ("REQUESTED".equals(status)) driver(c -> api.cancel(id, Service.CancellationReason.OTHER, c, null));
+			if ("RESERVED".equals(status)) driver(c -> api.driverCancel(id, Service.CancellationReason.OTHER, c, null));
+			if ("STARTED".equals(status)) driver(c -> api.finish(id, ServiceApiManager.DRIVER, true, 5000, false, c, null));
+		}
+	}
+
+	static final LatLng ANDINO = new LatLng(4.6669, -74.0530), PARQUE_93 = new LatLng(4.6765, -74.0482), MUSEO = new LatLng(4.6018, -74.0721);
+
+	private String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	private String text(int container, int id) {
+		return ((TextView) view(container).findViewById(id)).getText().toString();
+	}
+
+	private static void dismissAlert() {
+		alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A simple ride, confirmed by taxi 101's driver: OnServiceView RESERVED. */
+	private int reservedRide(Client client) {
+		int id = requestRide(client);
+		rides.add(id);
+		confirmRide(client, id);
+		dismissAlert();
+		return id;
+	}
+
+	/**
+	 * The stored client, at taxi 101's spot, asks on RequestView for a ride to the place the words
+	 * find, or per hours without words; the ride is confirmed and started by taxi 101's driver.
+	 */
+	private int startedRideTo(Client client, String words) {
+		AppDefines.simpleRequest = false;
+		placeDevice(TAXI_LAT, TAXI_LNG);
+		launch();
+		waitFor(() -> marker("destinationMapMarker") != null && !text(R.id.origin_address_edit_text).isEmpty());
+		if (words == null) click(R.id.service_per_hours_switch);
+		else search(words);
+		waitFor(() -> text(R.id.service_normal_cost_text_view).startsWith("$"));
+		click(R.id.service_request_button);
+		waitFor(() -> current() instanceof OnServiceView);
+		int id = server.lastServiceId(client.getId());
+		rides.add(id);
+		confirmRide(client, id);
+		dismissAlert();
+		startRide(client, id);
+		return id;
+	}
+
+	/** Types into the destination field, presses Search and picks the first prediction. */
+	private void search(String words) {
+		AutoCompleteTextView field = view(R.id.destination_address_edit_text);
+		field.setText(words);
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> field.getAdapter() != null && field.getAdapter().getCount() > 0);
+		field.getOnItemClickListener().onItemClick(null, field, 0, 0);
+	}
+
+	private GoogleMap map() {
+		return ((MapView) view(R.id.map_view)).getMap();
+	}
+
+	private Marker marker(String title) {
+		for (Marker m : ReflectionHelpers.<List<Marker>>getField(map(), "markers"))
+			if (title.equals(m.getTitle())) return m;
+		return null;
+	}
+
+	private int polylines() {
+		return ReflectionHelpers.<List<?>>getField(map(), "polylines").size();
+	}
+
+	/** A finger drags the map by (dx, dy) pixels, or taps it at a place. */
+	private void touch(float dx, float dy, LatLng tap) {
+		View wrapper = view(R.id.map_view_touchable_wrapper);
+		Point p = tap == null ? new Point(wrapper.getWidth() / 2, wrapper.getHeight() / 2) : map().getProjection().toScreenLocation(tap);
+		long t = SystemClock.uptimeMillis();
+		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+		for (int i = 1; i <= 4 && tap == null; i++)
+			wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, p.x + dx * i / 4, p.y + dy * i / 4, 0));
+		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, p.x + dx, p.y + dy, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static int cost(String text) {
+		return Integer.parseInt(text.replaceAll("[^0-9]", ""));
+	}
+
+	/** The driver writes in the chat of the ride. */
+	private static void driverWrites(int serviceId, String body) {
+		ChatMessage message = new ChatMessage();
+		message.setServiceId(serviceId);
+		message.setFrom(ChatMessage.From.DRIVER);
+		message.setBody(body);
+		boolean[] sent = {false};
+		ChatManager.send(message, (ok, messageId) -> sent[0] = ok);
+		waitFor(() -> sent[0]);
+	}
+
+	/** The bodies of the chat's bubbles, in order. */
+	private List<String> bubbles() {
+		ViewGroup list = view(R.id.chat_list_container);
+		List<String> bodies = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			bodies.add(((TextView) list.getChildAt(i).findViewById(R.id.message_text_view)).getText().toString());
+		return bodies;
+	}
+
+	@Test
+	public void chatWithTheDriver() {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		Client client = storeClient("chat.driver@example.com");
+		int id = reservedRide(client);
+		DRView ride = current();
+
+		// The chat is closed: the driver's message shows as the badge, with its sound.
+		driverWrites(id, "Voy llegando");
+		deliverPushes(client.getId());
+		assertEquals(View.VISIBLE, view(R.id.chat_badge_image_view).getVisibility());
+		assertEquals(R.drawable.m1, shadowOf(((ImageView) view(R.id.chat_badge_image_view)).getDrawable()).getCreatedFromResId());
+		assertTrue(players.stream().anyMatch(p -> p.getSourceResId() == R.raw.activity && p.getState() == ShadowMediaPlayer.State.STARTED));
+
+		click(R.id.chat_button);
+		assertTrue(current() instanceof ChatView);
+		waitFor(() -> bubbles().size() == 1);
+		assertEquals("Voy llegando", bubbles().get(0));
+
+		// The rider answers: the message reaches the server and is marked sent.
+		((TextView) view(R.id.message_text_edit)).setText("Ya salgo");
+		click(R.id.send_button);
+		waitFor(() -> bubbles().size() == 2);
+		List<ChatMessage> messages = ReflectionHelpers.getField(current(), "chatMessages");
+		waitFor(() -> ReflectionHelpers.getField(messages.get(1), "status") == ChatMessage.Status.SENT);
+		assertEquals("Ya salgo", bubbles().get(1));
+		assertEquals("", text(R.id.message_text_edit));
+
+		// With the chat open, the next message shows in it.
+		driverWrites(id, "Estoy en la esquina");
+		deliverPushes(client.getId());
+		waitFor(() -> bubbles().size() == 3);
+		assertEquals("Estoy en la esquina", bubbles().get(2));
+
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(ride, current());
+		assertEquals(View.GONE, view(R.id.chat_badge_image_view).getVisibility());
+
+		// The app restarts: the history loads from the server.
+		controller.pause().stop().destroy();
+		launch();
+		waitFor(() -> current() instanceof OnServiceView && "WOR512".equals(text(R.id.vehicle_plate_text_view)));
+		click(R.id.chat_button);
+		waitFor(() -> bubbles().size() == 3);
+		assertEquals(Arrays.asList("Voy llegando", "Ya salgo", "Estoy en la esquina"), bubbles());
+	}
+
+	@Test
+	public void controlCardOfTheDriver() throws Exception {
+		reservedRide(storeClient("tarjeta.control@example.com"));
+		DRView ride = current();
+
+		server.stop();
+		try {
+			click(R.id.driver_and_vehicle_info_container);
+			waitFor(() -> alertText() != null);
+			assertEquals("No ha sido posible procesar tu solicitud, intentalo nuevamente.", alertText());
+		} finally {
+			server.restart();
+		}
+		answerAlert("intentalo nuevamente", AlertDialog.BUTTON_POSITIVE); // Reintentar
+		waitFor(() -> current() instanceof ControlCardView);
+		assertEquals("WOR512", text(R.id.plate_text_view));
+		assertEquals("Carlos Andrés Rojas", text(R.id.driver_name_text_view));
+		assertEquals("TC-79456123", text(R.id.control_card_number_text_view));
+		assertEquals("O+", text(R.id.rh_text_view));
+		assertEquals("Sánitas", text(R.id.eps_text_view));
+		assertEquals("Sura", text(R.id.arl_text_view));
+		assertEquals("1", text(R.id.order_text_view));
+		assertEquals("2027/06/30", text(R.id.due_date_text_view));
+		assertEquals("Empresa Ejemplo S.A.S.", text(R.id.company_name_text_view));
+		assertEquals("900000000-0", text(R.id.nit_text_view));
+		ImageView photo = view(R.id.driver_photo_image_view);
+		waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
+		assertEquals(64, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth()); // the seeded photo
+
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(ride, current());
+	}
+
+	@Test
+	public void callTheDriver() {
+		reservedRide(storeClient("llamada@example.com"));
+
+		click(R.id.service_call_button);
+		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:3104567890", call.getDataString());
+
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+		click(R.id.service_call_button);
+		assertEquals("No se han otorgado los permisos suficientes para realizar esta llamada.", alertText());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void shareTheRide() throws Exception {
+		Client client = storeClient("compartir@example.com");
+		int id = reservedRide(client);
+		startRide(client, id);
+
+		click(R.id.service_share_button);
+		Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("text/plain", share.getType());
+		String link = AppDefines.SERVICE_ROUTE_URL + id;
+		assertEquals("El usuario Ana Pérez se encuentra a bordo de un vehículo de placa WOR512, conductor Carlos Andrés Rojas.\n\n"
+				+ "Mira su recorrido en " + link + "\n\nDescarga Mega Taxi VIP en " + AppDefines.getUserAppUrl(), share.getStringExtra(Intent.EXTRA_TEXT));
+		try (Scanner page = new Scanner(new URL(link).openStream(), "UTF-8")) {
+			assertTrue(page.useDelimiter("\\A").next().contains("Servicio " + id));
+		}
+	}
+
+	@Test
+	public void changeTheDestination() {
+		Client client = storeClient("cambio.destino@example.com");
+		int id = startedRideTo(client, "parque 93");
+		DRView ride = current();
+		placeDevice(ANDINO.latitude, ANDINO.longitude); // half way
+
+		click(R.id.service_change_destination_button);
+		waitFor(() -> alertText() != null);
+		int soFar = cost(alertText());
+		assertEquals(String.format("Hasta el momento, el costo de tu servicio es de $%,d.\n\n¿Deseas cambiar tu destino?", soFar), alertText());
+		answerAlert("cambiar tu destino", AlertDialog.BUTTON_POSITIVE); // Si, Cambiar
+		waitFor(() -> current() instanceof ChangeDestinationView);
+		assertEquals("$" + String.format("%,d", soFar), text(R.id.previous_service_details_container, R.id.service_cost_text_view));
+
+		// By search: the new leg from here and its cost; the total adds the cost so far.
+		search("museo oro");
+		waitFor(() -> text(R.id.service_total_cost_text_view).startsWith("$"));
+		int museum = cost(text(R.id.new_service_details_container, R.id.service_cost_text_view));
+		assertEquals(soFar + museum, cost(text(R.id.service_total_cost_text_view)));
+		assertEquals(View.VISIBLE, view(R.id.accept_button).getVisibility());
+		String museumAddress = text(R.id.destination_address_edit_text);
+		click(R.id.destination_favorite_button);
+
+		// By the map: the point under the pin, named by the geocoder, with its own cost.
+		touch(0, -300, null);
+		waitFor(() -> !text(R.id.destination_address_edit_text).equals(museumAddress) && text(R.id.service_total_cost_text_view).startsWith("$"));
+		assertTrue(museum != cost(text(R.id.new_service_details_container, R.id.service_cost_text_view)));
+
+		// By the favourite's star on the map.
+		touch(0, 0, MUSEO);
+		waitFor(() -> text(R.id.destination_address_edit_text).equals(museumAddress) && text(R.id.service_total_cost_text_view).startsWith("$"));
+		assertEquals(museum, cost(text(R.id.new_service_details_container, R.id.service_cost_text_view)));
+
+		click(R.id.accept_button);
+		waitFor(() -> current() instanceof OnServiceView && current() != ride);
+		JSONObject service = server.service(id);
+		assertEquals(museumAddress, service.get("destinationAddress"));
+		assertEquals(String.format("$%,d", service.get("cost")), text(R.id.service_cost_text_view));
+		waitFor(() -> polylines() == 2);
+		assertEquals(MUSEO, marker("destinationMapMarker").getPosition());
+		assertEquals(Client.Status.ON_SERVICE, Preferences.getObject(activity, Client.class, "client").getStatus());
+
+		// Back leaves the destination as it was.
+		DRView changed = current();
+		click(R.id.service_change_destination_button);
+		answerAlert("cambiar tu destino", AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> current() instanceof ChangeDestinationView);
+		search("unicentro");
+		waitFor(() -> text(R.id.service_total_cost_text_view).startsWith("$"));
+		click(R.id.back_button);
+		waitFor(() -> current() instanceof OnServiceView && current() != changed);
+		waitFor(() -> polylines() == 2);
+		assertEquals(MUSEO, marker("destinationMapMarker").getPosition());
+		assertEquals(museumAddress, server.service(id).get("destinationAddress"));
+	}
+
+	@Test
+	public void finishNearTheDestination() {
+		Client client = storeClient("fin.destino@example.com");
+		int id = startedRideTo(client, "parque 93");
+		int cost = cost(text(R.id.service_cost_text_view));
+		placeDevice(PARQUE_93.latitude + 0.0004, PARQUE_93.longitude); // 44 m away
+
+		click(R.id.service_finish_button);
+		waitFor(() -> current() instanceof InquiryView);
+		assertEquals(String.format("El valor a pagar es $%,d", cost), alertText());
+		assertEquals("COMPLETED", server.service(id).get("status"));
+		assertEquals((long) cost, server.service(id).get("cost"));
+		assertEquals(Client.Status.ON_INQUIRY, Preferences.getObject(activity, Client.class, "client").getStatus());
+	}
+
+	/** What the finish button does by the kind of ride, the GPS and the distance to the destination. */
+	@Test
+	public void finishRules() {
+		Client perHours = storeClient("fin.horas@example.com");
+		int hours = startedRideTo(perHours, null);
+		click(R.id.service_finish_button);
+		assertEquals("Contrataste un servicio por horas, no es posible finalizarlo.", alertText());
+		dismissAlert();
+		assertEquals("STARTED", server.service(hours).get("status"));
+		driver(c -> ServiceApiManager.getInstance().finish(hours, ServiceApiManager.DRIVER, true, 20000, false, c, null));
+		controller.pause().stop().destroy();
+
+		Client client = storeClient("fin.reglas@example.com");
+		int id = startedRideTo(client, "parque 93");
+		LocationManager gps = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(gps).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		click(R.id.service_finish_button);
+		assertEquals("Para finalizar el servicio, es necesario conocer tu ubicación actual.\n\nPor favor activa el servicio de localización", alertText());
+		answerAlert("activa el servicio", AlertDialog.BUTTON_NEUTRAL); // Cancelar
+
+		// The app restarts with the GPS on but no fix yet.
+		controller.pause().stop().destroy();
+		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		launch();
+		waitFor(() -> current() instanceof OnServiceView && view(R.id.service_finish_button).isShown());
+		click(R.id.service_finish_button);
+		assertEquals("No ha sido posible obtener tu ubicación actual, Inténtalo nuevamente.", alertText());
+		dismissAlert();
+
+		// 111 m from the destination: the cost up to here is asked first; "No" sends nothing.
+		placeDevice(PARQUE_93.latitude + 0.001, PARQUE_93.longitude);
+		click(R.id.service_finish_button);
+		answerAlert("el costo de tu servicio es de $", AlertDialog.BUTTON_NEUTRAL); // No: "Finalización anticipada"
+		assertEquals("STARTED", server.service(id).get("status"));
+		assertNull(server.service(id).get("subStatus"));
+		assertTrue(current() instanceof OnServiceView);
+	}
+}
