@@ -375,6 +375,8 @@ public class DuringRideTest extends AppTest {
 		dismissAlert();
 		assertEquals("STARTED", server.service(hours).get("status"));
 		driver(c -> ServiceApiManager.getInstance().finish(hours, ServiceApiManager.DRIVER, true, 20000, false, c, null));
+		deliverPushes(perHours.getId());
+		waitFor(() -> current() instanceof InquiryView);
 		controller.pause().stop().destroy();
 
 		Client client = storeClient("fin.reglas@example.com");
