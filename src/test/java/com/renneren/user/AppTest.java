@@ -248,6 +248,11 @@ public abstract class AppTest {
 		AppDefines.simpleRequest = true;
 	}
 
+	protected static void dismissAlert() {
+		alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	protected String text(int id) {
 		return ((TextView) view(id)).getText().toString();
 	}
@@ -341,7 +346,7 @@ public abstract class AppTest {
 		AutoCompleteTextView field = view(id);
 		field.setText(words);
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		waitFor(() -> field.getAdapter().getCount() > 0);
+		waitFor(() -> field.getAdapter() != null && field.getAdapter().getCount() > 0);
 		field.getOnItemClickListener().onItemClick(null, field, 0, 0);
 	}
 
@@ -354,6 +359,16 @@ public abstract class AppTest {
 		for (int i = 1; i <= 4; i++)
 			wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4, 0));
 		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the map at a place. */
+	protected void tap(LatLng place) {
+		View wrapper = view(R.id.map_view_touchable_wrapper);
+		android.graphics.Point p = map().getProjection().toScreenLocation(place);
+		long t = SystemClock.uptimeMillis();
+		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -9,30 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.renneren.client.entity.Client;
 import com.renneren.data.api.service.ServiceApiManager;
 import com.renneren.entity.ChatMessage;
 import com.renneren.entity.Service;
 import com.renneren.settings.AppDefines;
-import com.renneren.settings.Preferences;
 import com.renneren.ui.view.ChatManager;
 import com.renneren.ui.view.DRView;
 import com.renneren.ui.view.chat.ChatView;
@@ -62,7 +53,6 @@ public class DuringRideTest extends AppTest {
 	/** Ends every ride the test started, so that its taxi is free for the next. */
 	@After
 	public void endRides() {
-		AppDefines.simpleRequest = true;
 		ServiceApiManager api = ServiceApiManager.getInstance();
 		for (int id : rides) {
 			Object status = server.service(id).get("status");
@@ -74,17 +64,8 @@ public class DuringRideTest extends AppTest {
 
 	static final LatLng ANDINO = new LatLng(4.6669, -74.0530), PARQUE_93 = new LatLng(4.6765, -74.0482), MUSEO = new LatLng(4.6018, -74.0721);
 
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
 	private String text(int container, int id) {
 		return ((TextView) view(container).findViewById(id)).getText().toString();
-	}
-
-	private static void dismissAlert() {
-		alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A simple ride, confirmed by taxi 101's driver: OnServiceView RESERVED. */
@@ -101,13 +82,12 @@ public class DuringRideTest extends AppTest {
 	 * find, or per hours without words; the ride is confirmed and started by taxi 101's driver.
 	 */
 	private int startedRideTo(Client client, String words) {
-		AppDefines.simpleRequest = false;
-		placeDevice(TAXI_LAT, TAXI_LNG);
-		launch();
-		waitFor(() -> marker("destinationMapMarker") != null && !text(R.id.origin_address_edit_text).isEmpty());
+		launchRequestView(new LatLng(TAXI_LAT, TAXI_LNG));
 		if (words == null) click(R.id.service_per_hours_switch);
-		else search(words);
-		waitFor(() -> text(R.id.service_normal_cost_text_view).startsWith("$"));
+		else {
+			search(R.id.destination_address_edit_text, words);
+			waitForRoute();
+		}
 		click(R.id.service_request_button);
 		waitFor(() -> current() instanceof OnServiceView);
 		int id = server.lastServiceId(client.getId());
@@ -116,41 +96,6 @@ public class DuringRideTest extends AppTest {
 		dismissAlert();
 		startRide(client, id);
 		return id;
-	}
-
-	/** Types into the destination field, presses Search and picks the first prediction. */
-	private void search(String words) {
-		AutoCompleteTextView field = view(R.id.destination_address_edit_text);
-		field.setText(words);
-		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		waitFor(() -> field.getAdapter() != null && field.getAdapter().getCount() > 0);
-		field.getOnItemClickListener().onItemClick(null, field, 0, 0);
-	}
-
-	private GoogleMap map() {
-		return ((MapView) view(R.id.map_view)).getMap();
-	}
-
-	private Marker marker(String title) {
-		for (Marker m : ReflectionHelpers.<List<Marker>>getField(map(), "markers"))
-			if (title.equals(m.getTitle())) return m;
-		return null;
-	}
-
-	private int polylines() {
-		return ReflectionHelpers.<List<?>>getField(map(), "polylines").size();
-	}
-
-	/** A finger drags the map by (dx, dy) pixels, or taps it at a place. */
-	private void touch(float dx, float dy, LatLng tap) {
-		View wrapper = view(R.id.map_view_touchable_wrapper);
-		Point p = tap == null ? new Point(wrapper.getWidth() / 2, wrapper.getHeight() / 2) : map().getProjection().toScreenLocation(tap);
-		long t = SystemClock.uptimeMillis();
-		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-		for (int i = 1; i <= 4 && tap == null; i++)
-			wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, p.x + dx * i / 4, p.y + dy * i / 4, 0));
-		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, p.x + dx, p.y + dy, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static int cost(String text) {
@@ -309,7 +254,7 @@ public class DuringRideTest extends AppTest {
 		assertEquals("$" + String.format("%,d", soFar), text(R.id.previous_service_details_container, R.id.service_cost_text_view));
 
 		// By search: the new leg from here and its cost; the total adds the cost so far.
-		search("museo oro");
+		search(R.id.destination_address_edit_text, "museo oro");
 		waitFor(() -> text(R.id.service_total_cost_text_view).startsWith("$"));
 		int museum = cost(text(R.id.new_service_details_container, R.id.service_cost_text_view));
 		assertEquals(soFar + museum, cost(text(R.id.service_total_cost_text_view)));
@@ -318,12 +263,12 @@ public class DuringRideTest extends AppTest {
 		click(R.id.destination_favorite_button);
 
 		// By the map: the point under the pin, named by the geocoder, with its own cost.
-		touch(0, -300, null);
+		drag(0, -300);
 		waitFor(() -> !text(R.id.destination_address_edit_text).equals(museumAddress) && text(R.id.service_total_cost_text_view).startsWith("$"));
 		assertTrue(museum != cost(text(R.id.new_service_details_container, R.id.service_cost_text_view)));
 
 		// By the favourite's star on the map.
-		touch(0, 0, MUSEO);
+		tap(MUSEO);
 		waitFor(() -> text(R.id.destination_address_edit_text).equals(museumAddress) && text(R.id.service_total_cost_text_view).startsWith("$"));
 		assertEquals(museum, cost(text(R.id.new_service_details_container, R.id.service_cost_text_view)));
 
@@ -332,20 +277,20 @@ public class DuringRideTest extends AppTest {
 		JSONObject service = server.service(id);
 		assertEquals(museumAddress, service.get("destinationAddress"));
 		assertEquals(String.format("$%,d", service.get("cost")), text(R.id.service_cost_text_view));
-		waitFor(() -> polylines() == 2);
+		waitFor(() -> polylines().size() == 2);
 		assertEquals(MUSEO, marker("destinationMapMarker").getPosition());
-		assertEquals(Client.Status.ON_SERVICE, Preferences.getObject(activity, Client.class, "client").getStatus());
+		assertEquals(Client.Status.ON_SERVICE, status());
 
 		// Back leaves the destination as it was.
 		DRView changed = current();
 		click(R.id.service_change_destination_button);
 		answerAlert("cambiar tu destino", AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> current() instanceof ChangeDestinationView);
-		search("unicentro");
+		search(R.id.destination_address_edit_text, "unicentro");
 		waitFor(() -> text(R.id.service_total_cost_text_view).startsWith("$"));
 		click(R.id.back_button);
 		waitFor(() -> current() instanceof OnServiceView && current() != changed);
-		waitFor(() -> polylines() == 2);
+		waitFor(() -> polylines().size() == 2);
 		assertEquals(MUSEO, marker("destinationMapMarker").getPosition());
 		assertEquals(museumAddress, server.service(id).get("destinationAddress"));
 	}
@@ -362,7 +307,7 @@ public class DuringRideTest extends AppTest {
 		assertEquals(String.format("El valor a pagar es $%,d", cost), alertText());
 		assertEquals("COMPLETED", server.service(id).get("status"));
 		assertEquals((long) cost, server.service(id).get("cost"));
-		assertEquals(Client.Status.ON_INQUIRY, Preferences.getObject(activity, Client.class, "client").getStatus());
+		assertEquals(Client.Status.ON_INQUIRY, status());
 	}
 
 	/** What the finish button does by the kind of ride, the GPS and the distance to the destination. */

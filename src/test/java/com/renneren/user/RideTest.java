@@ -41,7 +41,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The ride's course after a request: the driver's actions and the pushes that tell of them. */
 public class RideTest extends AppTest {
@@ -67,11 +66,6 @@ public class RideTest extends AppTest {
 	private static void deliver(List<Map<String, String>> pushes) {
 		for (Map<String, String> data : pushes)
 			Robolectric.setupService(MessagingService.class).onMessageReceived(new RemoteMessage(data));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void dismissAlert() {
-		alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -162,9 +156,7 @@ public class RideTest extends AppTest {
 		dismissAlert();
 
 		// The push is handed over as soon as the server queues it, before the main looper runs
-		// again: the app's own status poll would otherwise tell of the cancel first, without its
-		// reason. The camera is at rest first, so no move of this screen ends over the next.
-		waitFor(() -> ReflectionHelpers.getField(map(), "pendingEnd") == null);
+		// again: the app's own status poll would otherwise tell of the cancel first, without its reason.
 		int[] cancelled = {0};
 		ServiceApiManager.getInstance().driverCancel(id, Service.CancellationReason.WRONG_ADDRESS, c -> cancelled[0] = c, null);
 		List<Map<String, String>> pushes;

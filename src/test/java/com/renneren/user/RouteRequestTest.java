@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.support.v7.app.AlertDialog;
 import android.widget.CompoundButton;
@@ -197,16 +194,6 @@ public class RouteRequestTest extends AppTest {
 		}, false, null);
 		waitFor(() -> leg[0] != null);
 		return leg[0];
-	}
-
-	/** Taps the map at a place. */
-	private void tap(LatLng place) {
-		View wrapper = view(R.id.map_view_touchable_wrapper);
-		android.graphics.Point p = map().getProjection().toScreenLocation(place);
-		long t = SystemClock.uptimeMillis();
-		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The server's clock, as the version check left it: a Wednesday at the hour given. */
