@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.messaging.RemoteMessage;
 import com.renneren.client.entity.Client;
+import com.renneren.data.api.service.ApiCompletion;
 import com.renneren.data.api.service.ServiceApiManager;
 import com.renneren.entity.ChatMessage;
 import com.renneren.entity.Inquiry;
@@ -36,6 +37,7 @@ import com.renneren.user.ui.view.servicerequest.SimpleRequestView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,6 +69,21 @@ public class RideTest extends AppTest {
 		for (Map<String, String> data : pushes)
 			Robolectric.setupService(MessagingService.class).onMessageReceived(new RemoteMessage(data));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Plays the driver's call and hands the app the pushes it queues at once, before the main looper
+	 * runs again (as setting up the service would): the app's own status poll, every 5 s, would
+	 * otherwise be first to tell of the change. The call's status comes later, into the array.
+	 */
+	private static int[] driverPushedAtOnce(Client client, Consumer<ApiCompletion.ServiceManagerSimpleCompletion> call) throws InterruptedException {
+		MessagingService fcm = Robolectric.setupService(MessagingService.class);
+		int[] status = {0};
+		call.accept(c -> status[0] = c);
+		List<Map<String, String>> pushes;
+		for (long end = System.currentTimeMillis() + 20000; (pushes = server.takePushes(client.getId())).isEmpty() && System.currentTimeMillis() < end; ) Thread.sleep(10);
+		for (Map<String, String> data : pushes) fcm.onMessageReceived(new RemoteMessage(data));
+		return status;
 	}
 
 	@Test
@@ -155,13 +172,7 @@ public class RideTest extends AppTest {
 		confirmRide(client, id);
 		dismissAlert();
 
-		// The push is handed over as soon as the server queues it, before the main looper runs
-		// again: the app's own status poll would otherwise tell of the cancel first, without its reason.
-		int[] cancelled = {0};
-		ServiceApiManager.getInstance().driverCancel(id, Service.CancellationReason.WRONG_ADDRESS, c -> cancelled[0] = c, null);
-		List<Map<String, String>> pushes;
-		for (long end = System.currentTimeMillis() + 20000; (pushes = server.takePushes(client.getId())).isEmpty() && System.currentTimeMillis() < end; ) Thread.sleep(10);
-		deliver(pushes);
+		int[] cancelled = driverPushedAtOnce(client, c -> ServiceApiManager.getInstance().driverCancel(id, Service.CancellationReason.WRONG_ADDRESS, c, null));
 		waitFor(() -> cancelled[0] != 0 && current() instanceof SimpleRequestView && alertText() != null);
 		assertEquals(1, cancelled[0]);
 		assertEquals("El servicio ha sido cancelado por el conductor.\n\nMotivo: Dirección errada", alertText());
@@ -211,7 +222,7 @@ public class RideTest extends AppTest {
 	}
 
 	@Test
-	public void pushWhileInTheBackground() {
+	public void pushWhileInTheBackground() throws InterruptedException {
 		Client client = storeClient("ride.background@example.com");
 		int id = requestRide(client);
 		confirmRide(client, id);
@@ -220,8 +231,7 @@ public class RideTest extends AppTest {
 		DRView ride = current();
 
 		controller.pause();
-		driver(c -> ServiceApiManager.getInstance().finish(id, "DRIVER", true, 15000, false, c, null));
-		deliverPushes(client.getId());
+		driverPushedAtOnce(client, c -> ServiceApiManager.getInstance().finish(id, "DRIVER", true, 15000, false, c, null));
 		assertEquals("Completado / Servicio finalizado", textOf(notification(MessagingService.SERVICE_COMPLETE)));
 		assertTrue(activity.getIntent().hasExtra("SERVICE_COMPLETE"));
 		assertSame(ride, current());
