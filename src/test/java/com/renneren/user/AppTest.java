@@ -341,13 +341,14 @@ public abstract class AppTest {
 		waitFor(() -> !polylines().isEmpty() && text(R.id.service_normal_cost_text_view).startsWith("$"));
 	}
 
-	/** Types into an address field, presses Search and picks the first prediction. */
+	/** Types into an address field, presses Search and picks the first prediction; waits until the screen has it (located, unlocked). */
 	protected void search(int id, String words) {
 		AutoCompleteTextView field = view(id);
 		field.setText(words);
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor(() -> field.getAdapter() != null && field.getAdapter().getCount() > 0);
 		field.getOnItemClickListener().onItemClick(null, field, 0, 0);
+		waitFor(() -> DRActivity.loadingView.getVisibility() != View.VISIBLE);
 	}
 
 	/** A finger drags the map by a screen distance: the camera target moves the other way. */
