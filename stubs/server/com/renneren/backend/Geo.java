@@ -16,7 +16,10 @@ import java.util.Map;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
+import com.renneren.util.Sphere;
+
 final class Geo {
+	private static final Sphere EARTH_KM = new Sphere(6371);
 
 	static final double SPEED = 24 / 3.6; // m/s
 	static final double COVERED_KM = 50;
@@ -144,9 +147,7 @@ final class Geo {
 	}
 
 	static double km(double lat1, double lng1, double lat2, double lng2) {
-		double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-		double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
-		return 2 * 6371 * Math.asin(Math.sqrt(h));
+		return EARTH_KM.getDistance(lat1, lng1, lat2, lng2);
 	}
 
 	/** Google's encoded polyline format. */
