@@ -191,7 +191,12 @@ public abstract class AppTest {
 
 	/** Plays FCM: hands the app every push the server has queued for the client, in order. */
 	protected static void deliverPushes(int clientId) {
-		for (Map<String, String> data : server.takePushes(clientId))
+		deliver(server.takePushes(clientId));
+	}
+
+	/** Plays FCM with the given pushes: also late or repeated deliveries kept back earlier. */
+	protected static void deliver(List<Map<String, String>> pushes) {
+		for (Map<String, String> data : pushes)
 			Robolectric.setupService(MessagingService.class).onMessageReceived(new RemoteMessage(data));
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -62,13 +61,6 @@ public class RideTest extends AppTest {
 
 	private static String textOf(Notification n) {
 		return n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
-	}
-
-	/** Plays FCM with pushes kept back earlier: late or repeated deliveries. */
-	private static void deliver(List<Map<String, String>> pushes) {
-		for (Map<String, String> data : pushes)
-			Robolectric.setupService(MessagingService.class).onMessageReceived(new RemoteMessage(data));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**
