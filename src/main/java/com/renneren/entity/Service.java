@@ -297,6 +297,10 @@ public class Service extends Entity {
 		this.route = route;
 	}
 
+	public int getPaymentId() {
+		return paymentId;
+	}
+
 	public void setPaymentId(int paymentId) {
 		this.paymentId = paymentId;
 	}

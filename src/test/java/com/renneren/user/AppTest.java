@@ -370,11 +370,24 @@ public abstract class AppTest {
 
 	/** Taps the map at a place. */
 	protected void tap(LatLng place) {
-		View wrapper = view(R.id.map_view_touchable_wrapper);
 		android.graphics.Point p = map().getProjection().toScreenLocation(place);
+		press(view(R.id.map_view_touchable_wrapper), p.x, p.y);
+	}
+
+	/** A finger taps the view's centre on the screen: the window gets the touch, so a view drawn over it takes it instead. */
+	protected void touch(int id) {
+		View target = view(id);
+		waitFor(() -> target.isLaidOut());
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		press(activity.getWindow().getDecorView(), at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f);
+	}
+
+	/** A down and up at one point of the view. */
+	private static void press(View view, float x, float y) {
 		long t = SystemClock.uptimeMillis();
-		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

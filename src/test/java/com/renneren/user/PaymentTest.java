@@ -14,6 +14,7 @@ import com.renneren.client.entity.Client;
 import com.renneren.entity.Inquiry;
 import com.renneren.entity.PaymentItem;
 import com.renneren.server.Communicator;
+import com.renneren.settings.AppDefines;
 import com.renneren.settings.Preferences;
 import com.renneren.settings.Strings;
 import com.renneren.ui.view.DRSpinner;
@@ -71,6 +72,23 @@ public class PaymentTest extends AppTest {
 		click(R.id.service_request_button);
 		waitFor(() -> current() instanceof OnServiceView);
 		assertEquals(card, ((Number) server.service(server.lastServiceId(client.getId())).get("paymentId")).intValue());
+
+		// The simple request screen (the default) sends it too: another account on the device picks its card there.
+		controller.pause().stop().destroy();
+		AppDefines.simpleRequest = true;
+		Client other = storeClient("pay.simple@example.com");
+		int otherCard = saveCard(other, "5500000000000004");
+		launch();
+		waitFor(() -> view(R.id.service_request_button_container).getVisibility() == View.VISIBLE);
+		click(R.id.payment_button);
+		waitFor(() -> current() instanceof PaymentView && cards().getChildCount() == 1);
+		cards().getChildAt(0).performClick();
+		activity.onBackPressed();
+		waitFor(() -> current() instanceof SimpleRequestView);
+		assertEquals("**** 0004", text(R.id.payment_type_text_view));
+		click(R.id.service_request_button);
+		waitFor(() -> current() instanceof OnServiceView);
+		assertEquals(otherCard, ((Number) server.service(server.lastServiceId(other.getId())).get("paymentId")).intValue());
 	}
 
 	@Test

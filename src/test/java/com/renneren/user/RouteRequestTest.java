@@ -102,6 +102,8 @@ public class RouteRequestTest extends AppTest {
 		assertEquals(false, service.get("normal"));
 		assertEquals(true, service.get("premium"));
 		assertEquals(favourite, service.get("destinationAddress"));
+		assertEquals(UNICENTRO.latitude, (double) service.get("destinationLatitude"), 1e-9);
+		assertEquals(UNICENTRO.longitude, (double) service.get("destinationLongitude"), 1e-9);
 		assertEquals(Client.Status.LOOKING_FOR_TAXI, Preferences.getObject(activity, Client.class, "client").getStatus());
 		assertEquals("$7,400", text(R.id.service_cost_text_view));
 		assertEquals("2.95 Km.", text(R.id.service_distance_text_view));

@@ -220,7 +220,7 @@ public class SimpleRequestTest extends AppTest {
 		assertEquals(View.VISIBLE, view(R.id.takes_too_long_radio_button).getVisibility());
 		assertEquals(View.GONE, view(R.id.takes_too_long_to_arrive_radio_button).getVisibility());
 		click(R.id.found_one_radio_button);
-		click(R.id.accept_button);
+		touch(R.id.accept_button);
 		waitFor(() -> current() instanceof SimpleRequestView && alertText() != null);
 		assertEquals("El servicio ha sido cancelado satisfactoriamente.", alertText());
 		assertEquals("CANCELED_BY_CLIENT", server.service(serviceId).get("status"));

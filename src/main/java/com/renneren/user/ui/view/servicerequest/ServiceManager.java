@@ -63,7 +63,7 @@ public class ServiceManager {
 
     public void setRate(Rate rate) {
         // A null rate becomes an empty Rate, so the getters below don't throw. The origin comes
-        // from the first route, and only when routes is non-empty.
+        // from the first route and the destination from the last, only when routes is non-empty.
         this.rate = rate != null ? rate : new Rate();
         this.service.setCost(this.rate.getCost());
         this.service.setDistance(this.rate.getDistance());
@@ -71,6 +71,8 @@ public class ServiceManager {
         if (routes != null && !routes.isEmpty()) {
             this.service.setOriginLatitude(routes.get(0).getOriginLatitude());
             this.service.setOriginLongitude(routes.get(0).getOriginLongitude());
+            this.service.setDestinationLatitude(routes.get(routes.size() - 1).getDestinationLatitude());
+            this.service.setDestinationLongitude(routes.get(routes.size() - 1).getDestinationLongitude());
         }
     }
 
@@ -149,8 +151,8 @@ public class ServiceManager {
     }
 
     /**
-     * Builds the payload from the stored client and the current origin only. Routes and rate are
-     * not sent, and the type and vehicle filters are fixed.
+     * Builds the payload from the stored client, the current origin and the chosen payment id, if
+     * any. Routes and rate are not sent, and the type and vehicle filters are fixed.
      */
     public void simpleRequest(final ApiCompletion.ServiceManagerSimpleCompletion completion) {
         try {
@@ -173,6 +175,8 @@ public class ServiceManager {
             serviceObject.put("originAddress", service.getOriginAddress());
             serviceObject.put("originLatitude", service.getOriginLatitude());
             serviceObject.put("originLongitude", service.getOriginLongitude());
+            if (service.getPaymentId() != 0)
+                serviceObject.put("paymentId", service.getPaymentId());
             // A new code is generated for this payload and is not written back to service.
             serviceObject.put("verificationCode", generateVerificationCode());
             requestObject.put("service", serviceObject);
