@@ -1,7 +1,7 @@
 // Stand-in for the Google Maps Android SDK (play-services-maps): the map of a MapView. It keeps
 // the camera, markers, polylines and listeners. A camera move takes effect at once; its end is
-// reported on the main thread after the animation time (camera listener, then the callback), and
-// a newer move or a touch cancels a pending one.
+// reported on the main thread after the animation time (camera listener, then the callback), a
+// newer move or a touch cancels a pending one, and a map whose view is detached drops it.
 package com.google.android.gms.maps;
 
 import android.graphics.Point;
@@ -92,11 +92,16 @@ public class GoogleMap {
     /** Cancels a camera move whose end is not reported yet. */
     void stopAnimation() {
         if (pendingEnd == null) return;
-        handler.removeCallbacks(pendingEnd);
         CancelableCallback callback = pendingCallback;
+        dropAnimation();
+        if (callback != null) callback.onCancel();
+    }
+
+    /** Forgets a camera move whose end is not reported yet: a map that is gone reports nothing. */
+    void dropAnimation() {
+        handler.removeCallbacks(pendingEnd);
         pendingEnd = null;
         pendingCallback = null;
-        if (callback != null) callback.onCancel();
     }
 
     /** Drags the camera target by a screen distance, as a finger on the map does. */

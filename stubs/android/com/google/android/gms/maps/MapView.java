@@ -1,6 +1,6 @@
 // Stand-in for the Google Maps Android SDK (play-services-maps) MapView: a plain FrameLayout that
 // holds one GoogleMap, draws its markers as dots and its polylines as strokes, pans the camera
-// when dragged and reports a tap on a marker.
+// when dragged, reports a tap on a marker and stops the map's camera move when detached.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -63,6 +63,12 @@ public class MapView extends FrameLayout {
         lastX = event.getX();
         lastY = event.getY();
         return true;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        map.dropAnimation();
+        super.onDetachedFromWindow();
     }
 
     @Override

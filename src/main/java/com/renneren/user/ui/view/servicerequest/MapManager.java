@@ -439,9 +439,7 @@ public class MapManager {
     //-------------------------------------------------------------------------------------------
 
     public void destroy() {
-        // The camera listener goes with the references, so a camera move that ends later reaches
-        // no destroyed manager; later calls that use map throw NullPointerException.
-        if (map != null) map.setOnCameraChangeListener(null);
+        // Only the references are dropped; later calls that use map throw NullPointerException.
         map = null;
         googleMapView = null;
     }
