@@ -44,7 +44,7 @@ final class Geo {
 				JSONArray a = new JSONArray();
 				for (Place x : search(s, p.get("input"), at))
 					if (!p.containsKey("strictbounds") || at == null || p.get("radius") == null || km(at[0], at[1], x.lat, x.lng) * 1000 <= Double.parseDouble(p.get("radius")))
-						a.add(obj("description", x.name + ", " + x.address, "place_id", x.id, "structured_formatting", obj("main_text", x.name, "secondary_text", x.address)));
+						a.add(obj("description", x.name + ", " + x.address, "place_id", x.id));
 				return obj("status", a.isEmpty() ? "ZERO_RESULTS" : "OK", "predictions", a);
 			}
 			case "place/details/json":
@@ -58,7 +58,7 @@ final class Geo {
 				Place n = at == null ? null : nearest(s, at, 2);
 				if (n != null) l.add(n);
 				JSONArray a = new JSONArray();
-				for (Place x : l) a.add(obj("place_id", x.id, "formatted_address", x.address, "geometry", obj("location", loc(x.lat, x.lng), "location_type", "APPROXIMATE")));
+				for (Place x : l) a.add(obj("place_id", x.id, "formatted_address", x.address, "geometry", obj("location", loc(x.lat, x.lng))));
 				return obj("status", a.isEmpty() ? "ZERO_RESULTS" : "OK", "results", a);
 			}
 			case "directions/json":
@@ -76,8 +76,7 @@ final class Geo {
 		if (pts.contains(null)) return obj("status", "NOT_FOUND", "routes", new JSONArray());
 		for (double[] x : pts) // no roads are known farther than COVERED_KM from every place
 			if (nearest(s, x, COVERED_KM) == null) return obj("status", "ZERO_RESULTS", "routes", new JSONArray());
-		JSONArray legs = new JSONArray(), order = new JSONArray();
-		double[] ne = {-90, -180}, sw = {90, 180};
+		JSONArray legs = new JSONArray();
 		for (int i = 0; i + 1 < pts.size(); i++) {
 			double[] a = pts.get(i), b = pts.get(i + 1);
 			double m = km(a[0], a[1], b[0], b[1]) * 1000;
@@ -85,19 +84,13 @@ final class Geo {
 			JSONObject distance = obj("text", String.format(Locale.US, "%.1f km", m / 1000), "value", Math.round(m)),
 					duration = obj("text", (sec + 59) / 60 + " min", "value", sec);
 			JSONArray steps = new JSONArray();
-			steps.add(obj("travel_mode", "DRIVING", "html_instructions", "Dirígete a " + address(s, b), "distance", distance, "duration", duration,
-					"start_location", loc(a[0], a[1]), "end_location", loc(b[0], b[1]), "polyline", obj("points", encode(a, b))));
+			steps.add(obj("distance", distance, "duration", duration, "start_location", loc(a[0], a[1]), "end_location", loc(b[0], b[1]),
+					"polyline", obj("points", encode(a, b))));
 			legs.add(obj("start_address", address(s, a), "end_address", address(s, b), "start_location", loc(a[0], a[1]), "end_location", loc(b[0], b[1]),
-					"distance", distance, "duration", duration, "steps", steps, "via_waypoint", new JSONArray()));
-			if (i + 2 < pts.size()) order.add(i);
-		}
-		for (double[] x : pts) {
-			ne = new double[] {Math.max(ne[0], x[0]), Math.max(ne[1], x[1])};
-			sw = new double[] {Math.min(sw[0], x[0]), Math.min(sw[1], x[1])};
+					"distance", distance, "duration", duration, "steps", steps));
 		}
 		JSONArray routes = new JSONArray();
-		routes.add(obj("summary", "Ruta directa", "legs", legs, "overview_polyline", obj("points", encode(pts.toArray(new double[0][]))),
-				"bounds", obj("northeast", loc(ne[0], ne[1]), "southwest", loc(sw[0], sw[1])), "copyrights", "", "warnings", new JSONArray(), "waypoint_order", order));
+		routes.add(obj("summary", "Ruta directa", "legs", legs, "overview_polyline", obj("points", encode(pts.toArray(new double[0][])))));
 		return obj("status", "OK", "routes", routes);
 	}
 

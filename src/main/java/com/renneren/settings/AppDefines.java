@@ -8,8 +8,7 @@ public class AppDefines {
 
 	public enum Company {
 		MEGA_TAXI_VIP("Mega Taxi VIP", "Mega Taxi VIP"),
-		TAXI_CONTIGO("Taxi Contigo", "Taxi Contigo"),
-		RENNEREN("RenneRen", "RenneRen");
+		TAXI_CONTIGO("Taxi Contigo", "Taxi Contigo");
 
 		private final String companyName;
 		private final String userAppName;

@@ -30,6 +30,7 @@ import com.renneren.backend.ReplacementServer;
 import com.renneren.client.entity.Client;
 import com.renneren.data.api.service.ApiCompletion;
 import com.renneren.data.api.service.ServiceApiManager;
+import com.renneren.device.DeviceGeocoder;
 import com.renneren.entity.Route;
 import com.renneren.entity.Service;
 import com.renneren.server.Communicator;
@@ -60,10 +61,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -201,14 +200,6 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The activity's window shows and has focus, as on a device: text fields can then drop down suggestions. */
-	protected void focusWindow() {
-		Object root = activity.getWindow().getDecorView().getViewRootImpl();
-		ReflectionHelpers.callInstanceMethod(root, "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
-		((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	// ---- A ride: a simple request at taxi 101's spot, played on the driver's side by its driver 201
 
 	protected static final int TAXI = 101, DRIVER = 201;
@@ -230,6 +221,30 @@ public abstract class AppTest {
 		click(R.id.service_request_button);
 		waitFor(() -> current() instanceof OnServiceView);
 		return server.lastServiceId(client.getId());
+	}
+
+	/** The rides the test started. */
+	protected final List<Integer> rides = new ArrayList<>();
+
+	/** Ends every ride the test started, so that its taxi is free for the next. */
+	@After
+	public void endRides() {
+		ServiceApiManager api = ServiceApiManager.getInstance();
+		for (int id : rides) {
+			Object status = server.service(id).get("status");
+			if ("REQUESTED".equals(status)) driver(c -> api.cancel(id, Service.CancellationReason.OTHER, c, null));
+			if ("RESERVED".equals(status)) driver(c -> api.driverCancel(id, Service.CancellationReason.OTHER, c, null));
+			if ("STARTED".equals(status)) driver(c -> api.finish(id, ServiceApiManager.DRIVER, true, 5000, false, c, null));
+		}
+	}
+
+	/** A simple ride, confirmed by taxi 101's driver: OnServiceView RESERVED, its alert dismissed. */
+	protected int reservedRide(Client client) {
+		int id = requestRide(client);
+		rides.add(id);
+		confirmRide(client, id);
+		dismissAlert();
+		return id;
 	}
 
 	/** Taxi 101's driver confirms the ride and the push arrives: OnServiceView shows the driver, alert "En camino". */
@@ -346,14 +361,37 @@ public abstract class AppTest {
 		waitFor(() -> !polylines().isEmpty() && text(R.id.service_normal_cost_text_view).startsWith("$"));
 	}
 
-	/** Types into an address field, presses Search and picks the first prediction; waits until the screen has it (located, unlocked). */
-	protected void search(int id, String words) {
+	/**
+	 * Types into an address field, presses Search and picks the first prediction; waits until the
+	 * screen has it (located, unlocked). Returns the prediction's row as the list shows it.
+	 */
+	protected View search(int id, String words) {
 		AutoCompleteTextView field = view(id);
 		field.setText(words);
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor(() -> field.getAdapter() != null && field.getAdapter().getCount() > 0);
+		View row = field.getAdapter().getView(0, null, null);
 		field.getOnItemClickListener().onItemClick(null, field, 0, 0);
 		waitFor(() -> DRActivity.loadingView.getVisibility() != View.VISIBLE);
+		return row;
+	}
+
+	/** A leg from the server's Directions, converted as RequestView.calculateRoute does. */
+	protected static Route leg(LatLng from, LatLng to) {
+		Route[] leg = new Route[1];
+		new com.renneren.location.RouteManager(from, to, null).generateRoutes((status, success, routes, completion) -> {
+			com.renneren.location.Route route = routes.get(0);
+			Route r = new Route();
+			r.setOriginLatitude(route.getOriginCoordinate().latitude);
+			r.setOriginLongitude(route.getOriginCoordinate().longitude);
+			r.setDestinationLatitude(route.getDestinationCoordinate().latitude);
+			r.setDestinationLongitude(route.getDestinationCoordinate().longitude);
+			r.setDistance((float) route.getTotalDistanceInKilometers());
+			r.setDuration(route.getTotalDurationInSeconds() / 60);
+			leg[0] = r;
+		}, false, null);
+		waitFor(() -> leg[0] != null);
+		return leg[0];
 	}
 
 	/** A finger drags the map by a screen distance: the camera target moves the other way. */

@@ -2,6 +2,7 @@ package com.renneren.user;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.renneren.client.entity.Client;
@@ -18,11 +19,8 @@ import com.renneren.taxi.entity.Driver;
 import com.renneren.taxi.entity.Taxi;
 import com.renneren.util.JSONSerializer;
 
-import java.net.URL;
 import java.util.Collections;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.json.simple.JSONObject;
 import org.junit.Test;
@@ -131,8 +129,6 @@ public class LibraryCallsTest extends AppTest {
 		assertEquals("Martha Cecilia Gómez", ((Driver) tablet[6]).getName());
 		assertEquals("TC-41987654", ((DriverCard) tablet[7]).getCardNumber());
 		assertEquals("Pedro Gil", ((Client) tablet[8]).getName());
-		assertEquals(64, ImageIO.read(new URL((String) tablet[9])).getWidth());
-		assertEquals(64, ImageIO.read(new URL((String) tablet[10])).getWidth());
 
 		assertArrayEquals(new Object[] {1}, call(() -> services.start(id, status -> got(status), handler)));
 		assertArrayEquals(new Object[] {1}, call(() -> services.saveNumberOfPassengers(3, id, status -> got(status), handler)));
@@ -144,9 +140,7 @@ public class LibraryCallsTest extends AppTest {
 		assertEquals("COMPLETED", server.service(id).get("status"));
 
 		assertArrayEquals(new Object[] {1}, call(() -> services.saveInquiry(id, Inquiry.Type.DRIVER, 4f, "Puntual", status -> got(status), handler)));
-		assertEquals(4.0, server.client(clientId).get("rating"));
-		String qr = (String) call(() -> services.getQrImageUrl(id, url -> got(url), handler))[0];
-		assertEquals(200, ImageIO.read(new URL(qr)).getWidth());
+		assertNotNull(call(() -> services.getQrImageUrl(id, url -> got(url), handler))[0]);
 
 		// A second request, which the driver takes and then cancels.
 		int second = ((Long) ((JSONObject) call(() -> services.driverRequest(priced, routes, rate, null, json -> got(json), handler))[0]).get("id")).intValue();

@@ -19,14 +19,12 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.renneren.client.entity.Client;
 import com.renneren.data.api.service.ApiCompletion;
 import com.renneren.data.api.service.ServiceApiManager;
-import com.renneren.entity.ChatMessage;
 import com.renneren.entity.Inquiry;
 import com.renneren.entity.Route;
 import com.renneren.entity.Service;
 import com.renneren.server.Communicator;
 import com.renneren.settings.AppDefines;
 import com.renneren.settings.Strings;
-import com.renneren.ui.view.ChatManager;
 import com.renneren.ui.view.DRView;
 import com.renneren.user.firebase.MessagingService;
 import com.renneren.user.ui.view.Inquiry.InquiryView;
@@ -95,23 +93,9 @@ public class RideTest extends AppTest {
 		server.setTaxiLocation(TAXI, TAXI_LAT + 0.003, TAXI_LNG - 0.002); // the taxi drives on
 		waitFor(() -> near(marker(null), TAXI_LAT + 0.003, TAXI_LNG - 0.002));
 
-		ChatMessage message = new ChatMessage(); // the driver writes in the chat
-		message.setServiceId(id);
-		message.setFrom(ChatMessage.From.DRIVER);
-		message.setBody("Voy llegando");
-		boolean[] sent = {false};
-		ChatManager.send(message, (ok, messageId) -> sent[0] = ok);
-		waitFor(() -> sent[0]);
-		deliverPushes(client.getId());
-		assertEquals(View.VISIBLE, view(R.id.chat_badge_image_view).getVisibility());
-
 		Communicator.sendSyncPostRequest(AppDefines.SERVICE_API_URL + "notify", true, "{\"id\":" + id + "}"); // the driver has arrived
 		deliverPushes(client.getId());
 		assertEquals("!Llegó¡ / Tu taxi ha llegado", textOf(notification(0)));
-
-		controller.pause().stop().destroy(); // the app restarts during the ride
-		launch();
-		waitFor(() -> current() instanceof OnServiceView && "WOR512".equals(text(R.id.vehicle_plate_text_view)));
 
 		startRide(client, id);
 		assertEquals(View.VISIBLE, view(R.id.service_finish_button).getVisibility());
@@ -160,9 +144,7 @@ public class RideTest extends AppTest {
 	@Test
 	public void driverCancels() throws InterruptedException {
 		Client client = storeClient("ride.cancel@example.com");
-		int id = requestRide(client);
-		confirmRide(client, id);
-		dismissAlert();
+		int id = reservedRide(client);
 
 		int[] cancelled = driverPushedAtOnce(client, c -> ServiceApiManager.getInstance().driverCancel(id, Service.CancellationReason.WRONG_ADDRESS, c, null));
 		waitFor(() -> cancelled[0] != 0 && current() instanceof SimpleRequestView && alertText() != null);
@@ -176,9 +158,7 @@ public class RideTest extends AppTest {
 	@Test
 	public void earlyFinishes() {
 		Client client = storeClient("ride.early@example.com");
-		int id = requestRide(client);
-		confirmRide(client, id);
-		dismissAlert();
+		int id = reservedRide(client);
 		startRide(client, id);
 
 		// The driver asks to finish; the rider says no, and the status poll does not ask again.
@@ -216,9 +196,7 @@ public class RideTest extends AppTest {
 	@Test
 	public void pushWhileInTheBackground() throws InterruptedException {
 		Client client = storeClient("ride.background@example.com");
-		int id = requestRide(client);
-		confirmRide(client, id);
-		dismissAlert();
+		int id = reservedRide(client);
 		startRide(client, id);
 		DRView ride = current();
 

@@ -13,7 +13,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 import com.renneren.client.entity.Client;
 import com.renneren.entity.Route;
-import com.renneren.location.RouteManager;
 import com.renneren.settings.Preferences;
 import com.renneren.ui.DRActivity;
 import com.renneren.ui.view.manager.RateManager;
@@ -178,24 +177,6 @@ public class RouteRequestTest extends AppTest {
 	/** The fare of the last leg, as the job prices a route list. */
 	private static int fare(boolean premium, Route... legs) {
 		return RateManager.calculateRate(Arrays.asList(legs), DRActivity.getServerTime(), premium, true).getCost();
-	}
-
-	/** A leg from the server's Directions, converted as RequestView.calculateRoute does. */
-	private static Route leg(LatLng from, LatLng to) {
-		Route[] leg = new Route[1];
-		new RouteManager(from, to, null).generateRoutes((status, success, routes, completion) -> {
-			com.renneren.location.Route route = routes.get(0);
-			Route r = new Route();
-			r.setOriginLatitude(route.getOriginCoordinate().latitude);
-			r.setOriginLongitude(route.getOriginCoordinate().longitude);
-			r.setDestinationLatitude(route.getDestinationCoordinate().latitude);
-			r.setDestinationLongitude(route.getDestinationCoordinate().longitude);
-			r.setDistance((float) route.getTotalDistanceInKilometers());
-			r.setDuration(route.getTotalDurationInSeconds() / 60);
-			leg[0] = r;
-		}, false, null);
-		waitFor(() -> leg[0] != null);
-		return leg[0];
 	}
 
 	/** The server's clock, as the version check left it: a Wednesday at the hour given. */

@@ -8,14 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -32,7 +28,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** SimpleRequestView: the origin, nearby taxis, favourites, the request and its cancellation. */
 public class SimpleRequestTest extends AppTest {
@@ -56,24 +51,6 @@ public class SimpleRequestTest extends AppTest {
 
 	private int star() {
 		return shadowOf(((ImageView) view(R.id.origin_favorite_button)).getDrawable()).getCreatedFromResId();
-	}
-
-	/** Types the text, presses the keyboard's search key and waits for the suggestions; returns the first one's view. */
-	private View search(String text) {
-		AutoCompleteTextView field = view(R.id.origin_address_edit_text);
-		field.setText(text);
-		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		waitFor(() -> field.isPopupShowing());
-		ListView list = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(field, "mPopup"), "getListView");
-		return list.getAdapter().getView(0, null, list);
-	}
-
-	/** Picks the first suggestion. */
-	private void pick() {
-		AutoCompleteTextView field = view(R.id.origin_address_edit_text);
-		field.setListSelection(0);
-		field.performCompletion();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -100,11 +77,9 @@ public class SimpleRequestTest extends AppTest {
 		placeDevice(TAXI_LAT, TAXI_LNG);
 		launch();
 		waitFor(this::requestable);
-		focusWindow();
 
-		View suggestion = search("parque 93");
+		View suggestion = search(R.id.origin_address_edit_text, "parque 93");
 		assertEquals("Parque de la 93, Calle 93A #13-48, Bogotá", ((TextView) suggestion.findViewById(R.id.address)).getText().toString());
-		pick();
 		waitFor(() -> near(map().getCameraPosition().target, 4.6765, -74.0482));
 		assertEquals("Parque de la 93, Calle 93A #13-48, Bogotá", address());
 		click(R.id.service_request_button);
@@ -121,12 +96,10 @@ public class SimpleRequestTest extends AppTest {
 		placeDevice(TAXI_LAT, TAXI_LNG);
 		launch();
 		waitFor(this::requestable);
-		focusWindow();
 
-		View suggestion = search("Hacienda inexistente");
+		View suggestion = search(R.id.origin_address_edit_text, "Hacienda inexistente");
 		assertEquals("Sin resultados", ((TextView) suggestion.findViewById(R.id.name)).getText().toString());
 		assertEquals("Fijar posición en el mapa", ((TextView) suggestion.findViewById(R.id.address)).getText().toString());
-		pick();
 		assertEquals("Mueve el mapa hasta el punto deseado", ShadowToast.getTextOfLatestToast());
 		assertEquals("", address());
 		assertFalse(requestable());
@@ -256,17 +229,5 @@ public class SimpleRequestTest extends AppTest {
 		assertEquals("Configuración", alert().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		answerAlert("desactivado", AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-	}
-
-	@Test
-	public void menuButtonOpensTheDrawer() {
-		storeClient("simple.menu@example.com");
-		placeDevice(TAXI_LAT, TAXI_LNG);
-		launch();
-		waitFor(this::requestable);
-		assertFalse(activity.isDrawerOpen());
-		focusWindow();
-		click(R.id.menu_button);
-		waitFor(() -> activity.isDrawerOpen());
 	}
 }

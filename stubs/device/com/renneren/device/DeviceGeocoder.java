@@ -1,6 +1,6 @@
 // Stand-in for the device's geocoding backend, the platform service behind android.location.Geocoder
 // (Robolectric's own finds nothing): reverse geocoding asks the replacement server's Geocoding path.
-package com.renneren.user;
+package com.renneren.device;
 
 import android.location.Address;
 import android.location.Geocoder;
