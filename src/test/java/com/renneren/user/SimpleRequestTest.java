@@ -65,6 +65,8 @@ public class SimpleRequestTest extends AppTest {
 
 		drag(-1118, 2162); // about 2.6 km north-east, to Parque de la 93
 		waitFor(() -> address().equals("Calle 93A #13-"));
+		assertEquals(View.GONE, view(R.id.origin_address_progress_bar).getVisibility()); // the address is in: the spinner gives way to the icon
+		assertEquals(View.VISIBLE, view(R.id.origin_address_icon_image_view).getVisibility());
 		LatLng target = map().getCameraPosition().target;
 		assertTrue(near(target, 4.6764, -74.0482));
 		assertEquals(target, marker("originMapMarker").getPosition());
@@ -103,6 +105,9 @@ public class SimpleRequestTest extends AppTest {
 		assertEquals("Mueve el mapa hasta el punto deseado", ShadowToast.getTextOfLatestToast());
 		assertEquals("", address());
 		assertFalse(requestable());
+		waitFor(() -> view(R.id.address_container).getAlpha() == 0);
+		tap(map().getCameraPosition().target); // a tap, no drag: the map has not moved, so the address bar comes back
+		waitFor(() -> view(R.id.address_container).getAlpha() == 1);
 	}
 
 	@Test
@@ -155,6 +160,7 @@ public class SimpleRequestTest extends AppTest {
 		assertEquals("REQUESTED", service.get("status"));
 		assertEquals("Cra. 11 #82-", service.get("originAddress"));
 		assertEquals(TAXI_LAT, (double) service.get("originLatitude"), 1e-9);
+		assertEquals((long) ((OnServiceView) current()).serviceManager.getService().getVerificationCode(), service.get("verificationCode"));
 	}
 
 	@Test

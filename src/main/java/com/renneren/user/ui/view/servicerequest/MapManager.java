@@ -49,8 +49,8 @@ public class MapManager {
     private DRActivity drActivity;
     private DRView drView;
     /**
-     * Per-gesture state. onTouchDown resets all of it except touchDown, which is cleared on
-     * release.
+     * Per-gesture state. onTouchDown resets all of it and records the camera target; touchDown is
+     * cleared on release.
      */
     private boolean touchDown, cameraChanged, cameraChangeNotified, draggingNotified;
     private LatLng lastCameraPositionLocation;
@@ -170,8 +170,9 @@ public class MapManager {
     public Marker addMarker(LatLng center, Marker marker, String title, int imageSrc, boolean animated) {
         if (center != null) {
             Bitmap bitmap = null;
-            // With imageSrc 0 a new marker keeps the default icon. Otherwise the icon is 36 dp
-            // wide and 1.4 times as tall; for example, 100 px becomes a 100 x 140 bitmap.
+            // With imageSrc 0 a marker keeps its icon, and a new one the default. Otherwise the
+            // icon is 36 dp wide and 1.4 times as tall; for example, 100 px becomes a 100 x 140
+            // bitmap.
             if (imageSrc != 0) {
                 int height;
                 bitmap = BitmapFactory.decodeResource(drActivity.getResources(), imageSrc);
@@ -185,7 +186,8 @@ public class MapManager {
                     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
                 marker = map.addMarker(markerOptions);
             } else {
-                marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
+                if (bitmap != null)
+                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
                 if (animated)
                     try {
                         // If animation setup throws, the marker stays at its old position.
@@ -259,7 +261,8 @@ public class MapManager {
                     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
                 marker = map.addMarker(markerOptions);
             } else {
-                marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
+                if (bitmap != null)
+                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
                 try {
                     // animateMarker only posts its first frame, so marker.getPosition() below
                     // still returns the old position. The bearing is therefore measured from the
@@ -383,6 +386,7 @@ public class MapManager {
         public void onTouchDown() {
 
             drActivity.dismissKeyBoard();
+            lastCameraPositionLocation = map.getCameraPosition().target;
             cameraChanged = false;
             touchDown = true;
             cameraChangeNotified = false;

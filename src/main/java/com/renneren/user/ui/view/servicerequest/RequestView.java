@@ -827,7 +827,7 @@ public class RequestView extends DRView
 		if(!loaded)
 		{
 			super.viewDidLoad();
-			if(!(DRActivity.location.isProviderEnabled()))
+			if(DRActivity.location != null && !(DRActivity.location.isProviderEnabled()))
 			{
 				// With no provider, both zooms drop to 1 for a wide view. onProviderEnabled puts
 				// them back to 16 and retries initLocation once.

@@ -177,8 +177,8 @@ public class ServiceManager {
             serviceObject.put("originLongitude", service.getOriginLongitude());
             if (service.getPaymentId() != 0)
                 serviceObject.put("paymentId", service.getPaymentId());
-            // A new code is generated for this payload and is not written back to service.
-            serviceObject.put("verificationCode", generateVerificationCode());
+            // The service's own code, so the server and the app hold the same one.
+            serviceObject.put("verificationCode", service.getVerificationCode());
             requestObject.put("service", serviceObject);
 
 

@@ -232,7 +232,7 @@ public class SimpleRequestView extends DRView {
             super.viewDidLoad();
             // With location off, zoom out to 1 and set waitingForLocation, so that
             // onProviderEnabled can restart initLocation at zoom 16.
-            if(!DRActivity.location.isProviderEnabled()) {
+            if(DRActivity.location != null && !DRActivity.location.isProviderEnabled()) {
                 waitingForLocation = true;
                 showGPSSettingsDialog();
                 originZoom = 1f;
@@ -724,7 +724,7 @@ public class SimpleRequestView extends DRView {
                 if (address != null && serviceManager != null) {
                     editText.setText(address);
                     editText.setSelection(editText.getText().length());
-                    findingAddress(editText.getId() == R.id.origin_address_edit_text);
+                    findingAddress(false);
                     checkForFavorite(editText.getText().toString());
                 }
             }
