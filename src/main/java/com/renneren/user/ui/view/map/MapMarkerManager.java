@@ -145,12 +145,12 @@ public class MapMarkerManager implements GoogleMap.OnMarkerClickListener {
                         }
 
                         MapMarkerManager.this.update(context, taxiMapMarkers);
-                    } catch (ParseException e) {
+                    } catch (ParseException | ClassCastException e) {
                         e.printStackTrace();
                     }
                 }
-                // Runs for a null result, a ParseException and a successful update alike, so a
-                // failed request never blocks later ones.
+                // Runs for a null result, a ParseException, a reply that is not an array and a
+                // successful update alike, so a failed request never blocks later ones.
                 updating = false;
             }
         });
@@ -416,7 +416,8 @@ public class MapMarkerManager implements GoogleMap.OnMarkerClickListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                ((TextView) view.findViewById(R.id.vehicle_text_view)).setText(Taxi.VehicleType.CAR.getName());
+                if (taxiMapMarker.getVehicleType() == null)
+                    ((TextView) view.findViewById(R.id.vehicle_text_view)).setText(Taxi.VehicleType.CAR.getName());
                 ((RatingBar) view.findViewById(R.id.vehicle_rating_bar)).setRating(taxiMapMarker.getRating());
                 ((RatingBar) view.findViewById(R.id.driver_rating_bar)).setRating(taxiMapMarker.getDriverRating());
             } catch (Exception e) {

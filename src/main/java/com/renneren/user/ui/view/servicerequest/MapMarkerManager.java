@@ -106,12 +106,12 @@ public class MapMarkerManager implements GoogleMap.OnMarkerClickListener {
 						}
 						update(context, taxiMapMarkers);
 					}
-					catch (ParseException e) {
+					catch (ParseException | ClassCastException e) {
 						e.printStackTrace();
 					}
 				}
-				// Reset after every response, including a null result or a parse failure, so the
-				// next call can start a new request.
+				// Reset after every response, including a null result, a parse failure or a reply
+				// that is not an array, so the next call can start a new request.
 				updating = false;
 			}
 		});
@@ -359,7 +359,8 @@ public class MapMarkerManager implements GoogleMap.OnMarkerClickListener {
 				catch (Exception ex) {
 					ex.printStackTrace();
 				}
-				((TextView) view.findViewById(R.id.vehicle_text_view)).setText(Taxi.VehicleType.CAR.getName());
+				if (taxiMapMarker.getVehicleType() == null)
+					((TextView) view.findViewById(R.id.vehicle_text_view)).setText(Taxi.VehicleType.CAR.getName());
 				((RatingBar) view.findViewById(R.id.vehicle_rating_bar)).setRating(taxiMapMarker.getRating());
 				((RatingBar) view.findViewById(R.id.driver_rating_bar)).setRating(taxiMapMarker.getDriverRating());
 
