@@ -224,8 +224,8 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
         map.setOnCameraChangeListener(this);
 
         // Permission is requested only when both fine and coarse location are denied. In that
-        // branch the map settings, rippleAnimation and mapMarkerManager are not set up and stay
-        // null.
+        // branch the map settings are not set up; rippleAnimation and mapMarkerManager are set up
+        // either way.
         if (ActivityCompat.checkSelfPermission(drActivity, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
                 &&
@@ -272,11 +272,11 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
                     return true;
                 }
             });
-
-            rippleAnimation = (RippleBackground) view.findViewById(R.id.ripple_animation);
-
-            mapMarkerManager = new MapMarkerManager(drActivity, map, null);
         }
+
+        rippleAnimation = (RippleBackground) view.findViewById(R.id.ripple_animation);
+
+        mapMarkerManager = new MapMarkerManager(drActivity, map, null);
     }
 
     @Override
@@ -392,6 +392,7 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
     @Override
     protected void viewDidUnload() {
         super.viewDidUnload();
+        stopMarkerTimer();
     }
 
     private void startRippleAnimation() {
@@ -1424,7 +1425,7 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
 
         @Override
         public void serviceCancellationWasFailed() {
-
+            drActivity.uiManager.unlockScreen();
         }
 
         @Override
@@ -1456,6 +1457,16 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
             });
 
             serviceManager.stopServiceStatusTimer();
+
+            Preferences.saveObject(drActivity, "driver", null);
+            Preferences.saveObject(drActivity, "taxi", null);
+            Client client = Preferences.getObject(drActivity, Client.class, "client");
+            if (client != null) {
+                client.setStatus(Client.Status.LOGGED);
+                Preferences.saveObject(drActivity, "client", client);
+            }
+            // As with a user cancellation, a restart then opens a fresh request.
+            Preferences.saveObject(drActivity, "service", null);
         }
 
         @Override
@@ -1604,7 +1615,9 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
 
             chatView.didReceiveChatMessage(chatMessage, false);
 
-            setChatBadgeNumber(chatView.getUnreadMessagesCount());
+            // The badge lives on the service info card; with the card hidden there is none.
+            if (badgeNumberImageView != null)
+                setChatBadgeNumber(chatView.getUnreadMessagesCount());
         }
     }
 

@@ -153,14 +153,14 @@ public class ServiceManager {
                         serviceDelegate.onRequestTimeOut();
                     }
                     else {
-                        // Any reply other than "1", including a null reply at 146, re-sends the
-                        // same cancellation at once. There is no delay and no attempt limit, so
+                        // Any reply other than "1", or none, reports the failure as cancelService
+                        // does. The status timer sends the cancellation again on its next run, so
                         // onRequestTimeOut is reached only once the server answers "1".
-                        cancelServiceTimeOut();
+                        serviceDelegate.serviceCancellationWasFailed();
                     }
                 }
                 else{
-                    cancelServiceTimeOut();
+                    serviceDelegate.serviceCancellationWasFailed();
                 }
             }
         });
@@ -535,10 +535,12 @@ public class ServiceManager {
         else if(status.equals(Service.Status.CANCELED_BY_DRIVER) && !this.service.getStatus().equals(Service.Status.CANCELED_BY_DRIVER)) {
             Client client = (Client) Preferences.getObject(drActivity, Client.class, "client");
             // The pushed status carries no cancellation reason, so the full service is fetched
-            // again by client id. The fetched object replaces the held one.
+            // again by client id. The fetched object replaces the held one. If the fetch fails,
+            // the held one stays and the next poll sees the same transition again.
             this.getService(client.getId(), new GettingServiceDelegate() {
                 @Override
                 public void service(Service service) {
+                    if (service == null) return;
                     ServiceManager.this.service = service;
                     ServiceManager.this.serviceDelegate.serviceWasCanceledByTaxi(service.getCancellationReason());
 
