@@ -466,7 +466,7 @@ public class AddressEditingView extends DRView implements View.OnClickListener, 
 		@Override
 		public int getCount()
 		{
-			// Guards the read against the list being replaced from the filter thread.
+			// The list is replaced only in publishResults, on the UI thread like this read.
 			synchronized (suggestedSites)
 			{
 				return suggestedSites.size();
@@ -507,8 +507,8 @@ public class AddressEditingView extends DRView implements View.OnClickListener, 
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
-				// The list may have been swapped for a shorter one while the dropdown was drawing;
-				// invalidating makes it requery the count rather than keep a stale row.
+				// If a row is missing, invalidating makes the dropdown requery the count rather than
+				// keep a stale row.
 				notifyDataSetInvalidated();
 			}
 
@@ -537,19 +537,21 @@ public class AddressEditingView extends DRView implements View.OnClickListener, 
 						FilterResults filterResults = new FilterResults();
 						if (constraint != null)
 						{
+							// Kept in the results only: publishResults swaps the list on the UI thread.
 							List<Place> results = autocomplete(constraint.toString());
-							// autocomplete returns null when the request fails
-							suggestedSites = results != null ? results : new ArrayList<Place>();
-
-							filterResults.values = suggestedSites;
-							filterResults.count = suggestedSites.size();
+							filterResults.values = results;
+							filterResults.count = results != null ? results.size() : 0;
 						}
 						return filterResults;
 					}
 
+					@SuppressWarnings("unchecked")
 					@Override
 					protected void publishResults(CharSequence constraint, FilterResults results)
 					{
+						// autocomplete returns null when the request fails
+						if (constraint != null)
+							suggestedSites = results != null && results.values != null ? (List<Place>) results.values : new ArrayList<Place>();
 						// A null result or zero matches invalidates the adapter instead of
 						// notifying a change, so the dropdown drops its old suggestions.
 						if (results != null && results.count > 0)
