@@ -278,11 +278,11 @@ public class AddressView extends ServiceCardItemView
             }
         }
         // setStatus notifies cardItemViewStatusDelegate without a null check, so it is only called
-        // here once that delegate exists. This path always asks for a destination, even in
-        // per-hours mode.
+        // here once that delegate exists. In per-hours mode (hours set) no destination is asked
+        // for.
         if( cardItemViewStatusDelegate != null ) {
             if (originLocation != null && validateAddress(originAddressTextView.getText().toString())) {
-                if (destinationLocation != null && validateAddress(destinationAddressTextView.getText().toString()))
+                if (hours > 0 || destinationLocation != null && validateAddress(destinationAddressTextView.getText().toString()))
                     setStatus( Status.OK );
                 else
                     setStatus( Status.NEED_DESTINATION );

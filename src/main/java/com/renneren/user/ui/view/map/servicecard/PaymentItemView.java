@@ -60,6 +60,8 @@ public class PaymentItemView extends FrameLayout implements View.OnClickListener
     }
 
     private void init() {
+        // Inflated from a layout, the view has no payment item and stays empty.
+        if (paymentItem == null) return;
         // The layout depends on type and selectable. Any type other than CASH gets a credit card
         // layout.
         int layoutId = PaymentItem.Type.CASH.equals(paymentItem.getType()) ? (selectable ? R.layout.view_payment_cash_selectable_item : R.layout.view_payment_cash_item) : (selectable ? R.layout.view_payment_credit_card_selectable_item : R.layout.view_payment_credit_card_item);

@@ -58,7 +58,9 @@ public class RouteItemView extends FrameLayout implements View.OnClickListener {
         inflate(getContext(), R.layout.view_map_service_card_route_item, this);
 
         cardView = (CardView) findViewById(R.id.card_view);
-        setService();
+        // Inflated from a layout, the card has no route to show.
+        if (route != null)
+            setService();
 
         setOnClickListener(this);
     }

@@ -157,8 +157,10 @@ public class ServiceCardView extends DRView implements View.OnClickListener {
 									@Override
 									public void run(boolean success, com.renneren.location.Route route) {
 										currentRoute = route;
-										serviceCardViewDelegate.setRequestCardViewCostLabel("$" + Strings.formatDecimalNumberString(calculateServiceCost(route,
-												taxiFilterView.getVehicleModelDifference(), taxiFilterView.getDriverRating(), taxiFilterView.getVehicleRating())));
+										// Hours set meanwhile keep their hourly price.
+										if (addressView.getHours() == 0)
+											serviceCardViewDelegate.setRequestCardViewCostLabel("$" + Strings.formatDecimalNumberString(calculateServiceCost(route,
+													taxiFilterView.getVehicleModelDifference(), taxiFilterView.getDriverRating(), taxiFilterView.getVehicleRating())));
 									}
 								});
 					}
