@@ -60,7 +60,8 @@ public abstract class JSONSerializer {
 			field.setAccessible(true);
 			try {
 				objectValue = field.get(object);
-				if (objectValue != null && !Modifier.isTransient(field.getModifiers())) {
+				if (objectValue != null && !Modifier.isTransient(field.getModifiers())
+						&& !Modifier.isStatic(field.getModifiers())) {
 					jsonObject.put(field.getName(), getJsonValue(objectValue));
 				}
 			} catch (IllegalAccessException e) {
@@ -98,17 +99,18 @@ public abstract class JSONSerializer {
 							.getConstructor().newInstance();
 					Map<?, ?> map = (Map<?, ?>) object;
 					for (Map.Entry<?, ?> entry : map.entrySet()) {
-						if (JSONObject.class.equals(entry.getValue().getClass())
+						if (entry.getValue() != null
+								&& JSONObject.class.equals(entry.getValue().getClass())
 								&& ((JSONObject) entry.getValue())
 										.get("@Class") != null) {
 							String classReference = ((JSONObject) entry
 									.getValue()).get("@Class").toString();
 							((Map<Object, Object>) tObject).put(
 									getJsonValue(entry.getKey()),
-									Class.forName(classReference).cast(
+									namedClass(classReference, Object.class).cast(
 											toObject(entry.getValue()
-													.toString(), Class
-													.forName(classReference))));
+													.toString(), namedClass(
+													classReference, Object.class))));
 						} else {
 							((Map<Object, Object>) tObject).put(
 									getJsonValue(entry.getKey()),
@@ -154,14 +156,12 @@ public abstract class JSONSerializer {
 						String classRef = ((JSONObject) obj).get("@Class")
 								.toString();
 						((List<Object>) tObject).add(toObject((JSONObject) obj,
-								Class.forName(classRef)));
+								namedClass(classRef, Object.class)));
 					} else {
-						if (((JSONObject) obj).get("@Class").toString() != null) {
-							((List<Object>) tObject).add(getValue(
-									null,
-									Class.forName(((JSONObject) obj).get(
-											"@Class").toString()), obj));
-						}
+						// A string, number or boolean carries no @Class: with no
+						// field to name its type, it is kept as parsed.
+						((List<Object>) tObject).add(getValue(
+								null, Object.class, obj));
 					}
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
@@ -186,7 +186,7 @@ public abstract class JSONSerializer {
 						String classRef = ((JSONObject) obj).get("@Class")
 								.toString();
 						((List<Object>) tObject).add(toObject((JSONObject) obj,
-								Class.forName(classRef)));
+								namedClass(classRef, genericType)));
 					} else {
 						((List<Object>) tObject)
 								.add(getValue(null, genericType, obj));
@@ -213,7 +213,11 @@ public abstract class JSONSerializer {
 								.getComponentType());
 						continue;
 					} else {
-						((T[]) tObject)[i] = (T) object.get(i);
+						try {
+							Array.set(tObject, i, getValue(null, arrayType, object.get(i)));
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}
@@ -234,18 +238,18 @@ public abstract class JSONSerializer {
 			System.out.println("Parent clazz : " + clazz
 					+ " - child className : " + childClassReference);
 			if (childClassReference != null) {
-				tObject = (T) Class.forName(childClassReference).newInstance();
+				tObject = (T) namedClass(childClassReference, clazz).newInstance();
 			}
 			if (Modifier.isAbstract(clazz.getModifiers())
 					&& childClassReference != null) {
-				tObject = (T) Class.forName(childClassReference).newInstance();
+				tObject = (T) namedClass(childClassReference, clazz).newInstance();
 			} else if (childClassReference != null) {
-				tObject = (T) Class.forName(childClassReference).newInstance();
+				tObject = (T) namedClass(childClassReference, clazz).newInstance();
 			} else {
 				tObject = clazz.newInstance();
 			}
 
-			List<Field> fields = getFieldNames(clazz);
+			List<Field> fields = getFieldNames(tObject.getClass());
 			for (Field field : fields) {
 				field.setAccessible(true);
 				try {
@@ -278,15 +282,15 @@ public abstract class JSONSerializer {
 	 */
 	private static Object getJsonValue(Object object) {
 		Object jsonValue;
-		if (isPrimitive(object.getClass())) {
+		if (object == null || isPrimitive(object.getClass())) {
 			jsonValue = object;
 		} else if (object.getClass().isEnum()
 				|| String.class.equals(object.getClass())) {
 			jsonValue = object.toString();
 		} else if (object.getClass().isArray()) {
 			jsonValue = new JSONArray();
-			for (Object obj : (Object[]) object) {
-				((JSONArray) jsonValue).add(getJsonValue(obj));
+			for (int i = 0; i < Array.getLength(object); i++) {
+				((JSONArray) jsonValue).add(getJsonValue(Array.get(object, i)));
 			}
 		} else if (Collection.class.isAssignableFrom(object.getClass())) {
 			jsonValue = new JSONArray();
@@ -296,19 +300,19 @@ public abstract class JSONSerializer {
 		} else if (Map.class.isAssignableFrom(object.getClass())) {
 			Object tObject = null;
 			try {
-				tObject = object
-						.getClass().newInstance();
+				tObject = JSONObject.class.newInstance();
 				Map<?, ?> map = (Map<?, ?>) object;
 				for (Map.Entry<?, ?> entry : map.entrySet()) {
-					if (JSONObject.class.equals(entry.getValue().getClass())
+					if (entry.getValue() != null
+							&& JSONObject.class.equals(entry.getValue().getClass())
 							&& ((JSONObject) entry.getValue()).get("@Class") != null) {
 						String classReference = ((JSONObject) entry.getValue())
 								.get("@Class").toString();
 						((Map<Object, Object>) tObject).put(
 								getJsonValue(entry.getKey()),
-								Class.forName(classReference).cast(
+								namedClass(classReference, Object.class).cast(
 										toObject(entry.getValue().toString(),
-												Class.forName(classReference))));
+												namedClass(classReference, Object.class))));
 					} else {
 						((Map<Object, Object>) tObject).put(
 								getJsonValue(entry.getKey()),
@@ -345,17 +349,17 @@ public abstract class JSONSerializer {
 			object = Enum.valueOf((Class<Enum>) clss, o.toString());
 		} else if (clss.equals(String.class)) {
 			object = o;
-		} else if (clss.isAssignableFrom(Short.class)) {
+		} else if (clss.equals(Short.class) || clss.equals(short.class)) {
 			object = Short.parseShort(o.toString());
-		} else if (clss.isAssignableFrom(Integer.class)) {
+		} else if (clss.equals(Integer.class) || clss.equals(int.class)) {
 			object = Integer.parseInt(o.toString());
-		} else if (clss.isAssignableFrom(Long.class)) {
+		} else if (clss.equals(Long.class) || clss.equals(long.class)) {
 			object = Long.parseLong(o.toString());
-		} else if (clss.isAssignableFrom(Double.class)) {
+		} else if (clss.equals(Double.class) || clss.equals(double.class)) {
 			object = Double.parseDouble(o.toString());
-		} else if (clss.isAssignableFrom(Float.class)) {
+		} else if (clss.equals(Float.class) || clss.equals(float.class)) {
 			object = Float.parseFloat(o.toString());
-		} else if (clss.isAssignableFrom(Boolean.class)) {
+		} else if (clss.equals(Boolean.class) || clss.equals(boolean.class)) {
 			if (o.toString().equalsIgnoreCase("true")) {
 				object = true;
 			} else {
@@ -407,16 +411,17 @@ public abstract class JSONSerializer {
 					tObject = o.getClass().newInstance();
 					Map<?, ?> map = (Map<?, ?>) o;
 					for (Map.Entry<?, ?> entry : map.entrySet()) {
-						if (JSONObject.class.equals(entry.getValue().getClass())
+						if (entry.getValue() != null
+								&& JSONObject.class.equals(entry.getValue().getClass())
 								&& ((JSONObject) entry.getValue()).get("@Class") != null) {
 							String classReference = ((JSONObject) entry
 									.getValue()).get("@Class").toString();
 							((Map<Object, Object>) tObject).put(
 									getJsonValue(entry.getKey()),
-									Class.forName(classReference).cast(
+									namedClass(classReference, Object.class).cast(
 											toObject(entry.getValue()
-													.toString(), Class
-													.forName(classReference))));
+													.toString(), namedClass(
+													classReference, Object.class))));
 						} else {
 							((Map<Object, Object>) tObject).put(
 									getJsonValue(entry.getKey()),
@@ -441,15 +446,15 @@ public abstract class JSONSerializer {
 					o.toString()));
 		} else if (field.getType().equals(String.class)) {
 			field.set(object, o);
-		} else if (field.getType().equals(short.class)) {
+		} else if (field.getType().equals(short.class) || field.getType().equals(Short.class)) {
 			field.set(object, Short.parseShort(o.toString()));
-		} else if (field.getType().equals(int.class)) {
+		} else if (field.getType().equals(int.class) || field.getType().equals(Integer.class)) {
 			field.set(object, Integer.parseInt(o.toString()));
-		} else if (field.getType().equals(long.class)) {
+		} else if (field.getType().equals(long.class) || field.getType().equals(Long.class)) {
 			field.set(object, Long.parseLong(o.toString()));
-		} else if (field.getType().equals(double.class)) {
+		} else if (field.getType().equals(double.class) || field.getType().equals(Double.class)) {
 			field.set(object, Double.parseDouble(o.toString()));
-		} else if (field.getType().equals(float.class)) {
+		} else if (field.getType().equals(float.class) || field.getType().equals(Float.class)) {
 			field.set(object, Float.parseFloat(o.toString()));
 		} else if (field.getType().equals(boolean.class)) {
 			if (o.toString().equalsIgnoreCase("false") || o.toString().equalsIgnoreCase("") ) {
@@ -527,6 +532,23 @@ public abstract class JSONSerializer {
 				|| class1 == Integer.class || class1 == Short.class
 				|| class1 == Character.class || class1 == Byte.class
 				|| class1 == Boolean.class;
+	}
+
+	/**
+	 * The class a JSON "@Class" names, taken only when it is one of the app's own classes and the
+	 * declared type or a subtype of it; any other name is refused as an unknown one. It is loaded
+	 * without being initialised until then.
+	 */
+	private static Class<?> namedClass(final String className,
+			final Class<?> declared) throws ClassNotFoundException {
+		if (className.startsWith("com.renneren.")) {
+			Class<?> named = Class.forName(className, false,
+					JSONSerializer.class.getClassLoader());
+			if (declared.isAssignableFrom(named)) {
+				return named;
+			}
+		}
+		throw new ClassNotFoundException(className);
 	}
 
 }
