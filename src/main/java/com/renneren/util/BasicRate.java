@@ -3,6 +3,7 @@ package com.renneren.util;
 import com.renneren.settings.AppDefines;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 /**
  * Una clase para calcular la tarifa de un servicio
@@ -182,10 +183,9 @@ public class BasicRate {
 		double surcharges = getSurcharges();
 		double cost = calculateCost(applyFlagCost, applyQualityFactor);
 		cost = cost + surcharges;
-        // The minimum applies after surcharges are added, and the test is always against
-        // COST_MINIMAL. With the quality factor, a cost below COST_MINIMAL is raised to
-        // COST_MINIMAL_QUALITY_FACTOR.
-        cost = cost < COST_MINIMAL ? applyQualityFactor ? COST_MINIMAL_QUALITY_FACTOR : COST_MINIMAL : cost;
+        // The minimum applies after surcharges are added. With the quality factor, a cost below
+        // COST_MINIMAL_QUALITY_FACTOR is raised to it.
+        cost = Math.max(cost, applyQualityFactor ? COST_MINIMAL_QUALITY_FACTOR : COST_MINIMAL);
         return round(cost);
 	}
 
@@ -264,40 +264,69 @@ public class BasicRate {
 
     private boolean IsColombianHoliday(Calendar calendar) {
 
-        // Calendar.MONTH is zero-based. The dates below are fixed month-day pairs that match in
-        // every year.
+        // Calendar.MONTH is zero-based. The fixed dates below match in every year; the holidays
+        // that move with Easter or to the next Monday are worked out for the calendar's year.
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         System.out.println("Month: " + month + " -  Day: " + day);
 
+        if (isEasterHoliday(calendar)) {
+            return true;
+        }
         switch (month) {
             case Calendar.JANUARY: // 0
-                //Año Nuevo
-                return day == 1 || day == 7;
+                //Año Nuevo, Reyes
+                return day == 1 || isMondayHoliday(calendar, Calendar.JANUARY, 6);
             case Calendar.MARCH: // 2
-                return day == 25;
-            case Calendar.APRIL: // 3
-                return day == 18 || day == 19;
+                return isMondayHoliday(calendar, Calendar.MARCH, 19);
             case Calendar.MAY: // 4
                 //Día del Trabajo
                 return day == 1;
             case Calendar.JUNE:
-                return day == 3 || day == 24;
+                return isMondayHoliday(calendar, Calendar.JUNE, 29);
             case Calendar.JULY:
-                return day == 1 || day == 20;
+                return day == 20 || isMondayHoliday(calendar, Calendar.JUNE, 29);
             case Calendar.AUGUST:
-                return day == 7 || day == 19;
+                return day == 7 || isMondayHoliday(calendar, Calendar.AUGUST, 15);
             case Calendar.OCTOBER:
-                return day == 14;
+                return isMondayHoliday(calendar, Calendar.OCTOBER, 12);
             case Calendar.NOVEMBER:
-                //Independencia de Cartagena (11)
-                return day == 4 || day == 11;
+                //Todos los Santos (1), Independencia de Cartagena (11)
+                return isMondayHoliday(calendar, Calendar.NOVEMBER, 1) || isMondayHoliday(calendar, Calendar.NOVEMBER, 11);
             case Calendar.DECEMBER:
-                //Navidad
-                return day == 25;
+                //Inmaculada Concepción, Navidad
+                return day == 8 || day == 25;
             default:
                 return false;
         }
+    }
+
+    /**
+     * Whether the calendar is on the holiday of that month and day of its year, moved to the
+     * next Monday when it falls on another weekday (Ley Emiliani).
+     */
+    private static boolean isMondayHoliday(Calendar calendar, int month, int day) {
+        Calendar holiday = new GregorianCalendar(calendar.get(Calendar.YEAR), month, day);
+        while (holiday.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
+            holiday.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        return holiday.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR);
+    }
+
+    /**
+     * Whether the calendar is on Holy Thursday, Good Friday, or the Mondays of Ascension, Corpus
+     * Christi and Sacred Heart, counted from Easter Sunday of its year (Meeus' Gregorian computus).
+     */
+    private static boolean isEasterHoliday(Calendar calendar) {
+        int year = calendar.get(Calendar.YEAR);
+        int a = year % 19, century = year / 100, yearOfCentury = year % 100;
+        int f = (century + 8) / 25, g = (century - f + 1) / 3;
+        int h = (19 * a + century - century / 4 - g + 15) % 30;
+        int l = (32 + 2 * (century % 4) + 2 * (yearOfCentury / 4) - h - yearOfCentury % 4) % 7;
+        int m = (a + 11 * h + 22 * l) / 451;
+        Calendar easter = new GregorianCalendar(year, (h + l - 7 * m + 114) / 31 - 1, (h + l - 7 * m + 114) % 31 + 1);
+        int days = calendar.get(Calendar.DAY_OF_YEAR) - easter.get(Calendar.DAY_OF_YEAR);
+        return days == -3 || days == -2 || days == 43 || days == 64 || days == 71;
     }
 
     public double getAirportSurcharge() {

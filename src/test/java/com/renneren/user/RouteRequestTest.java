@@ -153,6 +153,8 @@ public class RouteRequestTest extends AppTest {
 		serverClock(10);
 		assertEquals(4400, fare(false, leg(PARQUE_93, PARQUE_93)));
 		assertEquals(5000, fare(true, leg(PARQUE_93, PARQUE_93)));
+		// A premium leg of 800 m, dearer than the plain minimum, still costs the premium minimum.
+		assertEquals(5000, fare(true, leg(PARQUE_93, new LatLng(4.6837, -74.0482))));
 		assertEquals(2400, BasicRate.round(2450));
 		assertEquals(2500, BasicRate.round(2466.8));
 
@@ -160,6 +162,14 @@ public class RouteRequestTest extends AppTest {
 		assertEquals(6500, fare(false, leg(PARQUE_93, UNICENTRO)));
 		serverClock(22);
 		assertEquals(8600, fare(false, leg(PARQUE_93, UNICENTRO)));
+		// Holidays by the day's own year: Ascension Monday 2024 and 8 December are; Holy Thursday
+		// 2019's date, 18 April, is an ordinary day in 2024.
+		serverClock(2024, Calendar.MAY, 13, 10);
+		assertEquals(8600, fare(false, leg(PARQUE_93, UNICENTRO)));
+		serverClock(2025, Calendar.DECEMBER, 8, 10);
+		assertEquals(8600, fare(false, leg(PARQUE_93, UNICENTRO)));
+		serverClock(2024, Calendar.APRIL, 18, 10);
+		assertEquals(6500, fare(false, leg(PARQUE_93, UNICENTRO)));
 
 		// Airport: charged on the leg that reaches it, not again on the leg that leaves it.
 		serverClock(10);
@@ -181,8 +191,13 @@ public class RouteRequestTest extends AppTest {
 
 	/** The server's clock, as the version check left it: a Wednesday at the hour given. */
 	private static void serverClock(int hour) {
+		serverClock(2024, Calendar.MAY, 15, hour);
+	}
+
+	/** The server's clock, as the version check left it: that day at the hour given. */
+	private static void serverClock(int year, int month, int day, int hour) {
 		Calendar c = Calendar.getInstance();
-		c.set(2024, Calendar.MAY, 15, hour, 0, 0);
+		c.set(year, month, day, hour, 0, 0);
 		ReflectionHelpers.setStaticField(DRActivity.class, "serverTime", c.getTimeInMillis());
 		ReflectionHelpers.setStaticField(DRActivity.class, "loadServerTime", System.currentTimeMillis());
 	}
