@@ -15,13 +15,14 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class Images {
 
     public static final String INTERNAL_STORAGE_PATH = Environment.getExternalStorageDirectory() + "/res";
     private static final File SDCardRoot = new File(INTERNAL_STORAGE_PATH);
-    private static final List<String> downloadingUrls = new ArrayList<>();
+    private static final List<String> downloadingUrls = Collections.synchronizedList(new ArrayList<String>());
 
     public static void loadDrawable(final String imageUrl, final ImageView imageView, final int defaultResId) {
 
@@ -70,6 +71,8 @@ public class Images {
     }
 
     public static String saveFile(final URL uri, final String imageUrl) {
+        File file = null;
+        FileOutputStream fileOutput = null;
         try {
             Log.i("files", "downloading: " + uri);
             HttpURLConnection urlConnection = (HttpURLConnection) uri.openConnection();
@@ -81,8 +84,8 @@ public class Images {
                 SDCardRoot.mkdirs();
             }
 
-            File file = new File(SDCardRoot, getPath(imageUrl));
-            FileOutputStream fileOutput = new FileOutputStream(file);
+            file = new File(SDCardRoot, getPath(imageUrl));
+            fileOutput = new FileOutputStream(file);
             InputStream inputStream = urlConnection.getInputStream();
             totalSize = urlConnection.getContentLength();
 
@@ -102,6 +105,15 @@ public class Images {
             e.printStackTrace();
         } catch (final IOException e) {
             e.printStackTrace();
+            // A failed download leaves no file behind, so that a later lookup fetches it again.
+            if (fileOutput != null) {
+                try {
+                    fileOutput.close();
+                } catch (IOException closing) {
+                    closing.printStackTrace();
+                }
+                file.delete();
+            }
         }
         return null;
     }

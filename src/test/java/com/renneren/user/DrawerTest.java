@@ -38,10 +38,13 @@ import com.renneren.user.ui.view.servicerequest.SimpleRequestView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The drawer's screens over the request view: profile and photo, password, account, histories and help. */
 public class DrawerTest extends AppTest {
@@ -89,6 +92,21 @@ public class DrawerTest extends AppTest {
 		waitFor(() -> shows(drawerPhoto, 120, 90));
 		activity.findViewById(R.id.user_profile_view).performClick();
 		waitFor(() -> current() instanceof ProfileView && shows((ImageView) view(R.id.user_profile_photo), 120, 90));
+	}
+
+	@Test
+	public void photoTheServerCouldNotGiveYetIsFetchedAgain() throws Exception {
+		Client client = storeClient("drawer.later@example.com");
+		String name = "later-" + client.getId() + ".jpg", url = server.getUrl() + "photos/" + name;
+		server.client(client.getId()).put("photo", url);
+		client.setPhoto(url);
+		Preferences.saveObject(RuntimeEnvironment.getApplication(), "client", client);
+		// The drawer asks for the photo at launch, before the server has it (404).
+		launch();
+		waitFor(() -> activity.findViewById(R.id.user_photo_progress_bar).getAlpha() == 0);
+		ReflectionHelpers.<Map<String, byte[]>>getField(server, "photos").put(name, jpeg(120, 90));
+		openFromDrawer(R.id.user_profile_view);
+		waitFor(() -> shows((ImageView) view(R.id.user_profile_photo), 120, 90));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class Files {
@@ -20,13 +21,15 @@ public class Files {
     private static final File SDCardRoot = new File(INTERNAL_STORAGE_PATH);
 
     // URLs whose background download is still in progress
-    private static final List<String> downloadingUrls = new ArrayList<String>();
+    private static final List<String> downloadingUrls = Collections.synchronizedList(new ArrayList<String>());
 
     /**
      * Returns the saved file's path, or null if connecting, writing or reading fails.
      */
     public static String saveFile(URL url, String fileName) {
         String fullName = null;
+        File file = null;
+        FileOutputStream fileOutput = null;
         try {
 
             Log.i("files", "downloading: " + url);
@@ -37,8 +40,8 @@ public class Files {
             if (!SDCardRoot.exists()) {
                 SDCardRoot.mkdirs();
             }
-            File file = new File(SDCardRoot, getPath(fileName));
-            FileOutputStream fileOutput = new FileOutputStream(file);
+            file = new File(SDCardRoot, getPath(fileName));
+            fileOutput = new FileOutputStream(file);
             InputStream inputStream = urlConnection.getInputStream();
             // This is -1 when the server sends no length, so the logged total may be -1.
             int totalSize = urlConnection.getContentLength();
@@ -59,6 +62,16 @@ public class Files {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // A failed download leaves no partial file behind, so that a later lookup fetches it
+            // again.
+            if (fileOutput != null) {
+                try {
+                    fileOutput.close();
+                } catch (IOException closing) {
+                    closing.printStackTrace();
+                }
+                file.delete();
+            }
         }
         return fullName;
     }
