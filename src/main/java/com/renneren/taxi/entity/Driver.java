@@ -59,6 +59,14 @@ public class Driver extends Entity {
 		return obj instanceof Driver && 
 				obj != null && document.equals(((Driver)obj).getDocument());
 	}
+
+	/**
+	 * From the document, as equals is, so equal drivers hash alike in sets and maps.
+	 */
+	@Override
+	public int hashCode() {
+		return document != null ? document.hashCode() : 0;
+	}
 	
 	
 	// Basic data
@@ -397,16 +405,16 @@ public class Driver extends Entity {
 	    }
 	    
 	    /**
-	     * Returns null for null input. N_A gives "N_A" and A_N gives "A_N", while every other
-	     * constant gives its label, such as "AB-". So the strings for A_N and N_A do not map back
-	     * through getByName. The default branch is reached only by a constant that has no case.
+	     * Returns null for null input. N_A gives "N_A", while every other constant gives its label,
+	     * such as "AB-". So the string for N_A does not map back through getByName. The default
+	     * branch is reached only by a constant that has no case.
 	     */
 	    public static String getTypeString(BloodType bloodType) {
 	    	String typeString;
 	        if (bloodType != null){
 	            switch (bloodType) {
 	                case A_N:
-	                    typeString = "A_N";
+	                    typeString = "A-";
 	                    break;
 	                case AB_N:
 	                    typeString = "AB-";
