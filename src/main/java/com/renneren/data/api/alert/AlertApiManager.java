@@ -17,7 +17,9 @@ public class AlertApiManager {
     public static AlertApiManager getInstance() {
         if (instance == null) {
             synchronized (AlertApiManager.class) {
-                instance = new AlertApiManager();
+                if (instance == null) {
+                    instance = new AlertApiManager();
+                }
             }
         }
         return instance;

@@ -21,7 +21,9 @@ public class AppApiManager {
     public static AppApiManager getInstance() {
         if (instance == null) {
             synchronized (AppApiManager.class) {
-                instance = new AppApiManager();
+                if (instance == null) {
+                    instance = new AppApiManager();
+                }
             }
         }
         return instance;

@@ -41,7 +41,9 @@ public class SessionApiManager {
     {
 		if (instance == null) {
 			synchronized (SessionApiManager.class) {
-				instance = new SessionApiManager();
+				if (instance == null) {
+					instance = new SessionApiManager();
+				}
 			}
 		}
 		return instance;
