@@ -11,6 +11,8 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -103,6 +105,31 @@ public class SimpleRequestTest extends AppTest {
 		assertEquals("Mueve el mapa hasta el punto deseado", ShadowToast.getTextOfLatestToast());
 		assertEquals("", address());
 		assertFalse(requestable());
+	}
+
+	@Test
+	public void searchWithoutNetworkOffersNothingAndCanBeRepeated() throws Exception {
+		storeClient("simple.offline@example.com");
+		placeDevice(TAXI_LAT, TAXI_LNG);
+		launch();
+		waitFor(this::requestable);
+		search(R.id.origin_address_edit_text, "parque 93");
+		Thread.sleep(400); // the app skips a lookup within 300 ms (real time) of the last one
+
+		// Unreachable: the lookup fails, the list empties and the search ends.
+		AutoCompleteTextView field = view(R.id.origin_address_edit_text);
+		server.stop();
+		try {
+			field.setText("unicentro");
+			field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			waitFor(() -> field.getAdapter().getCount() == 0);
+			assertEquals(View.GONE, view(R.id.origin_address_progress_bar).getVisibility());
+		} finally {
+			server.restart();
+		}
+		Thread.sleep(400);
+		View suggestion = search(R.id.origin_address_edit_text, "unicentro");
+		assertEquals("Centro Comercial Unicentro, Av. Cra. 15 #124-30, Bogotá", ((TextView) suggestion.findViewById(R.id.address)).getText().toString());
 	}
 
 	@Test

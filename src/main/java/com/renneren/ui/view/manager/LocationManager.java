@@ -156,8 +156,8 @@ public class LocationManager {
 
             try {
                 synchronized (suggestedSites) {
-                    // Bounds check, because the suggestion list can be replaced on the filter
-                    // thread between getCount and getView.
+                    // Bounds check, because the suggestion list can be replaced in
+                    // publishResults after the list view last read the count.
                     if (position < suggestedSites.size()) {
                         TextView textViewName = (TextView) view.findViewById(R.id.name);
                         if (suggestedSites.get(position).getName() != null) {
@@ -253,20 +253,25 @@ public class LocationManager {
                                     }
 
                                     lastTime = currentTime;
-                                    suggestedSites = autocomplete(charSequence.toString());
-                                    filterResults.values = suggestedSites;
-                                    filterResults.count = suggestedSites.size();
+                                    // Kept in the results alone: publishResults swaps the list on
+                                    // the UI thread. A failed request (null) gives an empty list.
+                                    List<Place> places = autocomplete(charSequence.toString());
+                                    filterResults.values = places != null ? places : new ArrayList<Place>();
+                                    filterResults.count = places != null ? places.size() : 0;
                                     if (filterResults.count > 0) {
                                         // Only non-empty results are kept as the fallback for the
                                         // cached branch.
-                                        currentSuggestedSites = suggestedSites;
+                                        currentSuggestedSites = places;
                                     }
                                 }
 
-                                lastAddress = charSequence.toString();
+                                // A failed lookup (an empty list; an answer has at least the
+                                // "-1" row) is not remembered, so the same text is looked up again.
+                                if (filterResults.values == null || filterResults.count > 0)
+                                    lastAddress = charSequence.toString();
                             } else if (currentSuggestedSites != null && currentSuggestedSites.size() > 0) {
-                                filterResults.values = suggestedSites;
-                                filterResults.count = suggestedSites.size();
+                                filterResults.values = currentSuggestedSites;
+                                filterResults.count = currentSuggestedSites.size();
                             }
                         }
                         // Cleared after every pass, so one setEnabled(true) permits a single
@@ -277,6 +282,9 @@ public class LocationManager {
 
                     @Override
                     protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                        // A pass that looked nothing up has no values and leaves the list.
+                        if (filterResults != null && filterResults.values != null)
+                            suggestedSites = (List<Place>) filterResults.values;
                         // Zero results invalidates the adapter so the dropdown closes.
                         if (filterResults != null && filterResults.count > 0) {
                             notifyDataSetChanged();
@@ -298,8 +306,8 @@ public class LocationManager {
         }
 
         /**
-         * Returns null when the request fails. When the response has no predictions, the result is
-         * a single "-1" placeholder entry.
+         * Returns null when the request fails or its reply has no predictions array. When the
+         * predictions are empty, the result is a single "-1" placeholder entry.
          */
         private List<Place> autocomplete(String input) {
             LatLng location = googlePlacesAdapterDelegate.getLocation();
@@ -353,7 +361,7 @@ public class LocationManager {
                 e.printStackTrace();
             }
 
-            if (suggestedSites.isEmpty()) {
+            if (suggestedSites != null && suggestedSites.isEmpty()) {
                 Place suggestedSite = new Place("-1", "Fijar posici\u00f3n en el mapa", "Sin resultados", null);
                 suggestedSites.add(suggestedSite);
             }
