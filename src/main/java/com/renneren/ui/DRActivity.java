@@ -442,8 +442,9 @@ public abstract class DRActivity extends AppCompatActivity implements BaseActivi
     @Override
     public void onDestroy() {
         // currentView is static, so clearing it keeps the next activity from inheritting an
-        // unloaded view.
-        if(currentView != null){
+        // unloaded view. Only this activity's own view (its action listener) is cleared: a newer
+        // activity may already show its view.
+        if(currentView != null && currentView == activityActionListener){
             currentView.unload();
             currentView = null;
         }

@@ -2,12 +2,14 @@ package com.renneren.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AlertDialog;
 
 import com.renneren.client.entity.Client;
 import com.renneren.settings.Preferences;
+import com.renneren.ui.view.DRView;
 import com.renneren.user.firebase.MessagingService;
 import com.renneren.user.ui.view.login.LoginView;
 import com.renneren.user.ui.view.servicerequest.SimpleRequestView;
@@ -15,6 +17,7 @@ import com.renneren.user.ui.view.servicerequest.SimpleRequestView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The start: splash, version check and routing by the server's status. */
 public class StartTest extends AppTest {
@@ -35,6 +38,20 @@ public class StartTest extends AppTest {
 		storeClient("start.logged@example.com");
 		launch();
 		assertTrue(current() instanceof SimpleRequestView);
+	}
+
+	/** A second start, e.g. from a notification, lays a new screen over the old one, which the system ends later. */
+	@Test
+	public void olderScreenEndedLaterLeavesTheNewOneShowing() {
+		launch();
+		DRView old = current();
+		ActivityController<MainActivity> first = controller;
+		first.pause().stop();
+		launch();
+		waitFor(() -> current() != old);
+		DRView shown = current();
+		first.destroy();
+		assertSame(shown, current());
 	}
 
 	@Test
