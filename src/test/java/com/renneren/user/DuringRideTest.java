@@ -115,13 +115,13 @@ public class DuringRideTest extends AppTest {
 		waitFor(() -> bubbles().size() == 1);
 		assertEquals("Voy llegando", bubbles().get(0));
 
-		// The rider answers: the message reaches the server and is marked sent.
-		((TextView) view(R.id.message_text_edit)).setText("Ya salgo");
+		// The rider answers: the message reaches the server as typed and is marked sent.
+		((TextView) view(R.id.message_text_edit)).setText("Ya salgo: 2 adultos + 1 niño & maletas");
 		click(R.id.send_button);
 		waitFor(() -> bubbles().size() == 2);
 		List<ChatMessage> messages = ReflectionHelpers.getField(current(), "chatMessages");
 		waitFor(() -> ReflectionHelpers.getField(messages.get(1), "status") == ChatMessage.Status.SENT);
-		assertEquals("Ya salgo", bubbles().get(1));
+		assertEquals("Ya salgo: 2 adultos + 1 niño & maletas", bubbles().get(1));
 		assertEquals("", text(R.id.message_text_edit));
 
 		// With the chat open, the next message shows in it.
@@ -141,7 +141,7 @@ public class DuringRideTest extends AppTest {
 		waitFor(() -> current() instanceof OnServiceView && "WOR512".equals(text(R.id.vehicle_plate_text_view)));
 		click(R.id.chat_button);
 		waitFor(() -> bubbles().size() == 3);
-		assertEquals(Arrays.asList("Voy llegando", "Ya salgo", "Estoy en la esquina"), bubbles());
+		assertEquals(Arrays.asList("Voy llegando", "Ya salgo: 2 adultos + 1 niño & maletas", "Estoy en la esquina"), bubbles());
 	}
 
 	@Test

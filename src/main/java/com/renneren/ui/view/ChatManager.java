@@ -5,6 +5,8 @@ import com.renneren.server.Communicator;
 import com.renneren.settings.Strings;
 import com.renneren.util.JSONSerializer;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +23,12 @@ public class ChatManager {
         String data = "";
         data += "serviceId=" + chatMessage.getServiceId();
         data += "&from=" + chatMessage.getFrom().toString();
-        data += "&body=" + chatMessage.getBody();
+        try {
+            // The user's text is form-encoded, so "&", "=", "+" and "%" reach the server as typed.
+            data += "&body=" + URLEncoder.encode(chatMessage.getBody(), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
 
         // A reply of "1" or "2" counts as failure. Any other reply must be a JSON object with a
         // numeric "id", e.g. {"id":42} gives onChatSent(true, 42). json-simple parses integers as
