@@ -109,6 +109,7 @@ public class DuringRideTest extends AppTest {
 		assertEquals(View.VISIBLE, view(R.id.chat_badge_image_view).getVisibility());
 		assertEquals(R.drawable.m1, shadowOf(((ImageView) view(R.id.chat_badge_image_view)).getDrawable()).getCreatedFromResId());
 		assertTrue(players.stream().anyMatch(p -> p.getSourceResId() == R.raw.activity && p.getState() == ShadowMediaPlayer.State.STARTED));
+		waitFor(() -> players.stream().anyMatch(p -> p.getSourceResId() == R.raw.activity && p.getState() == ShadowMediaPlayer.State.END)); // played, then released
 
 		click(R.id.chat_button);
 		assertTrue(current() instanceof ChatView);

@@ -114,8 +114,10 @@ public class ChatView extends DRView implements View.OnClickListener{
     public void didReceiveChatMessage(ChatMessage chatMessage, boolean notifySound) {
         addChatMessage(chatMessage, true);
         if (notifySound) {
-            // A new MediaPlayer is created for each notified message.
+            // A new MediaPlayer is created for each notified message and released once it has
+            // played.
             MediaPlayer mPlayer = MediaPlayer.create(drActivity, R.raw.activity);
+            mPlayer.setOnCompletionListener(MediaPlayer::release);
             mPlayer.start();
         }
     }

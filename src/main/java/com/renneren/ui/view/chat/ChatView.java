@@ -161,7 +161,10 @@ public class ChatView extends DRView implements View.OnClickListener {
     public void didReceiveChatMessage(ChatMessage chatMessage, boolean sound){
         addChatMessage(chatMessage, true);
         if(sound) {
-            MediaPlayer.create(drActivity, R.raw.activity).start();
+            // Each sound gets its own player, released once it has played.
+            MediaPlayer mediaPlayer = MediaPlayer.create(drActivity, R.raw.activity);
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
+            mediaPlayer.start();
         }
     }
 
