@@ -476,6 +476,7 @@ public abstract class DRActivity extends AppCompatActivity implements BaseActivi
                             alertView.show(true, null);
 
                             MediaPlayer mp = MediaPlayer.create(DRActivity.this, R.raw.alert);
+                            mp.setOnCompletionListener(MediaPlayer::release);
                             mp.start();
 
                             Vibrator v = (Vibrator) DRActivity.this.getSystemService(Context.VIBRATOR_SERVICE);

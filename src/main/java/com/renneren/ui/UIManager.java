@@ -370,6 +370,7 @@ public class UIManager {
         }
         // Outside the try, so the sound and vibration still happen if building the dialog threw.
         MediaPlayer mp = MediaPlayer.create(drActivity, R.raw.alert);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
         Vibrator vibrator = (Vibrator) drActivity.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(300);
@@ -400,6 +401,7 @@ public class UIManager {
             e.printStackTrace();
         }
         MediaPlayer mp = MediaPlayer.create(drActivity, R.raw.alert);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
         Vibrator vibrator = (Vibrator) drActivity.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(300);
@@ -431,6 +433,7 @@ public class UIManager {
             e.printStackTrace();
         }
         MediaPlayer mp = MediaPlayer.create(drActivity, R.raw.alert);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
         Vibrator vibrator = (Vibrator) drActivity.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(300);
