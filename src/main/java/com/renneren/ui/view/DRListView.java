@@ -61,12 +61,19 @@ public class DRListView extends DRView implements View.OnClickListener {
                 }
             };
 
-        // Any data-set change on the adapter rebuilds every displayed row through setObjects.
+        // Any data-set change on the adapter rebuilds every displayed row through setObjects. It
+        // gets a copy of the adapter's list, with the objects not shown yet, in the order a caller
+        // gives, since setObjects clears that list and reverses the one it gets.
         this.drAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
-                setObjects(drAdapter.objects);
+                List<Object> objects = new ArrayList<Object>(drAdapter.objects);
+                if (moreObjects != null)
+                    objects.addAll(moreObjects);
+                if (reverse)
+                    Collections.reverse(objects);
+                setObjects(objects);
             }
         });
     }
@@ -159,8 +166,9 @@ public class DRListView extends DRView implements View.OnClickListener {
         // The caller's list is reversed in place.
         if (reverse)
             Collections.reverse(objects);
-        // Only the rows are cleared. Header and footer views stay.
+        // Only the rows, and the adapter's list of them, are cleared. Header and footer views stay.
         container.removeAllViews();
+        drAdapter.objects.clear();
         addObjects(objects);
     }
     //endregion
