@@ -706,6 +706,9 @@ public class MainActivity extends DRActivity implements NotificationReceiver {
 
 	@Override
 	public void onDestroy() {
+		// Pushes after this go to notifications that open a new activity, not to this one's views.
+		if (MessagingService.mainActivity == this)
+			MessagingService.mainActivity = null;
 		super.onDestroy();
 	}
 	
