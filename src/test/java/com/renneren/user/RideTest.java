@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import java.util.function.Consumer;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The ride's course after a request: the driver's actions and the pushes that tell of them. */
@@ -213,6 +215,25 @@ public class RideTest extends AppTest {
 		assertEquals(Client.Status.ON_INQUIRY, status());
 		assertFalse(activity.getIntent().hasExtra("SERVICE_COMPLETE"));
 		assertNull(notification(MessagingService.SERVICE_COMPLETE));
+	}
+
+	@Test
+	public void cancelNotificationOfAClosedApp() throws Exception {
+		Client client = storeClient("ride.closed@example.com");
+		int id = requestRide(client);
+		rides.add(id);
+		controller.pause().stop().destroy(); // the rider leaves the app while it searches
+		driver(c -> ServiceApiManager.getInstance().confirm(id, TAXI, DRIVER, c, null));
+		deliverPushes(client.getId());
+		driver(c -> ServiceApiManager.getInstance().driverCancel(id, Service.CancellationReason.WRONG_ADDRESS, c, null));
+		deliverPushes(client.getId());
+
+		// Both notifications show; a tap on the cancel one opens the app with its event and reason.
+		assertEquals("Confirmado / Servicio confirmado", textOf(notification(MessagingService.SERVICE_CONFIRM)));
+		notification(MessagingService.SERVICE_CANCEL).contentIntent.send();
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue(opened.hasExtra("SERVICE_CANCEL"));
+		assertEquals("WRONG_ADDRESS", opened.getStringExtra("REASON"));
 	}
 
 	@Test

@@ -71,8 +71,9 @@ public class MessagingService extends FirebaseMessagingService {
 						return;
 					}
 				}
-				// Every notification uses request code 0.
-				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+				// Each type takes its notification id as request code, so the pending intent of
+				// another type's notification, still pending, is not handed back with its extras.
+				PendingIntent pendingIntent = PendingIntent.getActivity(this, SERVICE_CONFIRM, intent, PendingIntent.FLAG_ONE_SHOT);
 				
 				new PushNotification()
 				.setTitle("Confirmado")
@@ -94,7 +95,7 @@ public class MessagingService extends FirebaseMessagingService {
 						return;
 					}
 				}
-				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent pendingIntent = PendingIntent.getActivity(this, SERVICE_START, intent, PendingIntent.FLAG_ONE_SHOT);
 
 				new PushNotification()
 				.setTitle("¡A bordo!")
@@ -125,7 +126,7 @@ public class MessagingService extends FirebaseMessagingService {
 				intent.putExtra("SERVICE_FINISH", "");
 				intent.putExtra("COST", cost);
 
-				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent pendingIntent = PendingIntent.getActivity(this, SERVICE_FINISH, intent, PendingIntent.FLAG_ONE_SHOT);
 
 				new PushNotification()
 				.setTitle("Finalización")
@@ -148,7 +149,7 @@ public class MessagingService extends FirebaseMessagingService {
 					}
 				}
 
-				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent pendingIntent = PendingIntent.getActivity(this, SERVICE_COMPLETE, intent, PendingIntent.FLAG_ONE_SHOT);
 
 				new PushNotification()
 				.setTitle("Completado")
@@ -182,7 +183,7 @@ public class MessagingService extends FirebaseMessagingService {
 					}
 				}
 
-				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent pendingIntent = PendingIntent.getActivity(this, SERVICE_CONTINUE, intent, PendingIntent.FLAG_ONE_SHOT);
 
 				new PushNotification()
 				.setTitle("No cancelado")
@@ -220,7 +221,7 @@ public class MessagingService extends FirebaseMessagingService {
 				intent.putExtra("SERVICE_CANCEL", "");
 				intent.putExtra("REASON", reason.toString());
 
-				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent pendingIntent = PendingIntent.getActivity(this, SERVICE_CANCEL, intent, PendingIntent.FLAG_ONE_SHOT);
 
 				new PushNotification()
 				.setTitle("Cancelado")
@@ -247,7 +248,7 @@ public class MessagingService extends FirebaseMessagingService {
                         return;
                     }
                 }
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, CHAT_MESSAGE, intent, PendingIntent.FLAG_ONE_SHOT);
                 new PushNotification()
                     .setTitle("DigiChat")
                     .setMessage("Tienes nuevos mensajes en el DigiChat")
