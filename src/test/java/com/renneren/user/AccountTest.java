@@ -50,9 +50,9 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void emailLoginStoresTheClientAndRoutesItByStatus() throws Exception {
-		int id = server.addClient("Luis Gómez", "login.ok@example.com", "3001112233", "clave1");
+		int id = server.addClient("Luis Gómez", "luis+viajes@example.com", "3001112233", "clave&1=uno");
 		launch();
-		login("login.ok@example.com", "clave1");
+		login("luis+viajes@example.com", "clave&1=uno");
 		waitFor(() -> current() instanceof SimpleRequestView);
 		Client stored = Preferences.getObject(activity, Client.class, "client");
 		assertEquals(id, stored.getId());
@@ -65,30 +65,30 @@ public class AccountTest extends AppTest {
 		launch();
 		click(R.id.login_button_register);
 		DRView form = current();
-		fillRegistration("Marta Ruiz", "registro.ok@example.com", "clave2", "clave2", true);
+		fillRegistration("Marta Ruiz", "marta+registro@example.com", "clave&2", "clave&2", true);
 		click(R.id.legal_text_view);
 		waitFor(() -> current() instanceof LegalView);
 		click(R.id.back_button);
 		waitFor(() -> current() == form);
-		assertEquals("registro.ok@example.com", text(R.id.registration_email_edit_text));
+		assertEquals("marta+registro@example.com", text(R.id.registration_email_edit_text));
 		click(R.id.registration_register_button);
 		answerAlert("Bienvenido Marta Ruiz", OK);
 		waitFor(() -> current() instanceof SimpleRequestView);
 		Client stored = Preferences.getObject(activity, Client.class, "client");
-		assertEquals("registro.ok@example.com", server.client(stored.getId()).get("email"));
+		assertEquals("marta+registro@example.com", server.client(stored.getId()).get("email"));
 		assertEquals("LOGGED", serverStatus(stored.getId()));
 		// The new account logs in with its password.
-		assertTrue(Communicator.sendSyncPostRequest(Strings.SESSION_IN, false, "email=registro.ok@example.com&pass=clave2").startsWith("{"));
+		assertTrue(Communicator.sendSyncPostRequest(Strings.SESSION_IN, false, "email=marta%2Bregistro%40example.com&pass=clave%262").startsWith("{"));
 	}
 
 	@Test
 	public void knownEmailRecoversThePassword() {
-		server.addClient("Pedro Díaz", "olvido@example.com", "3004445566", "clave3");
+		server.addClient("Pedro Díaz", "pedro+olvido@example.com", "3004445566", "clave3");
 		launch();
 		click(R.id.login_button_forget_password);
-		type(R.id.recovery_email_edit_text, "olvido@example.com");
+		type(R.id.recovery_email_edit_text, "pedro+olvido@example.com");
 		click(R.id.recovery_button);
-		answerAlert("Hemos enviado un correo electrónico a tu cuenta olvido@example.com", OK);
+		answerAlert("Hemos enviado un correo electrónico a tu cuenta pedro+olvido@example.com", OK);
 		assertTrue(current() instanceof LoginView);
 	}
 

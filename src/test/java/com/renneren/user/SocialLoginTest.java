@@ -55,10 +55,10 @@ public class SocialLoginTest extends AppTest {
 
 	@Test
 	public void googleLoginOfAKnownEmail() {
-		int id = server.addClient("Camila Ortiz", "camila@example.com", "3011234567", "clave");
+		int id = server.addClient("Camila Ortiz", "camila+google@example.com", "3011234567", "clave");
 		launch();
 		String photo = server.getUrl() + "photos/google-camila.png";
-		google("camila@example.com", "Camila Ortiz", photo);
+		google("camila+google@example.com", "Camila Ortiz", photo);
 		waitFor(() -> current() instanceof SimpleRequestView);
 		assertEquals(id, Preferences.getObject(activity, Client.class, "client").getId());
 		assertEquals(photo, server.client(id).get("photo"));
@@ -66,9 +66,9 @@ public class SocialLoginTest extends AppTest {
 
 	@Test
 	public void facebookLoginOfAKnownEmail() {
-		int id = server.addClient("Diego Mora", "diego@example.com", "3021234567", "clave");
+		int id = server.addClient("Diego Mora", "diego+fb@example.com", "3021234567", "clave");
 		launch();
-		facebook("1001", "Diego Mora", "diego@example.com");
+		facebook("1001", "Diego Mora", "diego+fb@example.com");
 		waitFor(() -> current() instanceof SimpleRequestView);
 		assertEquals(id, Preferences.getObject(activity, Client.class, "client").getId());
 		assertEquals("http://graph.facebook.com/1001/picture?type=large", server.client(id).get("photo"));

@@ -12,6 +12,9 @@ import com.renneren.settings.Strings;
 import com.renneren.util.JSONSerializer;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /*---------------------------------------------------------------------------
  * FileName: LoginManager
  * Description:
@@ -24,8 +27,8 @@ public class LoginManager {
         String token = Preferences.getValue(context, "gcmToken");
 
         String posData = "";
-        posData += "email=" + client.getEmail();
-        posData += "&pass=" + client.getPassword();
+        posData += "email=" + encode(client.getEmail());
+        posData += "&pass=" + encode(client.getPassword());
         posData += "&appType=" + Device.AppType.ANDROID;
         posData += "&token=" + (token != null ? token : "");
         posData += "&deviceId=" + Device.getDeviceId(context);
@@ -104,7 +107,7 @@ public class LoginManager {
         String token = Preferences.getValue(context, "gcmToken");
 
         String posData = "";
-        posData += "email=" + email;
+        posData += "email=" + encode(email);
         posData += "&photo=" + photo;
         posData += "&appType=" + Device.AppType.ANDROID;
         posData += "&token=" + (token != null ? token : "");
@@ -144,7 +147,7 @@ public class LoginManager {
         String token = Preferences.getValue(context, "gcmToken");
 
         String posData = "";
-        posData += "email=" + email;
+        posData += "email=" + encode(email);
         posData += "&photo=" + photo;
         posData += "&appType=" + Device.AppType.ANDROID;
         posData += "&token=" + (token != null ? token : "");
@@ -190,7 +193,7 @@ public class LoginManager {
     * */
     static void recoverPassword(final String email, final PasswordRecoveryDelegate delegate) {
 
-        Communicator.sendPostRequest(Strings.SESSION_USER_PASSWORD_RECOVERY, "email=" + email, false, new Communicator.CommunicatorDelegate() {
+        Communicator.sendPostRequest(Strings.SESSION_USER_PASSWORD_RECOVERY, "email=" + encode(email), false, new Communicator.CommunicatorDelegate() {
             @Override
             public void handle(boolean success, String result) {
                 if (result != null) {
@@ -206,6 +209,17 @@ public class LoginManager {
                 }
             }
         });
+    }
+
+    /*
+    * @description: URL-encodes a value the user gives, for a form body: the server decodes it back.
+    * */
+    public static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void saveToken(final Context context, final String refreshedToken) {

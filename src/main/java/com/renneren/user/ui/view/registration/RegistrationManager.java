@@ -8,6 +8,7 @@ import com.renneren.entity.Device;
 import com.renneren.server.Communicator;
 import com.renneren.settings.Preferences;
 import com.renneren.settings.Strings;
+import com.renneren.user.ui.view.login.LoginManager;
 
 /**
  * RegistrationManager class
@@ -41,10 +42,10 @@ public class RegistrationManager {
 
         String tokenTemp = Preferences.getValue(context, "gcmToken");
         String postData = "";
-        postData += "name=" + client.getName();
-        postData += "&email=" + client.getEmail();
-        postData += "&phone=" + client.getPhone();
-        postData += "&pass=" + client.getPassword();
+        postData += "name=" + LoginManager.encode(client.getName());
+        postData += "&email=" + LoginManager.encode(client.getEmail());
+        postData += "&phone=" + LoginManager.encode(client.getPhone());
+        postData += "&pass=" + LoginManager.encode(client.getPassword());
         postData += "&appType=" + Device.AppType.ANDROID.toString();
         postData += "&token=" + ((tokenTemp == null) ? "" : tokenTemp);
         postData += "&deviceId=" + Device.getDeviceId(context);
