@@ -265,6 +265,24 @@ public class DuringRideTest extends AppTest {
 	}
 
 	@Test
+	public void backToTheOriginAsTheNewDestination() {
+		Client client = storeClient("destino.origen@example.com");
+		int id = startedRideTo(client, "parque 93");
+		DRView ride = current();
+		click(R.id.service_change_destination_button);
+		answerAlert("cambiar tu destino", AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> current() instanceof ChangeDestinationView && text(R.id.service_total_cost_text_view).startsWith("$"));
+
+		// The rider taps the marker of the ride's origin: the ride goes back there.
+		String origin = (String) server.service(id).get("originAddress");
+		tap(marker("originMapMarker").getPosition());
+		waitFor(() -> text(R.id.destination_address_edit_text).equals(origin) && text(R.id.service_total_cost_text_view).startsWith("$"));
+		click(R.id.accept_button);
+		waitFor(() -> current() instanceof OnServiceView && current() != ride);
+		assertEquals(origin, server.service(id).get("destinationAddress"));
+	}
+
+	@Test
 	public void finishNearTheDestination() {
 		Client client = storeClient("fin.destino@example.com");
 		int id = startedRideTo(client, "parque 93");

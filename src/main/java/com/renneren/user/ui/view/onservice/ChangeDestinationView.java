@@ -205,17 +205,19 @@ public class ChangeDestinationView extends DRView {
             public boolean onMarkerClick(Marker marker) {
                 // Any titled marker other than the destination marker becomes the new destination,
                 // and its title is written into the address field. The stop markers added in
-                // updateService have an empty title, so they also take this branch.
+                // updateService have an empty title, so they also take this branch. The origin
+                // marker's title is no address, so the service's origin address is written instead.
                 if (!showingFullRoute && marker.getTitle() != null) {
                     ignoreCameraChange = true;
                     if (marker.getTitle().equals("destinationMapMarker")) {
                         mapManager.setCameraPosition(marker.getPosition(), 16f, null);
                     } else {
+                        String address = marker.getTitle().equals("originMapMarker") ? serviceManager.getService().getOriginAddress() : marker.getTitle();
                         mapManager.setCameraPosition(marker.getPosition(), 16f, null);
                         destinationMapMarker = mapManager.addMarker(marker.getPosition(), destinationMapMarker, "destinationMapMarker", R.drawable.punterodestino, false);
-                        destinationAddressEditText.setText(marker.getTitle());
+                        destinationAddressEditText.setText(address);
                         destinationAddressEditText.setSelection(destinationAddressEditText.getText().length());
-                        checkForFavorite(marker.getTitle());
+                        checkForFavorite(address);
                         calculateRoute();
                     }
                 }
