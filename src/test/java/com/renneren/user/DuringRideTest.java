@@ -30,6 +30,7 @@ import com.renneren.user.ui.view.Inquiry.InquiryView;
 import com.renneren.user.ui.view.controlcard.ControlCardView;
 import com.renneren.user.ui.view.onservice.ChangeDestinationView;
 import com.renneren.user.ui.view.onservice.OnServiceView;
+import com.renneren.user.ui.view.servicerequest.SimpleRequestView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -280,6 +281,33 @@ public class DuringRideTest extends AppTest {
 		click(R.id.accept_button);
 		waitFor(() -> current() instanceof OnServiceView && current() != ride);
 		assertEquals(origin, server.service(id).get("destinationAddress"));
+	}
+
+	@Test
+	public void nextRideAfterTheChangeOfDestinationWasLeft() {
+		Client client = storeClient("destino.siguiente@example.com");
+		int id = startedRideTo(client, "parque 93");
+		click(R.id.service_change_destination_button);
+		answerAlert("cambiar tu destino", AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> current() instanceof ChangeDestinationView);
+		click(R.id.back_button);
+		waitFor(() -> current() instanceof OnServiceView);
+		AppDefines.simpleRequest = true; // the end of the ride returns to the request screen
+		driver(c -> ServiceApiManager.getInstance().finish(id, ServiceApiManager.DRIVER, true, 9000, false, c, null));
+		deliverPushes(client.getId());
+		waitFor(() -> current() instanceof SimpleRequestView && view(R.id.service_request_button_container).getVisibility() == View.VISIBLE);
+
+		// The next ride, once confirmed, goes on: nothing still watches the ride before.
+		click(R.id.service_request_button);
+		waitFor(() -> current() instanceof OnServiceView);
+		int next = server.lastServiceId(client.getId());
+		rides.add(next);
+		confirmRide(client, next);
+		dismissAlert();
+		long end = System.currentTimeMillis() + 6000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(Client.Status.WAITING_FOR_TAXI, status());
+		assertTrue(current() instanceof OnServiceView);
 	}
 
 	@Test

@@ -267,6 +267,16 @@ public class ChangeDestinationView extends DRView {
     }
 
     @Override
+    protected void viewDidUnload() {
+        super.viewDidUnload();
+        // Leaving the screen ends the working copy's status poll: the screen shown next polls the
+        // service itself.
+        if (serviceManager != null) {
+            serviceManager.destroy();
+        }
+    }
+
+    @Override
     public void unload() {
         super.unload();
         if (serviceManager != null) {
