@@ -236,7 +236,7 @@ public class ServiceManager {
                                             // Callbacks fire only when the polled status differs
                                             // from the local one. Any failure here, including the
                                             // MainActivity cast, is caught below.
-                                            if (!service.getStatus().equals(status)) {
+                                            if (!status.equals(service.getStatus())) {
                                                 if (Service.Status.STARTED.equals(status)) {
                                                     ((MainActivity) drActivity).onServiceStartReceived();
                                                 } else if (Service.Status.COMPLETED.equals(status)) {
