@@ -217,6 +217,12 @@ public class PaymentTest extends AppTest {
 		click(R.id.registration_card_register_button);
 		answerAlert("no es un NIT válido", AlertDialog.BUTTON_NEUTRAL);
 
+		// The card number typed as its security code is no code: the form says so and stays usable.
+		fillCard("900123456-7", 3, "4111111111111111", "1299", "4111111111111111");
+		click(R.id.registration_card_register_button);
+		answerAlert("no ha sido posible realizar el registro", AlertDialog.BUTTON_NEUTRAL);
+		assertFalse(activity.findViewById(R.id.loading_view).isShown());
+
 		// The form passes; the server refuses a number that fails its check digit, and its text is shown.
 		fillCard("900123456-7", 3, "4111111111111112", "1299", "123");
 		click(R.id.registration_card_register_button);

@@ -277,10 +277,11 @@ public class CreditCardRegistrationView extends DRView implements View.OnClickLi
             cardInfo.setNumber(numberEditText.getText().toString().trim().replace(" ", ""));
             // The slash is dropped: "08/27" is sent as "0827".
             cardInfo.setExpiration(dueDateEditText.getText().toString().trim().replace("/", ""));
-            cardInfo.setSecureCode(Integer.parseInt(codeEditText.getText().toString().trim()));
-            cardInfo.setType("C");
-
             try {
+                // A security code that is not a number fails here and is reported like the rest.
+                cardInfo.setSecureCode(Integer.parseInt(codeEditText.getText().toString().trim()));
+                cardInfo.setType("C");
+
                 // cardOwner.toString() must yield the text of a JSON object. A parse error or any
                 // other value fails the cast, lands in the catch and is reported through
                 // onRegistrationError.
