@@ -38,10 +38,16 @@ import com.renneren.user.ui.view.servicerequest.SimpleRequestView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The drawer's screens over the request view: profile and photo, password, account, histories and help. */
 public class DrawerTest extends AppTest {
@@ -75,8 +81,7 @@ public class DrawerTest extends AppTest {
 		byte[] jpeg = jpeg(120, 90);
 		shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(jpeg));
 
-		click(R.id.user_profile_photo);
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
+		takePhoto(new Intent().setData(picture));
 		activity.onBackPressed();
 		answerAlert("nueva foto de perfil", AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> current() instanceof SimpleRequestView);
@@ -89,6 +94,58 @@ public class DrawerTest extends AppTest {
 		waitFor(() -> shows(drawerPhoto, 120, 90));
 		activity.findViewById(R.id.user_profile_view).performClick();
 		waitFor(() -> current() instanceof ProfileView && shows((ImageView) view(R.id.user_profile_photo), 120, 90));
+	}
+
+	@Test
+	public void cameraPhotoAfterAnUnreadablePictureAndADroppedConnection() throws Exception {
+		Client client = storeClient("drawer.camera@example.com");
+		launch();
+		// The device's camera answers the chooser: it writes its picture to the file it was given and returns no URI.
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "com.example.camera.Capture";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+		// A file that is no picture (BitmapFactory gives null for it, as on a device) changes nothing: back leaves at once.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Uri notAPicture = Uri.parse("content://media/external/images/media/8");
+		shadowOf(activity.getContentResolver()).registerInputStreamSupplier(notAPicture, () -> new ByteArrayInputStream(new byte[] {1, 2, 3}));
+		openFromDrawer(R.id.user_profile_view);
+		takePhoto(new Intent().setData(notAPicture));
+		activity.onBackPressed();
+		waitFor(() -> current() instanceof SimpleRequestView);
+
+		openFromDrawer(R.id.user_profile_view);
+		File taken = new File(activity.getExternalCacheDir(), "tempImage");
+		taken.getParentFile().mkdirs();
+		Files.write(taken.toPath(), jpeg(120, 90));
+		takePhoto(new Intent());
+		assertTrue(shows(view(R.id.user_profile_photo), 120, 90));
+
+		// The photo goes up, then the connection drops before its address is saved: the screen says so and is free again.
+		activity.onBackPressed();
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		try {
+			answerAlert("nueva foto de perfil", AlertDialog.BUTTON_POSITIVE);
+			while (!held.isEmpty()) held.remove(0).run();
+			server.stop();
+			waitFor(() -> {
+				while (!held.isEmpty()) held.remove(0).run();
+				return alertText() != null && alertText().contains("No hemos podido conectarnos");
+			});
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+			server.restart();
+		}
+		assertFalse(activity.findViewById(R.id.loading_view).isShown());
+		assertTrue(current() instanceof ProfileView);
+		dismissAlert();
+		activity.onBackPressed();
+		answerAlert("nueva foto de perfil", AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> current() instanceof SimpleRequestView);
+		assertEquals(Preferences.getObject(activity, Client.class, "client").getPhoto(), server.client(client.getId()).get("photo"));
 	}
 
 	@Test
@@ -227,6 +284,12 @@ public class DrawerTest extends AppTest {
 
 	private EditText editText(int field) {
 		return (EditText) view(field).findViewById(R.id.edit_text);
+	}
+
+	/** Taps the photo and answers the chooser with the app's result. */
+	private void takePhoto(Intent result) {
+		click(R.id.user_profile_photo);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
 	}
 
 	private static String logIn(String email, String password) {

@@ -325,7 +325,10 @@ public class ProfileView extends DRView implements View.OnClickListener {
         // the flag unchanged.
         if (requestCode == 101) {
             if (resultCode == Activity.RESULT_OK) {
-                bitmap = getBitmap(data);
+                // A picture that cannot be decoded leaves the current photo and the flag unchanged.
+                Bitmap picked = getBitmap(data);
+                if (picked == null) return;
+                bitmap = picked;
                 clientImageView.setImageBitmap(bitmap);
                 shouldGoBack = false;
             }
@@ -352,9 +355,10 @@ public class ProfileView extends DRView implements View.OnClickListener {
         // height.
         options.inSampleSize = inSampleParam;
 
-        // A null result intent is taken as a camera capture and read from the temp file. Otherwise
-        // the content URI is decoded, falling back to the temp file if the URI cannot be opened.
-        boolean isCamera = (data == null);
+        // A null result intent, or one without a URI, is taken as a camera capture and read from
+        // the temp file. Otherwise the content URI is decoded, falling back to the temp file if
+        // the URI cannot be opened.
+        boolean isCamera = (data == null || data.getData() == null);
 
         if (isCamera) {
             Uri selectedImage = Uri.fromFile(imageFile);
@@ -486,7 +490,7 @@ public class ProfileView extends DRView implements View.OnClickListener {
                                 }, "Cancelar", null);
                     }
                 }
-            }, null);
+            }, new ErrorHandler(drActivity, null));
         } catch (Exception e) {
             e.printStackTrace();
             drActivity.uiManager.unlockScreen();
