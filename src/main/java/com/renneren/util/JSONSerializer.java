@@ -147,7 +147,7 @@ public abstract class JSONSerializer {
 		T tObject;
 		if (field == null) {
 			tObject = (T) new ArrayList<Object>();
-			for (Object obj : (JSONArray) object) {
+			for (Object obj : object) {
 				try {
 					if (JSONArray.class.isAssignableFrom(obj.getClass())) {
 						((List<Object>) tObject)
@@ -177,7 +177,7 @@ public abstract class JSONSerializer {
 					.getGenericType();
 			Class<?> genericType = (Class<?>) stringListType
 					.getActualTypeArguments()[0];
-			for (Object obj : (JSONArray) object) {
+			for (Object obj : object) {
 				try {
 					if (JSONArray.class.isAssignableFrom(obj.getClass())) {
 						((List<Object>) tObject)
