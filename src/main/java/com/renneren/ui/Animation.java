@@ -19,7 +19,7 @@ public class Animation {
     private int duration = 500;
 
     /**
-     * Field initializers run before this body, so mHandler and splashThread already exist when the
+     * Field initializers run before this body, so mHandler and transitionStep already exist when the
      * cycle is posted.
      */
     public Animation(View view, TransitionDrawable transitionDrawable) {
@@ -27,9 +27,9 @@ public class Animation {
         this.defaultDrawable = view.getBackground();
         this.transitionDrawable = transitionDrawable;
         this.view.setBackgroundDrawable(transitionDrawable);
-        // splashThread is only used as a Runnable on mHandler. No thread is started, so each step
+        // transitionStep is only used as a Runnable on mHandler. No thread is started, so each step
         // runs on the looper this object was built on.
-        mHandler.post(splashThread);
+        mHandler.post(transitionStep);
     }
 
     public Animation(View view, TransitionDrawable transitionDrawable, int duration) {
@@ -38,7 +38,7 @@ public class Animation {
         this.transitionDrawable = transitionDrawable;
         this.duration = duration;
         this.view.setBackgroundDrawable(transitionDrawable);
-        mHandler.post(splashThread);
+        mHandler.post(transitionStep);
     }
 
     private Handler mHandler = new Handler(new Handler.Callback() {
@@ -56,7 +56,7 @@ public class Animation {
 
                 // Re-arms the cycle after one transition length. Once stop is set, one pending
                 // step may still send a message, and it is ignored here.
-                mHandler.postDelayed(splashThread, msg.arg2);
+                mHandler.postDelayed(transitionStep, msg.arg2);
             }
 
             return false;
@@ -64,7 +64,7 @@ public class Animation {
     });
 
     int count;
-    private Thread splashThread = new Thread(new Runnable() {
+    private Thread transitionStep = new Thread(new Runnable() {
         public void run() {
             Message msg = mHandler.obtainMessage();
             count ++;

@@ -197,8 +197,8 @@ public abstract class DRActivity extends AppCompatActivity implements BaseActivi
      * true unlocks the drawer and refreshes its content, so setDrawerContent must already have
      * been called. false locks it closed.
      */
-    private void setDrawerLocked(boolean drawerLocked) {
-        if (drawerLocked) {
+    private void setDrawerUnlocked(boolean drawerUnlocked) {
+        if (drawerUnlocked) {
             this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             this.drawerContentFragment.refresh();
         }
@@ -223,7 +223,7 @@ public abstract class DRActivity extends AppCompatActivity implements BaseActivi
     }
 
     public void setDrawerEnabled(boolean drawerEnabled) {
-        this.setDrawerLocked(drawerEnabled);
+        this.setDrawerUnlocked(drawerEnabled);
     }
 
     public void openDrawer() {

@@ -45,7 +45,7 @@ public class UIManager {
      * Each view.animate() call returns the view's one ViewPropertyAnimator, so the separate calls
      * build a single animation rather than several. Always returns true.
      */
-    public boolean translate(final View view, long duration, int x, int y, final UIManagerAnimationDelegate uiManagerTranslateDelegate) {
+    public boolean translate(final View view, long duration, int x, int y, final UIManagerAnimationDelegate animationDelegate) {
         view.animate().translationX(x);
         view.animate().translationY(y);
         view.animate().setDuration(duration);
@@ -60,8 +60,8 @@ public class UIManager {
                 if(!called) {
                     called = true;
                     // A null delegate means nothing is notified when the animation ends.
-                    if (uiManagerTranslateDelegate != null) {
-                        uiManagerTranslateDelegate.onAnimationFinished(true);
+                    if (animationDelegate != null) {
+                        animationDelegate.onAnimationFinished(true);
                     }
                 }
             }
@@ -77,7 +77,7 @@ public class UIManager {
     /**
      * Same as translate but only on the X axis; translationY is left unchanged.
      */
-    public boolean translateX(final View view, long duration, int x, final UIManagerAnimationDelegate uiManagerTranslateDelegate) {
+    public boolean translateX(final View view, long duration, int x, final UIManagerAnimationDelegate animationDelegate) {
         view.animate().translationX(x);
         view.animate().setDuration(duration);
         view.animate().setListener(new Animator.AnimatorListener() {
@@ -88,8 +88,8 @@ public class UIManager {
             public void onAnimationEnd(Animator animation) {
                 if(!called) {
                     called = true;
-                    if (uiManagerTranslateDelegate != null) {
-                        uiManagerTranslateDelegate.onAnimationFinished(true);
+                    if (animationDelegate != null) {
+                        animationDelegate.onAnimationFinished(true);
                     }
                 }
             }
@@ -105,7 +105,7 @@ public class UIManager {
     /**
      * Y axis only, and unlike translate and translateX it takes a float offset.
      */
-    public boolean translateY(final View view, long duration, float y, final UIManagerAnimationDelegate uiManagerTranslateDelegate) {
+    public boolean translateY(final View view, long duration, float y, final UIManagerAnimationDelegate animationDelegate) {
         view.animate().translationY(y);
         view.animate().setDuration(duration);
         view.animate().setListener(new Animator.AnimatorListener() {
@@ -116,8 +116,8 @@ public class UIManager {
             public void onAnimationEnd(Animator animation) {
                 if(!called) {
                     called = true;
-                    if (uiManagerTranslateDelegate != null) {
-                        uiManagerTranslateDelegate.onAnimationFinished(true);
+                    if (animationDelegate != null) {
+                        animationDelegate.onAnimationFinished(true);
                     }
                 }
             }
@@ -134,7 +134,7 @@ public class UIManager {
      * Rotates around the horizontal X axis to value degrees, which tilts the view toward or away
      * from the viewer rather than turning it in the screen plane.
      */
-    public boolean rotate(final View view, long duration, float value, final UIManagerAnimationDelegate uiManagerTranslateDelegate) {
+    public boolean rotate(final View view, long duration, float value, final UIManagerAnimationDelegate animationDelegate) {
         view.animate().rotationX(value);
         view.animate().setDuration(duration);
         view.animate().setListener(new Animator.AnimatorListener() {
@@ -145,8 +145,8 @@ public class UIManager {
             public void onAnimationEnd(Animator animation) {
                 if(!called) {
                     called = true;
-                    if (uiManagerTranslateDelegate != null) {
-                        uiManagerTranslateDelegate.onAnimationFinished(true);
+                    if (animationDelegate != null) {
+                        animationDelegate.onAnimationFinished(true);
                     }
                 }
             }
@@ -163,7 +163,7 @@ public class UIManager {
      * Int overload: calls with int arguments bind here, so scale factors are whole multiples, e.g.
      * 0 collapses the view and 1 restores it.
      */
-    public boolean size(final View view, long duration, int x, int y, final UIManagerAnimationDelegate uiManagerTranslateDelegate) {
+    public boolean size(final View view, long duration, int x, int y, final UIManagerAnimationDelegate animationDelegate) {
         view.animate().scaleX(x);
         view.animate().scaleY(y);
         view.animate().setDuration(duration);
@@ -175,8 +175,8 @@ public class UIManager {
             public void onAnimationEnd(Animator animation) {
                 if(!called) {
                     called = true;
-                    if (uiManagerTranslateDelegate != null) {
-                        uiManagerTranslateDelegate.onAnimationFinished(true);
+                    if (animationDelegate != null) {
+                        animationDelegate.onAnimationFinished(true);
                     }
                 }
             }
@@ -192,7 +192,7 @@ public class UIManager {
     /**
      * Float overload for fractional scale factors such as 0.5f.
      */
-    public boolean size(final View view, long duration, float x, float y, final UIManagerAnimationDelegate uiManagerTranslateDelegate) {
+    public boolean size(final View view, long duration, float x, float y, final UIManagerAnimationDelegate animationDelegate) {
         view.animate().scaleX(x);
         view.animate().scaleY(y);
         view.animate().setDuration(duration);
@@ -204,8 +204,8 @@ public class UIManager {
             public void onAnimationEnd(Animator animation) {
                 if(!called) {
                     called = true;
-                    if (uiManagerTranslateDelegate != null) {
-                        uiManagerTranslateDelegate.onAnimationFinished(true);
+                    if (animationDelegate != null) {
+                        animationDelegate.onAnimationFinished(true);
                     }
                 }
             }
@@ -222,7 +222,7 @@ public class UIManager {
      * Fades to toAlpha without touching visibility; a view left INVISIBLE or GONE stays hidden
      * even at alpha 1.
      */
-    public boolean alpha(final View view, long duration, float toAlpha, final UIManagerAnimationDelegate uiManagerTranslateDelegate) {
+    public boolean alpha(final View view, long duration, float toAlpha, final UIManagerAnimationDelegate animationDelegate) {
         view.animate().alpha(toAlpha);
         view.animate().setDuration(duration);
         view.animate().setListener(new Animator.AnimatorListener() {
@@ -233,8 +233,8 @@ public class UIManager {
             public void onAnimationEnd(Animator animation) {
                 if(!called) {
                     called = true;
-                    if (uiManagerTranslateDelegate != null) {
-                        uiManagerTranslateDelegate.onAnimationFinished(true);
+                    if (animationDelegate != null) {
+                        animationDelegate.onAnimationFinished(true);
                     }
                 }
             }
@@ -250,7 +250,7 @@ public class UIManager {
     /**
      * Moves and fades in one animation, so both end together and the delegate fires once.
      */
-    public boolean translateAndAlpha(final View view, long duration, int x, int y, float toAlpha, final UIManagerAnimationDelegate uiManagerTranslateDelegate) {
+    public boolean translateAndAlpha(final View view, long duration, int x, int y, float toAlpha, final UIManagerAnimationDelegate animationDelegate) {
         view.animate().translationX(x);
         view.animate().translationY(y);
         view.animate().alpha(toAlpha);
@@ -263,8 +263,8 @@ public class UIManager {
             public void onAnimationEnd(Animator animation) {
                 if(!called) {
                     called = true;
-                    if (uiManagerTranslateDelegate != null) {
-                        uiManagerTranslateDelegate.onAnimationFinished(true);
+                    if (animationDelegate != null) {
+                        animationDelegate.onAnimationFinished(true);
                     }
                 }
             }

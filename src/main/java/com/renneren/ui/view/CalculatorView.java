@@ -58,7 +58,7 @@ public class CalculatorView extends DRView
 
     private Service service;
 
-    private DRView drView1,drView2;
+    private DRView backViewWithService,backViewWithoutService;
 
     //widgets:
     private CheckBox nocturnalRadioButton;
@@ -77,12 +77,12 @@ public class CalculatorView extends DRView
     private Button continueButton;
 
 
-    public CalculatorView(DRActivity drActivity, ViewGroup container, Service service, DRView drView1, DRView drView2) {
+    public CalculatorView(DRActivity drActivity, ViewGroup container, Service service, DRView backViewWithService, DRView backViewWithoutService) {
         super(drActivity,container, R.layout.view_calculator);
 
         this.service = service;
-        this.drView1 = drView1;
-        this.drView2 = drView2;
+        this.backViewWithService = backViewWithService;
+        this.backViewWithoutService = backViewWithoutService;
 
         //calculator_nocturnal_radio_button
         nocturnalRadioButton = (CheckBox)view.findViewById(R.id.calculator_nocturnal_radio_button);
@@ -329,16 +329,16 @@ public class CalculatorView extends DRView
     }
 
     /**
-     * Goes to drView1 when this view was opened with a service and to drView2 otherwise; returns
+     * Goes to backViewWithService when this view was opened with a service and to backViewWithoutService otherwise; returns
      * false in both cases.
      */
     @Override
     public boolean onBackPressed() {
         drActivity.dismissKeyBoard();
         if(service != null) {
-            drActivity.showView(drView1, false, true, null);
+            drActivity.showView(backViewWithService, false, true, null);
         } else {
-            drActivity.showView(drView2, false, true, null);
+            drActivity.showView(backViewWithoutService, false, true, null);
         }
         return false;
     }

@@ -95,8 +95,6 @@ public class ChatItemView extends RelativeLayout {
      */
     private String getTimeString(long timestamp) {
         SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");
-        Date date = new Date(timestamp);
-
-        return sdf.format(date);
+        return sdf.format(new Date(timestamp));
     }
 }

@@ -155,9 +155,9 @@ public class ChatView extends DRView implements View.OnClickListener{
         }
     }
 
-    public void setMessageEditTextFocusable(boolean movingState) {
-        messageEditText.setFocusableInTouchMode(movingState);
-        messageEditText.setFocusable(movingState);
+    public void setMessageEditTextFocusable(boolean focusable) {
+        messageEditText.setFocusableInTouchMode(focusable);
+        messageEditText.setFocusable(focusable);
     }
 
     public int getUnreadMessagesCount() {

@@ -1,5 +1,6 @@
 package com.renneren.ui.view;
 
+import android.graphics.Color;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.View;
@@ -48,8 +49,7 @@ public class DRAlertView_v2 extends DRView {
             webView = (WebView) view.findViewById(R.id.web_view);
             webView.getSettings().setLoadsImagesAutomatically(true);
             webView.setWebChromeClient(new WebChromeClient());
-            // Colour 0 makes the WebView background transparent.
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             // The WebView stays invisible, with the progress bar showing, until onPageFinished.
             webView.setVisibility(View.INVISIBLE);
             webView.setWebViewClient(new WebViewClient() {

@@ -132,8 +132,7 @@ public class DRListView extends DRView implements View.OnClickListener {
     //region Adding data
     public <T> void addObject(T object) {
         // The adapter records the object and builds its row, so rows appear in call order.
-        View view = drAdapter.addObject(object);
-        container.addView(view);
+        container.addView(drAdapter.addObject(object));
     }
 
     /**

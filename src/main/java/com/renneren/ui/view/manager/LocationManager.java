@@ -53,16 +53,16 @@ public class LocationManager {
      * Each findAddress call takes the next id. Only the newest call gets a real result; an older
      * call whose id is stale gets null.
      */
-    private volatile int routeRequestId;
+    private volatile int addressRequestId;
 
     public void findAddress(final LatLng location, final AddressCallback addressCallback) {
-        final int routeRequestId = ++this.routeRequestId;
+        final int addressRequestId = ++this.addressRequestId;
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
                 String address = "";
                 // Skips the Geocoder lookup if a newer request started before this task ran.
-                if (routeRequestId == LocationManager.this.routeRequestId) {
+                if (addressRequestId == LocationManager.this.addressRequestId) {
                     Geocoder geocoder;
                     List<Address> addresses;
                     geocoder = new Geocoder(drActivity, Locale.getDefault());
@@ -98,7 +98,7 @@ public class LocationManager {
             protected void onPostExecute(String address) {
                 // Runs on the UI thread. Null means a newer request replaced this one. An empty
                 // string means no address was found or the Geocoder failed.
-                addressCallback.addressFound(routeRequestId != LocationManager.this.routeRequestId ? null : address);
+                addressCallback.addressFound(addressRequestId != LocationManager.this.addressRequestId ? null : address);
             }
         }.execute();
     }
