@@ -282,9 +282,9 @@ public class MainActivity extends DRActivity implements NotificationReceiver {
 			Status newStatus = Status.UNLOGGED;
 			final Client me = Preferences.getObject(MainActivity.this, Client.class, "client");
 			if (me != null) {
-				Status client = me.getStatus();
-				if (client != null)
-					newStatus = client;
+				Status storedStatus = me.getStatus();
+				if (storedStatus != null)
+					newStatus = storedStatus;
 			}
 	
 			updateStatus(newStatus);
@@ -323,7 +323,7 @@ public class MainActivity extends DRActivity implements NotificationReceiver {
 		// intent and is tried again on the next resume.
 		if (getIntent().getExtras() != null) {
 			try {
-				Service service = (Service) JSONSerializer.toObject((String)getIntent().getExtras().get("SERVICE_CONFIRM"), Service.class);
+				Service service = JSONSerializer.toObject((String)getIntent().getExtras().get("SERVICE_CONFIRM"), Service.class);
 				onServiceConfirmationReceived(service);
 				getIntent().removeExtra("SERVICE_CONFIRM");
 			}
@@ -377,7 +377,7 @@ public class MainActivity extends DRActivity implements NotificationReceiver {
 			}
 			try {
 				if (getIntent().getExtras().get("CHAT_MESSAGE") != null) {
-					ChatMessage chatMessage = (ChatMessage) JSONSerializer.toObject((String)getIntent().getExtras().get("MESSAGE"), ChatMessage.class);
+					ChatMessage chatMessage = JSONSerializer.toObject((String)getIntent().getExtras().get("MESSAGE"), ChatMessage.class);
 					onChatMessageReceived(chatMessage, true);
 					getIntent().removeExtra("CHAT_MESSAGE");
 					getIntent().removeExtra("MESSAGE");
@@ -387,14 +387,14 @@ public class MainActivity extends DRActivity implements NotificationReceiver {
 			}
 		}
 		
-		// Clears posted notifications with these ids once the screen is visible. Id 5 is not
-		// cleared.
-		PushNotification.cancelNotification(this, 1);
-		PushNotification.cancelNotification(this, 2);
-		PushNotification.cancelNotification(this, 3);
-		PushNotification.cancelNotification(this, 4);
-		PushNotification.cancelNotification(this, 6);
-		PushNotification.cancelNotification(this, 7);
+		// Clears posted notifications with these ids once the screen is visible. The chat message
+		// notification is not cleared.
+		PushNotification.cancelNotification(this, MessagingService.SERVICE_CONFIRM);
+		PushNotification.cancelNotification(this, MessagingService.SERVICE_START);
+		PushNotification.cancelNotification(this, MessagingService.SERVICE_COMPLETE);
+		PushNotification.cancelNotification(this, MessagingService.SERVICE_CANCEL);
+		PushNotification.cancelNotification(this, MessagingService.SERVICE_FINISH);
+		PushNotification.cancelNotification(this, MessagingService.SERVICE_CONTINUE);
 		
 		unlockScreen();
 	}
@@ -470,14 +470,14 @@ public class MainActivity extends DRActivity implements NotificationReceiver {
 							
 		        			// For example, a non-premium taxi with plate ABC123 gives "Tu
 		        			// solicitud ha sido confirmada por el vehículo de placa ABC123".
-		        			String premium = "Tu solicitud ha sido confirmada por ";
+		        			String confirmationMessage = "Tu solicitud ha sido confirmada por ";
 							if (taxi.isPremium())
-								premium += "un veh\u00edculo PREMIUM ";
+								confirmationMessage += "un veh\u00edculo PREMIUM ";
 							else
-								premium += "el veh\u00edculo ";
-							premium += "de placa " + taxi.getPlate();
+								confirmationMessage += "el veh\u00edculo ";
+							confirmationMessage += "de placa " + taxi.getPlate();
 								
-							uiManager.showAlert("En camino", premium);
+							uiManager.showAlert("En camino", confirmationMessage);
 						}
 					}
 				},

@@ -228,7 +228,7 @@ public class MessagingService extends FirebaseMessagingService {
 				.setMessage("Servicio cancelado por el conductor")
 				.build(this, SERVICE_CANCEL, pendingIntent);
 			} else if(type.equals("CHAT_MESSAGE")) {
-				final ChatMessage chatMessage = (ChatMessage) JSONSerializer.toObject(remoteMessage.getData().get("chatMessage"), ChatMessage.class);
+				final ChatMessage chatMessage = JSONSerializer.toObject(remoteMessage.getData().get("chatMessage"), ChatMessage.class);
 				if(chatMessage == null) return;
 
                 Intent intent = new Intent(this, MainActivity.class);

@@ -479,7 +479,7 @@ public class HomeView extends DRView implements View.OnClickListener {
 
                 case R.id.faq_image_button:
 
-                    DRListView.DRAdapter adapter1 = new DRListView.DRAdapter<FAQItem>(drActivity, R.layout.view_faq_item) {
+                    DRListView.DRAdapter faqAdapter = new DRListView.DRAdapter<FAQItem>(drActivity, R.layout.view_faq_item) {
                         @Override
                         public void setView(final View view, final FAQItem faqItem) {
                             ((TextView) view.findViewById(R.id.title_text_view)).setText(faqItem.getTitle());
@@ -489,7 +489,7 @@ public class HomeView extends DRView implements View.OnClickListener {
 
                     // Unlike the other lists, this one is fully built with no request. showView is
                     // called only after all headers and items are added.
-                    final DRListView faqListView = new DRListView(drActivity, DRActivity.view, adapter1, new HomeView(drActivity, DRActivity.view));
+                    final DRListView faqListView = new DRListView(drActivity, DRActivity.view, faqAdapter, new HomeView(drActivity, DRActivity.view));
                     faqListView.toolbarBackgroundId = R.color.background_5;
                     faqListView.navigationIconColorId = R.color.background_4;
                     faqListView.setReverse(false);

@@ -30,7 +30,6 @@ import com.facebook.GraphResponse;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.auth.api.Auth;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
@@ -96,8 +95,7 @@ public class LoginView extends DRView implements View.OnClickListener, LoginMana
 
         OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(googleApiClient);
         if (opr.isDone()) {
-            GoogleSignInResult result = opr.get();
-            handleSignInResult(result);
+            handleSignInResult(opr.get());
         } else {
             drActivity.uiManager.lockScreen(true);
             opr.setResultCallback(new ResultCallback<GoogleSignInResult>() {
@@ -115,8 +113,7 @@ public class LoginView extends DRView implements View.OnClickListener, LoginMana
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == RC_SIGN_IN) {
-            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            handleSignInResult(result);
+            handleSignInResult(Auth.GoogleSignInApi.getSignInResultFromIntent(data));
         } else {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
@@ -159,8 +156,7 @@ public class LoginView extends DRView implements View.OnClickListener, LoginMana
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                FacebookException exception = new FacebookException();
-                                onError(exception);
+                                onError(new FacebookException());
                             }
                         }
                     });
@@ -201,9 +197,7 @@ public class LoginView extends DRView implements View.OnClickListener, LoginMana
             signing = false;
 
             if (result.isSuccess()) {
-                GoogleSignInAccount acct = result.getSignInAccount();
-
-                LoginManager.googleLogin(drActivity, acct, this);
+                LoginManager.googleLogin(drActivity, result.getSignInAccount(), this);
             } else {
                 drActivity.uiManager.unlockScreen();
 
@@ -353,8 +347,8 @@ public class LoginView extends DRView implements View.OnClickListener, LoginMana
             for (Signature signature : packageInfo.signatures) {
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA");
                 messageDigest.update(signature.toByteArray());
-                String something = new String(Base64.encode(messageDigest.digest(), 0));
-                Log.e("hash key", something);
+                String keyHash = new String(Base64.encode(messageDigest.digest(), Base64.DEFAULT));
+                Log.e("hash key", keyHash);
             }
 
         } catch (PackageManager.NameNotFoundException e) {

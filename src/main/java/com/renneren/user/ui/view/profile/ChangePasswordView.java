@@ -150,20 +150,20 @@ public class ChangePasswordView extends DRView implements View.OnClickListener, 
                     @Override
                     public void completion(int status) {
                         switch (status) {
-                            case 1:
+                            case SessionApiManager.CHANGE_PASSWORD_SUCCESS:
                                 // Status 1 returns to viewToBack first, then shows the success
                                 // alert.
                                 drActivity.showView(viewToBack, false, true, null);
                                 drActivity.uiManager.showAlert("¡Listo!",
                                         "Tu contraseña ha sido cambiada satisfactoriamente.");
                                 break;
-                            case 2:
+                            case SessionApiManager.CHANGE_PASSWORD_FAILED_NOT_MATCHING:
                                 drActivity.uiManager.showAlert("Error",
                                         "Tu contraseña actual es incorrecta.");
                                 break;
                             // Status 3 offers a retry that resends the same current and new
                             // passwords through this method.
-                            case 3:
+                            case SessionApiManager.CHANGE_PASSWORD_FAILED:
                                 drActivity.uiManager.showAlert("Error",
                                         "No ha sido posible procesar tu solicitud.", "Reintentar",
                                         new DialogInterface.OnClickListener() {

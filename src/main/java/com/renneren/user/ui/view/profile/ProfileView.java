@@ -185,7 +185,7 @@ public class ProfileView extends DRView implements View.OnClickListener {
                     @Override
                     public void completion(int status) {
                         switch (status) {
-                            case 1:
+                            case SessionApiManager.DELETE_ACCOUNT_SUCCESS:
                                 // On success the previous view is unloaded and dropped, and the
                                 // stored client and service are set to null before the login view
                                 // replaces this one.
@@ -197,7 +197,7 @@ public class ProfileView extends DRView implements View.OnClickListener {
                                 drActivity.uiManager.showAlert("Eliminada",
                                         "Tu cuenta ha sido eliminada satisfactoriamente.\n\n¡Vuelve pronto!");
                                 break;
-                            case 2:
+                            case SessionApiManager.DELETE_ACCOUNT_FAILED:
                                 // Status 2 offers a retry of the whole deletion.
                                 drActivity.uiManager.showAlert("Error",
                                         "No ha sido posible procesar tu solicitud.", "Reintentar",
@@ -416,8 +416,7 @@ public class ProfileView extends DRView implements View.OnClickListener {
         // The image is compressed as JPEG at quality 100, and Base64.DEFAULT inserts line breaks
         // in the output.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        String encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
     public void saveImageUrl() {
@@ -470,7 +469,7 @@ public class ProfileView extends DRView implements View.OnClickListener {
                 public void completion(int status) {
                     // The lock set in saveImageUrl is released here on every status.
                     drActivity.uiManager.unlockScreen();
-                    if (status == 1) {
+                    if (status == SessionApiManager.UPDATE_IMAGE_SUCCESS) {
                         // On success the new photo URL is stored in the client and persisted. The
                         // view is then left through onBackPressed with the flag reset.
                         client.setPhoto(url);
