@@ -69,7 +69,7 @@ public class MapMarkerManager implements GoogleMap.OnMarkerClickListener {
                               Service.Type serviceType,
                               double latitude,
                               double longitude,
-                              int serviceCategory,
+                              int minVehicleModel,
                               boolean carVisible,
                               boolean vanVisible,
                               float minDriverRating,
@@ -88,7 +88,7 @@ public class MapMarkerManager implements GoogleMap.OnMarkerClickListener {
                     serviceType,
                     latitude,
                     longitude,
-                    serviceCategory,
+                    minVehicleModel,
                     carVisible,
                     vanVisible,
                     minDriverRating,
@@ -106,7 +106,7 @@ public class MapMarkerManager implements GoogleMap.OnMarkerClickListener {
                                 Service.Type serviceType,
                                 double latitude,
                                 double longitude,
-                                int serviceCategory,
+                                int minVehicleModel,
                                 boolean carVisible,
                                 boolean vanVisible,
                                 float minDriverRating,
@@ -120,7 +120,7 @@ public class MapMarkerManager implements GoogleMap.OnMarkerClickListener {
         params.put("type", serviceType);
         params.put("lat", latitude);
         params.put("lon", longitude);
-        params.put("mod", serviceCategory);
+        params.put("mod", minVehicleModel);
         params.put("car", carVisible);
         params.put("van", vanVisible);
         params.put("drvrat", minDriverRating);
@@ -241,13 +241,13 @@ public class MapMarkerManager implements GoogleMap.OnMarkerClickListener {
             // A zero in either coordinate is treated as no position, and no marker is created.
             if (mapMarker.getLatitude() != 0 && mapMarker.getLongitude() != 0) {
                 LatLng latLng = new LatLng(mapMarker.getLatitude(), mapMarker.getLongitude());
-                Bitmap b = BitmapFactory.decodeResource(context.getResources(), Service.Type.BASIC.equals(mapMarker.getType()) ? R.drawable.carroamarillo : R.drawable.carronegro);
+                Bitmap icon = BitmapFactory.decodeResource(context.getResources(), Service.Type.BASIC.equals(mapMarker.getType()) ? R.drawable.carroamarillo : R.drawable.carronegro);
                 int markerHeight = pxFromDp(context, 35);
                 Log.e("markerHeight", "" + markerHeight);
-                b = Bitmap.createScaledBitmap(b, (int) (markerHeight * 0.7), markerHeight, false);
+                icon = Bitmap.createScaledBitmap(icon, (int) (markerHeight * 0.7), markerHeight, false);
                 MarkerOptions markerOptions = new MarkerOptions()
                         .position(latLng)
-                        .icon(BitmapDescriptorFactory.fromBitmap(b));
+                        .icon(BitmapDescriptorFactory.fromBitmap(icon));
                 marker = map.addMarker(markerOptions);
             }
         }

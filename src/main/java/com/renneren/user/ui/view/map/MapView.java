@@ -693,8 +693,8 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
             }
 
             @Override
-            protected void onPostExecute(String s) {
-                task.run(s);
+            protected void onPostExecute(String address) {
+                task.run(address);
             }
         }.execute();
     }
@@ -733,25 +733,25 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
         if (location != null && location.getLatitude() != 0 && location.getLongitude() != 0) {
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
 
-            Bitmap b = null;
+            Bitmap icon = null;
             if (resId != 0) {
-                b = BitmapFactory.decodeResource(drActivity.getResources(), resId);
+                icon = BitmapFactory.decodeResource(drActivity.getResources(), resId);
                 int size = pxFromDp(drActivity, 40);
                 Log.e("markerHeight", "" + size);
                 // The icon is 40 dp wide and 1.5 times as tall, truncated to whole pixels. At
                 // density 2 that is 80 × 120 px.
-                b = Bitmap.createScaledBitmap(b, size, (int) ((double) size * 1.5), false);
+                icon = Bitmap.createScaledBitmap(icon, size, (int) ((double) size * 1.5), false);
 
             }
             if (marker == null) {
                 MarkerOptions markerOptions = new MarkerOptions().position(latLng);
-                if (b != null)
-                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(b));
+                if (icon != null)
+                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon));
                 marker = map.addMarker(markerOptions);
                 // A new marker is not animated, so the hide flag is applied directly here.
                 marker.setVisible(!invisible);
             } else {
-                marker.setIcon(BitmapDescriptorFactory.fromBitmap(b));
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(icon));
                 try {
                     animateMarker(marker, latLng, map, invisible);
                 } catch (Exception e) {
@@ -1029,10 +1029,10 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
 
     private ServiceCardView.ServiceCardViewDelegate serviceCardViewDelegate = new ServiceCardView.ServiceCardViewDelegate() {
         @Override
-        public void setRequestCardViewOn(boolean bool) {
-            if (!requestCardViewOpen && bool && !requestingService)
+        public void setRequestCardViewOn(boolean on) {
+            if (!requestCardViewOpen && on && !requestingService)
                 showRequestCardView();
-            else if (requestCardViewOpen && !bool)
+            else if (requestCardViewOpen && !on)
                 hideRequestCardView(null);
         }
 
@@ -1578,15 +1578,15 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
 
         @Override
         public void adjustZoomToRoute() {
-            LatLngBounds.Builder b = new LatLngBounds.Builder();
+            LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
             // Both originMarker and destinationMarker must already exist when a route is zoomed
             // to.
-            b.include(originMarker.getPosition());
-            b.include(destinationMarker.getPosition());
+            boundsBuilder.include(originMarker.getPosition());
+            boundsBuilder.include(destinationMarker.getPosition());
 
-            LatLngBounds bounds = b.build();
-            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, mapView.getWidth(), mapView.getHeight(), 16);
-            map.animateCamera(cu);
+            LatLngBounds bounds = boundsBuilder.build();
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, mapView.getWidth(), mapView.getHeight(), 16);
+            map.animateCamera(cameraUpdate);
         }
     };
 
@@ -1763,8 +1763,7 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
 
     private void getNearbyTaxis() {
         if (originMarker != null) {
-            Date date = new Date();
-            long currentTime = date.getTime();
+            long currentTime = new Date().getTime();
             // The timer fires every 2000 ms but the server is asked at most once per 5000 ms.
             // originMapMarkerDidChangeLocation resets lastUpdateTime to 0 so a moved origin is
             // queried on the next tick. For example, ticks at 0, 2, 4, 6 and 8 s after a query
@@ -1860,14 +1859,14 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
      * must be passed.
      */
     public void adjustZoomTo(LatLng... coordinates) {
-        LatLngBounds.Builder b = new LatLngBounds.Builder();
+        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         for (LatLng coordinate : coordinates) {
-            b.include(coordinate);
+            boundsBuilder.include(coordinate);
         }
 
-        LatLngBounds bounds = b.build();
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, mapView.getWidth(), mapView.getHeight(), 16);
-        map.animateCamera(cu);
+        LatLngBounds bounds = boundsBuilder.build();
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, mapView.getWidth(), mapView.getHeight(), 16);
+        map.animateCamera(cameraUpdate);
     }
 
     @Override

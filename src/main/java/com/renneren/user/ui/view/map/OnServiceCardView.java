@@ -72,12 +72,12 @@ public class OnServiceCardView extends DRView implements View.OnClickListener {
 
                     // The tracking link is SERVICE_ROUTE_URL followed directly by the service id,
                     // so that URL must end where the id begins.
-                    String string = "El usuario " + service.getClientName() + " se encuentra en EMERGENCIA a bordo de un taxi de placa " + taxi.getPlate() + ", " +
+                    String shareText = "El usuario " + service.getClientName() + " se encuentra en EMERGENCIA a bordo de un taxi de placa " + taxi.getPlate() + ", " +
                             "conductor " + driver.getName() + ".\nEste es un mensaje de seguridad de " + AppDefines.company.getCompanyName() +
                             ".\n\nMira su recorrido en " + AppDefines.SERVICE_ROUTE_URL + service.getId() + "\n\nDescarga " + AppDefines.company.getUserAppName() + " en " + AppDefines.getUserAppUrl();
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
-                    shareIntent.putExtra(Intent.EXTRA_TEXT, string);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     shareIntent.setType("text/plain");
                     // An implicit ACTION_SEND without a chooser; startActivity throws
                     // ActivityNotFoundException when no app handles text/plain.
@@ -87,11 +87,11 @@ public class OnServiceCardView extends DRView implements View.OnClickListener {
 
             // Unlike the emergency button, this share goes out whether or not a listener is set.
             case R.id.share_button:
-                String string = "El usuario " + service.getClientName() + " se encuentra a bordo de un veh\u00edculo de placa " + taxi.getPlate() + ", conductor " + driver.getName() +
+                String shareText = "El usuario " + service.getClientName() + " se encuentra a bordo de un veh\u00edculo de placa " + taxi.getPlate() + ", conductor " + driver.getName() +
                         ".\n\nMira su recorrido en " + AppDefines.SERVICE_ROUTE_URL + service.getId() + "\n\nDescarga " + AppDefines.company.getUserAppName() + " en " + AppDefines.getUserAppUrl();
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
-                shareIntent.putExtra(Intent.EXTRA_TEXT, string);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 shareIntent.setType("text/plain");
                 drActivity.startActivity(shareIntent);
                 break;

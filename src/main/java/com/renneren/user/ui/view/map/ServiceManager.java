@@ -445,9 +445,9 @@ public class ServiceManager {
                                     // this.service's status. Mutating the held object would make
                                     // every transition check see equal values, so no transition
                                     // would ever fire.
-                                    Service s = JSONSerializer.toObject(JSONSerializer.toJSONString(ServiceManager.this.service), Service.class);
-                                    s.setStatus(status);
-                                    ServiceManager.this.updateStatus(s);
+                                    Service polledService = JSONSerializer.toObject(JSONSerializer.toJSONString(ServiceManager.this.service), Service.class);
+                                    polledService.setStatus(status);
+                                    ServiceManager.this.updateStatus(polledService);
                                 }
                             }
                         });
@@ -471,9 +471,9 @@ public class ServiceManager {
      * Synchronized because it is entered from the poll callback and may also be entered from other
      * callers. Overlapping calls would otherwise compare against a stale held status.
      */
-    public synchronized void updateStatus(final Service s){
-        final Service.Status status = s.getStatus();
-        Log.e("MessagingService", "updateStatus1: " + ((Client)Preferences.getObject(drActivity, Client.class, "client")).getStatus());
+    public synchronized void updateStatus(final Service incomingService){
+        final Service.Status status = incomingService.getStatus();
+        Log.e("MessagingService", "updateStatus1: " + Preferences.getObject(drActivity, Client.class, "client").getStatus());
         Log.e("MessagingService", "updateStatus2: " + status);
         Log.e("MessagingService", "updateStatus3: " + service.getStatus());
         // Each branch fires only on a transition: the incoming status differs from the held one.
@@ -486,7 +486,7 @@ public class ServiceManager {
                         // The held service is replaced only after the taxi info arrives. If that
                         // fetch fails, the status stays unchanged and the next poll sees the same
                         // transition again.
-                        ServiceManager.this.service = s;
+                        ServiceManager.this.service = incomingService;
                         ServiceManager.this.serviceDelegate.serviceWasConfirmed(driver, taxi);
 
                         PendingIntent contentIntent = PendingIntent.getActivity(drActivity, 0, new Intent(drActivity, MainActivity.class), 0);
@@ -507,7 +507,7 @@ public class ServiceManager {
                 @Override
                 public void info(boolean serviceReserved, Driver driver, Taxi taxi) {
                     if(serviceReserved){
-                        ServiceManager.this.service = s;
+                        ServiceManager.this.service = incomingService;
                         ServiceManager.this.serviceDelegate.serviceWasStarted(driver, taxi);
 
                         PendingIntent contentIntent = PendingIntent.getActivity(drActivity, 0, new Intent(drActivity, MainActivity.class), 0);
@@ -524,7 +524,7 @@ public class ServiceManager {
         }
         else if(status.equals(Service.Status.COMPLETED) && !this.service.getStatus().equals(Service.Status.COMPLETED)) {
             // Completion needs no taxi info, so the state is replaced and reported immediately.
-            this.service = s;
+            this.service = incomingService;
             this.serviceDelegate.serviceWasCompleted();
 
             PendingIntent contentIntent = PendingIntent.getActivity(drActivity, 0, new Intent(drActivity, MainActivity.class), 0);
@@ -533,7 +533,7 @@ public class ServiceManager {
             notification.build(this.drActivity, 0, contentIntent);
         }
         else if(status.equals(Service.Status.CANCELED_BY_DRIVER) && !this.service.getStatus().equals(Service.Status.CANCELED_BY_DRIVER)) {
-            Client client = (Client) Preferences.getObject(drActivity, Client.class, "client");
+            Client client = Preferences.getObject(drActivity, Client.class, "client");
             // The pushed status carries no cancellation reason, so the full service is fetched
             // again by client id. The fetched object replaces the held one. If the fetch fails,
             // the held one stays and the next poll sees the same transition again.
@@ -559,7 +559,7 @@ public class ServiceManager {
             this.drActivity.uiManager.showAlert("No disponible", "Lo sentimos, el servicio ya no se encuentra disponible.");
         }
         else if(status.equals(Service.Status.CANCELED_BY_CLIENT) && !this.service.getStatus().equals(Service.Status.CANCELED_BY_CLIENT)) {
-            this.service = s;
+            this.service = incomingService;
             serviceDelegate.serviceWasCanceledByUser();
         }
     }

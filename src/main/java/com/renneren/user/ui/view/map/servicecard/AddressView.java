@@ -104,25 +104,25 @@ public class AddressView extends ServiceCardItemView
      * true starts at 2 hours and false stores 0. The destination is cleared either way and editing
      * returns to the origin. This method calls the delegate without a null check.
      */
-    public void setPerHours( boolean value )
+    public void setPerHours( boolean perHours )
     {
-        setHours( value ? 2 : 0 );
+        setHours( perHours ? 2 : 0 );
         activateOrigin();
         destinationLocation = null;
         destinationAddressTextView.setText("");
         this.addressViewDelegate.enableDestinationMarker( false);
-        destinationAddressContainer.setVisibility( value ? View.GONE : View.VISIBLE );
-        hoursContainer.setVisibility( value ? View.VISIBLE : View.GONE );
-        validateStatus( value );
+        destinationAddressContainer.setVisibility( perHours ? View.GONE : View.VISIBLE );
+        hoursContainer.setVisibility( perHours ? View.VISIBLE : View.GONE );
+        validateStatus( perHours );
     }
 
     /**
-     * value true means per-hours mode, where a valid origin alone gives OK.
+     * perHours true means per-hours mode, where a valid origin alone gives OK.
      */
-    private void validateStatus( boolean value )
+    private void validateStatus( boolean perHours )
     {
         if( originLocation != null && validateAddress( originAddressTextView.getText().toString() ) ) {
-            if( value ) {
+            if( perHours ) {
                 setStatus( Status.OK );
             } else if( destinationLocation != null && validateAddress( destinationAddressTextView.getText().toString() ) ) {
                 setStatus( Status.OK );
@@ -136,7 +136,8 @@ public class AddressView extends ServiceCardItemView
 
     /**
      * The marker for the field being edited is disabled and the other enabled. The camera moves to
-     * the edited location, animated unless arriving from index 0.
+     * the edited location. ignoreUpdate is set unless arriving from index 0, so that move does not
+     * trigger an address lookup.
      */
     @Override
     public void didAppear( int previousIndex )
@@ -401,7 +402,7 @@ public class AddressView extends ServiceCardItemView
     }
 
     /**
-     * Map-side callbacks used by this view. The fetchAddress flag passed with marker moves is
+     * Map-side callbacks used by this view. The hide flag passed with marker moves is
      * always true here.
      */
     public interface AddressViewDelegate {
@@ -413,10 +414,10 @@ public class AddressView extends ServiceCardItemView
         public void enableDestinationMarker(boolean enable);
         public void setMapMarkerImage(int imageResource, Interfaces.TaskNoParamNoReturn onMapMarkerRevealed);
         public void setOnAddressView(boolean on);
-        public void setCameraPosition(Coordinate location , boolean animated);
+        public void setCameraPosition(Coordinate location , boolean ignoreUpdate);
         public void onAddressEditing(TextView input);
-        public void originMapMarkerDidChangeLocation(Coordinate location , boolean fetchAddress );
-        public void destinationMapMarkerDidChangeLocation(Coordinate location , boolean fetchAddress );
+        public void originMapMarkerDidChangeLocation(Coordinate location , boolean hide );
+        public void destinationMapMarkerDidChangeLocation(Coordinate location , boolean hide );
         public String getAddress();
         public Coordinate getLocation();
     }

@@ -65,9 +65,9 @@ public class PaymentView extends ServiceCardItemView implements View.OnClickList
     }
 
     @Override
-    public void didAppear(int status) {
+    public void didAppear(int lastIndex) {
 
-        super.didAppear(status);
+        super.didAppear(lastIndex);
 
         if (paymentViewDelegate != null) {
             paymentViewDelegate.setTitle("Elige método de pago");

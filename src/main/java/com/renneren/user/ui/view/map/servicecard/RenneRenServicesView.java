@@ -74,9 +74,9 @@ public class RenneRenServicesView extends ServiceCardItemView implements View.On
      * only when a delegate is attached.
      */
     @Override
-    public void didAppear(int status) {
+    public void didAppear(int lastIndex) {
 
-        super.didAppear(status);
+        super.didAppear(lastIndex);
 
         if (renneRenServicesViewDelegate != null) {
             renneRenServicesViewDelegate.setTitle("Elige tipo de Servicio");

@@ -40,7 +40,7 @@ public class RouteItemView extends FrameLayout implements View.OnClickListener {
     }
 
     /**
-     * The fields are assigned before init() because setService() reads route.
+     * The fields are assigned before init() because setRoute() reads route.
      */
     public RouteItemView(DRActivity drActivity, Route route) {
         super(drActivity);
@@ -60,12 +60,12 @@ public class RouteItemView extends FrameLayout implements View.OnClickListener {
         cardView = (CardView) findViewById(R.id.card_view);
         // Inflated from a layout, the card has no route to show.
         if (route != null)
-            setService();
+            setRoute();
 
         setOnClickListener(this);
     }
 
-    private void setService() {
+    private void setRoute() {
         ((TextView) findViewById(R.id.address_text_view)).setText(route.getSummary() != null ? route.getSummary() : "");
         ((TextView) findViewById(R.id.distance_text_view)).setText(String.format(Locale.US, "%.1f", route.getTotalDistanceInKilometers()) + " Km");
         ((TextView) findViewById(R.id.duration_text_view)).setText(route.getDurationString());

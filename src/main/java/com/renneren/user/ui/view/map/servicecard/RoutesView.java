@@ -94,14 +94,14 @@ public class RoutesView extends ServiceCardItemView implements View.OnClickListe
      * Like generateRoutes, but the callback does not zoom and the completion receives the chosen
      * route. With routes loaded and a null endpoint, nothing happens and completion is not called.
      */
-    public void generateRoutesNoDrawing(Coordinate origin, Coordinate destination, List<String> wayPoints,RouteManager.RouteCompletion completion) {
+    public void generateRoutesNoZoom(Coordinate origin, Coordinate destination, List<String> wayPoints,RouteManager.RouteCompletion completion) {
         if (this.routes == null) {
             this.drActivity.uiManager.lockScreen(true);
             this.origin = origin;
             this.destination = destination;
 
             RouteManager routeManager = new RouteManager(new LatLng(origin.getLatitude(), origin.getLongitude()), new LatLng(destination.getLatitude(), destination.getLongitude()), wayPoints);
-            routeManager.generateRoutes(this.routeCallBackNoDrawing, true,completion);
+            routeManager.generateRoutes(this.routeCallBackNoZoom, true,completion);
         } else {
             if (this.origin != null && origin != null && this.destination != null && destination != null) {
                 if (this.origin.getLatitude() != origin.getLatitude() || this.origin.getLongitude() != origin.getLongitude() || this.destination.getLatitude() != destination.getLatitude() || this.destination.getLongitude() != destination.getLongitude()) {
@@ -112,7 +112,7 @@ public class RoutesView extends ServiceCardItemView implements View.OnClickListe
                     this.destination = destination;
 
                     RouteManager routeManager = new RouteManager(new LatLng(origin.getLatitude(), origin.getLongitude()), new LatLng(destination.getLatitude(), destination.getLongitude()), wayPoints);
-                    routeManager.generateRoutes(this.routeCallBackNoDrawing, true,completion);
+                    routeManager.generateRoutes(this.routeCallBackNoZoom, true,completion);
                 } else {
 
                     try {
@@ -157,7 +157,7 @@ public class RoutesView extends ServiceCardItemView implements View.OnClickListe
      * Draws and selects route 0 like routeCallBack, but does not adjust zoom. selectRoute sets the
      * index to 0, so completion always gets the first route.
      */
-    RouteManager.RouteCallBack routeCallBackNoDrawing = new RouteManager.RouteCallBack() {
+    RouteManager.RouteCallBack routeCallBackNoZoom = new RouteManager.RouteCallBack() {
         @Override
         public void onRoutesGenerated(String message, boolean completed, List<Route> routes, RouteManager.RouteCompletion completion) {
             if (routes.size() > 0) {

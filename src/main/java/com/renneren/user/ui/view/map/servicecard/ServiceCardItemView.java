@@ -78,6 +78,6 @@ public class ServiceCardItemView extends DRView {
     }
 
     public interface CardItemViewStatusDelegate {
-        void viewStatusDidChange(int status);
+        void viewStatusDidChange(int index);
     }
 }

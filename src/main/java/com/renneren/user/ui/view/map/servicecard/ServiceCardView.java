@@ -125,7 +125,7 @@ public class ServiceCardView extends DRView implements View.OnClickListener {
 
 	private ServiceCardItemView.CardItemViewStatusDelegate cardItemViewStatusDelegate = new ServiceCardItemView.CardItemViewStatusDelegate() {
 		@Override
-		public void viewStatusDidChange(int currentIndex) {
+		public void viewStatusDidChange(int index) {
 
 			// routesView exists only for DELUXE, so BASIC skips the coordinate update.
 			if (routesView != null) {
@@ -152,7 +152,7 @@ public class ServiceCardView extends DRView implements View.OnClickListener {
 
 						routesAvailable = true;
 						serviceCardViewDelegate.setRequestCardViewCostLabel("Calculando costo del servicio...");
-						routesView.generateRoutesNoDrawing(addressView.getOriginLocation(), addressView.getDestinationLocation(), null,
+						routesView.generateRoutesNoZoom(addressView.getOriginLocation(), addressView.getDestinationLocation(), null,
 								new RouteManager.RouteCompletion() {
 									@Override
 									public void run(boolean success, com.renneren.location.Route route) {
@@ -186,7 +186,7 @@ public class ServiceCardView extends DRView implements View.OnClickListener {
 			
 			// The pager list is rebuilt after routesAvailable is updated, so the routes page
 			// appears or disappears accordingly.
-			updateViewControllers(currentIndex);
+			updateViewControllers(index);
 			checkPaymentAnimation();
 		}
 	};
@@ -206,8 +206,8 @@ public class ServiceCardView extends DRView implements View.OnClickListener {
 	* Constructors
 	* */
 
-	public ServiceCardView(DRActivity drActivity, ViewGroup nil, Service.Type serviceType, com.renneren.entity.Service service, AddressView.AddressViewDelegate addressViewDelegate, RoutesView.RoutesViewDelegate routesViewDelegate, DRView drView ) {
-		super(drActivity, nil, R.layout.view_map_service_card);
+	public ServiceCardView(DRActivity drActivity, ViewGroup parentView, Service.Type serviceType, com.renneren.entity.Service service, AddressView.AddressViewDelegate addressViewDelegate, RoutesView.RoutesViewDelegate routesViewDelegate, DRView drView ) {
+		super(drActivity, parentView, R.layout.view_map_service_card);
 		this.serviceType = serviceType;
 		this.service = service;
 		this.addressViewDelegate = addressViewDelegate;
@@ -403,7 +403,7 @@ public class ServiceCardView extends DRView implements View.OnClickListener {
 			RouteManager rm = new RouteManager(originPosition, destinationPosition, null);
 			rm.generateRoutes(new RouteManager.RouteCallBack() {
 				@Override
-				public void onRoutesGenerated(String status, boolean waypointsMode, List<com.renneren.location.Route> routes, RouteManager.RouteCompletion completion) {
+				public void onRoutesGenerated(String status, boolean success, List<com.renneren.location.Route> routes, RouteManager.RouteCompletion completion) {
 
 					if (routes == null || routes.isEmpty()) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(drActivity);
@@ -428,18 +428,18 @@ public class ServiceCardView extends DRView implements View.OnClickListener {
 						b.include(currentRoute.getOriginCoordinate());
 						b.include(currentRoute.getDestinationCoordinate());
 
-						com.renneren.entity.Route r = new com.renneren.entity.Route();
-						r.setCreationTime(new Date().getTime());
-						r.setOriginAddress(currentRoute.getOriginAddress());
-						r.setDestinationAddress(currentRoute.getDestinationAddress());
-						r.setOriginLatitude(currentRoute.getOriginCoordinate().latitude);
-						r.setOriginLongitude(currentRoute.getOriginCoordinate().longitude);
-						r.setDestinationLatitude(currentRoute.getDestinationCoordinate().latitude);
-						r.setDestinationLongitude(currentRoute.getDestinationCoordinate().longitude);
-						r.setDistance((float) currentRoute.getTotalDistanceInKilometers());
-						r.setDuration(currentRoute.getTotalDurationInSeconds() / (60));
+						com.renneren.entity.Route entityRoute = new com.renneren.entity.Route();
+						entityRoute.setCreationTime(new Date().getTime());
+						entityRoute.setOriginAddress(currentRoute.getOriginAddress());
+						entityRoute.setDestinationAddress(currentRoute.getDestinationAddress());
+						entityRoute.setOriginLatitude(currentRoute.getOriginCoordinate().latitude);
+						entityRoute.setOriginLongitude(currentRoute.getOriginCoordinate().longitude);
+						entityRoute.setDestinationLatitude(currentRoute.getDestinationCoordinate().latitude);
+						entityRoute.setDestinationLongitude(currentRoute.getDestinationCoordinate().longitude);
+						entityRoute.setDistance((float) currentRoute.getTotalDistanceInKilometers());
+						entityRoute.setDuration(currentRoute.getTotalDurationInSeconds() / (60));
 
-						route = r;
+						route = entityRoute;
 
 						calculateCost();
 					}
@@ -497,8 +497,8 @@ public class ServiceCardView extends DRView implements View.OnClickListener {
 		}
 	}
 
-	private void animatePaymentButton(boolean value) {
-		if (value) {
+	private void animatePaymentButton(boolean animate) {
+		if (animate) {
 			if (paymentIconAnimation == null) {
 				PropertyValuesHolder scalex = PropertyValuesHolder.ofFloat(View.SCALE_X, 1.2f);
 				PropertyValuesHolder scaley = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.2f);
@@ -579,10 +579,9 @@ public class ServiceCardView extends DRView implements View.OnClickListener {
 		// Java's % keeps the sign of n, so -30 gives a remainder of -30, adds nothing, and lands
 		// on 0. For positive values, 1250 becomes 1200 and 1251 becomes 1300.
 		double restDiv = n % 100;
-		double r = (restDiv <= 50) ? 0 : 100;
-		double x = n - restDiv + r;
+		double roundUp = (restDiv <= 50) ? 0 : 100;
 
-		return x;
+		return n - restDiv + roundUp;
 	}
 
 	/*

@@ -84,8 +84,8 @@ public class TaxiFilterView extends ServiceCardItemView implements View.OnClickL
     }
 
     @Override
-    public void didAppear(int dist) {
-        super.didAppear(dist);
+    public void didAppear(int lastIndex) {
+        super.didAppear(lastIndex);
 
         if (taxiFilterViewDelegate != null) {
             taxiFilterViewDelegate.setTitle("Elige tipo de vehículo");
