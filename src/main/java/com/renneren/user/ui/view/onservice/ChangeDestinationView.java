@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renneren.data.api.service.ApiCompletion;
+import com.renneren.data.api.service.ServiceApiManager;
 import com.renneren.entity.Rate;
 import com.renneren.entity.Route;
 import com.renneren.entity.Service;
@@ -708,7 +709,7 @@ public class ChangeDestinationView extends DRView {
                             @Override
                             public void completion(int result, int serviceId) {
                                 switch (result) {
-                                    case 1:
+                                    case ServiceApiManager.SERVICE_DESTINATION_CHANGED_SUCCESS:
                                         // Result 1 is success. The service takes the id returned
                                         // by the server, and the next view gets the new route list
                                         // but the previous rate, taxi and driver.
@@ -853,7 +854,7 @@ public class ChangeDestinationView extends DRView {
         }
 
         @Override
-        public void onCameraPositionChanged(CameraPosition location) {
+        public void onCameraPositionChanged(CameraPosition cameraPosition) {
             onMapMarkerDragging(false);
             // A change flagged by ignoreCameraChange is consumed without touching the destination.
             // Otherwise, outside full-route mode, the zoom is remembered and the camera target
@@ -862,8 +863,8 @@ public class ChangeDestinationView extends DRView {
                 ignoreCameraChange = false;
             } else {
                 if (!showingFullRoute) {
-                    destinationZoom = location.zoom;
-                    ChangeDestinationView.this.onLocationChanged(location);
+                    destinationZoom = cameraPosition.zoom;
+                    ChangeDestinationView.this.onLocationChanged(cameraPosition);
                 }
             }
         }

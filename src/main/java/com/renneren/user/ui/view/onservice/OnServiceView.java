@@ -317,12 +317,11 @@ public class OnServiceView extends DRView {
 
                 routeManager.generateRoutes(new com.renneren.location.RouteManager.RouteCallBack() {
                     @Override
-                    public void onRoutesGenerated(String type, boolean fromCache, List<com.renneren.location.Route> routes, com.renneren.location.RouteManager.RouteCompletion routeCompletion) {
+                    public void onRoutesGenerated(String status, boolean success, List<com.renneren.location.Route> routes, com.renneren.location.RouteManager.RouteCompletion routeCompletion) {
                         if(routes != null && !routes.isEmpty()){
-                            com.renneren.location.Route r = routes.get(0);
                             // Only the first generated alternative is drawn, 12 wide, colored by
                             // leg index.
-                            r.generatePolyLine(mapManager.getMap(), getRouteColor(index), 12);
+                            routes.get(0).generatePolyLine(mapManager.getMap(), getRouteColor(index), 12);
                         }
                     }
                 }, false, null);
@@ -361,17 +360,17 @@ public class OnServiceView extends DRView {
         serviceDurationTextView.setText(com.renneren.location.Route.getDurationString(serviceManager.getService().getDuration() * 60));
         //status options is here
         if(Service.Status.REQUESTED.equals(serviceManager.getService().getStatus())){
-            int originalCost = serviceManager.getService().getCost();
+            int displayedCost = serviceManager.getService().getCost();
 
             // Only REQUESTED applies the surcharge for non-normal services. RESERVED and STARTED
             // show the stored cost as is.
             if(!serviceManager.getService().isNormal()){
                 //non-normal services show the cost with a 13.3% surcharge
-                double beforeCents = originalCost*1.133;
-                originalCost = BasicRate.round(beforeCents);
+                double beforeCents = displayedCost*1.133;
+                displayedCost = BasicRate.round(beforeCents);
             }
 
-            serviceCostTextView.setText("$" + NumberFormat.getInstance().format(originalCost));
+            serviceCostTextView.setText("$" + NumberFormat.getInstance().format(displayedCost));
             originAddressContainerView.setVisibility(View.GONE);
             destinationAddressContainerView.setVisibility(View.GONE);
             driverAndVehicleContainerView.setVisibility(View.GONE);
@@ -493,7 +492,7 @@ public class OnServiceView extends DRView {
                 // Status 1 is success and status 2 returns the user to the basic request view.
                 // Anything else offers a retry.
                 switch (status){
-                    case 1:
+                    case ServiceApiManager.SERVICE_FINISH_REQUEST_SUCCESS:
                         if(completed){
                             Client client = Preferences.getObject(drActivity, Client.class, "client");
                             drActivity.showView(new InquiryView(drActivity, DRActivity.view, serviceManager.getService()), false, false, null);
@@ -514,7 +513,7 @@ public class OnServiceView extends DRView {
                             drActivity.uiManager.setLoadingText("Esperando confimación del conductor, por favor espera un momento...");
                         }
                         break;
-                    case 2:
+                    case ServiceApiManager.SERVICE_FINISH_REQUEST_FAILED_SERVICE_NOT_AVAILABLE:
                         MainActivity.showBasicRequestView(drActivity);
                         break;
                     default:
@@ -537,12 +536,12 @@ public class OnServiceView extends DRView {
                 // For notFinish, status 4 is success and clears the finishing sub-status; status 5
                 // returns the user to the basic request view.
                 switch (status){
-                    case 4:
+                    case ServiceApiManager.SERVICE_NOT_FINISH_REQUEST_SUCCESS:
                         serviceManager.getService().setSubStatus(null);
 
                         drActivity.uiManager.unlockScreen();
                         break;
-                    case 5:
+                    case ServiceApiManager.SERVICE_NOT_FINISH_REQUEST_FAILED_SERVICE_NOT_AVAILABLE:
                         MainActivity.showBasicRequestView(drActivity);
                         break;
                     default:
@@ -578,20 +577,20 @@ public class OnServiceView extends DRView {
             @Override
             public void onRoutesGenerated(com.renneren.location.Route route) {
                 if(route != null){
-                    Route r = new Route();
-                    r.setOriginAddress(route.getOriginAddress());
-                    r.setDestinationAddress(route.getDestinationAddress());
-                    r.setOriginLatitude(route.getOriginCoordinate().latitude);
-                    r.setOriginLongitude(route.getOriginCoordinate().longitude);
-                    r.setDestinationLatitude(route.getDestinationCoordinate().latitude);
-                    r.setDestinationLongitude(route.getDestinationCoordinate().longitude);
-                    r.setDistance((float) route.getTotalDistanceInKilometers());
+                    Route newRoute = new Route();
+                    newRoute.setOriginAddress(route.getOriginAddress());
+                    newRoute.setDestinationAddress(route.getDestinationAddress());
+                    newRoute.setOriginLatitude(route.getOriginCoordinate().latitude);
+                    newRoute.setOriginLongitude(route.getOriginCoordinate().longitude);
+                    newRoute.setDestinationLatitude(route.getDestinationCoordinate().latitude);
+                    newRoute.setDestinationLongitude(route.getDestinationCoordinate().longitude);
+                    newRoute.setDistance((float) route.getTotalDistanceInKilometers());
                     // Converted from seconds to minutes, the unit the service's Route keeps its
                     // duration in.
-                    r.setDuration(route.getTotalDurationInSeconds() / 60);
-                    r.setSteps(route.getSteps());
+                    newRoute.setDuration(route.getTotalDurationInSeconds() / 60);
+                    newRoute.setSteps(route.getSteps());
 
-                    routes.add(r);
+                    routes.add(newRoute);
                 }
 
                 // Runs even when no route came back. In that case the last leg is simply dropped,
@@ -614,28 +613,28 @@ public class OnServiceView extends DRView {
         showingFullRoute = true;
         showFullRouteButton.setVisibility(View.GONE);
 
-        LatLngBounds.Builder b = new LatLngBounds.Builder();
+        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         // The builder needs at least one point. originMapMarker is always set, because
         // updateService runs from the constructor and its originPosition is never null.
-        b.include(originMapMarker.getPosition());
+        boundsBuilder.include(originMapMarker.getPosition());
 
         // A marker sitting at (0,0) is left out so the bounds don't stretch across the globe to
         // that point.
         if(destinationMapMarker != null && !new LatLng(0, 0).equals(destinationMapMarker.getPosition())){
-            b.include(destinationMapMarker.getPosition());
+            boundsBuilder.include(destinationMapMarker.getPosition());
         }
 
         if(taxiMapMarker != null && !new LatLng(0, 0).equals(taxiMapMarker.getPosition())){
-            b.include(taxiMapMarker.getPosition());
+            boundsBuilder.include(taxiMapMarker.getPosition());
         }
 
-        final LatLngBounds bounds = b.build();
+        final LatLngBounds bounds = boundsBuilder.build();
 
         // newLatLngBounds with only padding throws if the map has not been laid out yet. The
         // failure is only logged and the camera stays where it was.
         try{
-            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 100);
-            mapManager.getMap().animateCamera(cu, 300, null);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 100);
+            mapManager.getMap().animateCamera(cameraUpdate, 300, null);
         }
         catch (Exception e){
             e.printStackTrace();
@@ -644,7 +643,7 @@ public class OnServiceView extends DRView {
 
     /***** chat *****/
     private void openChat(){
-        PushNotification.cancelNotification(drActivity, 5);
+        PushNotification.cancelNotification(drActivity, MessagingService.CHAT_MESSAGE);
 
         drActivity.showViewOver(chatView, true, false, new Interfaces.TaskNoParamNoReturn() {
             @Override
@@ -855,11 +854,11 @@ public class OnServiceView extends DRView {
                                   "Mira su recorrido en " + AppDefines.SERVICE_ROUTE_URL +
                                   serviceManager.getService().getId() + "\n\n"
                                   +"Descarga " + AppDefines.company.getUserAppName() + " en " + AppDefines.getUserAppUrl();
-                    Intent i = new Intent();
-                    i.setAction(Intent.ACTION_SEND);
-                    i.putExtra(Intent.EXTRA_TEXT, data);
-                    i.setType("text/plain");
-                    drActivity.startActivity(i);
+                    Intent shareIntent = new Intent();
+                    shareIntent.setAction(Intent.ACTION_SEND);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, data);
+                    shareIntent.setType("text/plain");
+                    drActivity.startActivity(shareIntent);
 
                     break;
                 case R.id.service_call_button:
@@ -1093,7 +1092,7 @@ public class OnServiceView extends DRView {
         }
 
         @Override
-        public void onDraggingEnd(boolean fromByMap) {
+        public void onDraggingEnd(boolean cameraChanged) {
 
         }
 

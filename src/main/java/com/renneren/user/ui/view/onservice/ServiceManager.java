@@ -111,13 +111,13 @@ public class ServiceManager {
                         switch (code) {
                             // On success, clearing the status and setting the id to 0 leaves no
                             // active service locally.
-                            case 1:
+                            case ServiceApiManager.SERVICE_CANCEL_SUCCESS:
                                 service.setStatus(null);
                                 service.setId(0);
                                 MainActivity.showBasicRequestView(drActivity);
                                 drActivity.uiManager.showAlert("Cancelado", "El servicio ha sido cancelado satisfactoriamente.");
                                 break;
-                            case 2:
+                            case ServiceApiManager.SERVICE_CANCEL_FAILED_SERVICE_NOT_AVAILABLE:
                                 showCancelErrorDialog(reason, "No ha sido posible procesar tu solicitud, intentalo nuevamente.");
                                 break;
                         }
@@ -143,7 +143,7 @@ public class ServiceManager {
         drActivity.uiManager.lockScreen(true);
         // Only the network-error path unlocks the screen here. On completion, unlocking is left to
         // the caller's serviceManagerSimpleCompletion.
-        ServiceApiManager.getInstance().finish(service.getId(), "CLIENT", finish, cost, false,
+        ServiceApiManager.getInstance().finish(service.getId(), ServiceApiManager.CLIENT, finish, cost, false,
                 serviceManagerSimpleCompletion,
                 new ErrorHandler(drActivity, new ErrorHandler.Handler() {
                     @Override
@@ -163,7 +163,7 @@ public class ServiceManager {
             ApiCompletion.ServiceManagerSimpleCompletion serviceManagerSimpleCompletion) {
         drActivity.uiManager.lockScreen(true);
         // As in finish, unlocking after completion is left to the caller.
-        ServiceApiManager.getInstance().notFinish(service.getId(), "CLIENT",
+        ServiceApiManager.getInstance().notFinish(service.getId(), ServiceApiManager.CLIENT,
                 serviceManagerSimpleCompletion,
                 new ErrorHandler(drActivity, new ErrorHandler.Handler() {
                     @Override
@@ -184,7 +184,7 @@ public class ServiceManager {
         // Requires routes to be non-null and non-empty. The steps sent are those of the last
         // route.
         JSONArray steps = routes.get(routes.size() - 1).getSteps();
-        ServiceApiManager.getInstance().changeDestination(service, routes, "CLIENT", rate, steps, serviceManagerServiceChangeDestination,
+        ServiceApiManager.getInstance().changeDestination(service, routes, ServiceApiManager.CLIENT, rate, steps, serviceManagerServiceChangeDestination,
                 new ErrorHandler(drActivity, new ErrorHandler.Handler() {
                     @Override
                     public boolean handle(JSONObject errorObject) {

@@ -174,10 +174,10 @@ public class MapManager {
             // icon is 36 dp wide and 1.4 times as tall; for example, 100 px becomes a 100 x 140
             // bitmap.
             if (imageSrc != 0) {
-                int height;
+                int width;
                 bitmap = BitmapFactory.decodeResource(drActivity.getResources(), imageSrc);
-                height = (int) com.renneren.user.ui.view.map.MapView.pxFromDp(drActivity, 36);
-                bitmap = Bitmap.createScaledBitmap(bitmap, height, (int) (height * 1.4), false);
+                width = com.renneren.user.ui.view.map.MapView.pxFromDp(drActivity, 36);
+                bitmap = Bitmap.createScaledBitmap(bitmap, width, (int) (width * 1.4), false);
             }
 
             if (marker == null) {
@@ -220,7 +220,7 @@ public class MapManager {
                 if (imageSrc != 0) {
                     int height;
                     bitmap = BitmapFactory.decodeResource(drActivity.getResources(), imageSrc);
-                    height = (int) com.renneren.user.ui.view.map.MapView.pxFromDp(drActivity, 30);
+                    height = com.renneren.user.ui.view.map.MapView.pxFromDp(drActivity, 30);
                     // A square icon 30 dp on a side.
                     bitmap = Bitmap.createScaledBitmap(bitmap, height, height, false);
                 }
@@ -246,12 +246,12 @@ public class MapManager {
         if (center != null) {
             Bitmap bitmap = null;
             if (imageSrc != 0) {
-                int height;
+                int width;
                 bitmap = BitmapFactory.decodeResource(drActivity.getResources(), imageSrc);
-                height = (int) com.renneren.user.ui.view.map.MapView.pxFromDp(drActivity, 25);
+                width = com.renneren.user.ui.view.map.MapView.pxFromDp(drActivity, 25);
                 // The icon is 25 dp wide and 1.4 times as tall; the (int) cast truncates, so 50 px
                 // gives 50 x 70.
-                bitmap = Bitmap.createScaledBitmap(bitmap, height, (int)(height*1.4), false);
+                bitmap = Bitmap.createScaledBitmap(bitmap, width, (int)(width*1.4), false);
             }
 
             if (marker == null) {

@@ -200,14 +200,14 @@ public class MapMarkerManager implements GoogleMap.OnMarkerClickListener {
 
 			// Only BASIC uses the first drawable. Every other type, including null, uses the
 			// second.
-			Bitmap b = BitmapFactory.decodeResource(context.getResources(), Service.Type.BASIC.equals(mapMarker.getType()) ? R.drawable.carroamarillo : R.drawable.carronegro);
+			Bitmap icon = BitmapFactory.decodeResource(context.getResources(), Service.Type.BASIC.equals(mapMarker.getType()) ? R.drawable.carroamarillo : R.drawable.carronegro);
 			int markerHeight = pxFromDp(context, 35);
 
 			Log.e("markerHeight", markerHeight+"");
 
 			// Width is 70% of height. At density 2.0, 35 dp gives 70 px high and 49 px wide.
-			b = Bitmap.createScaledBitmap(b, (int) (markerHeight * 0.7), markerHeight, false);
-			MarkerOptions markerOptions = new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(b));
+			icon = Bitmap.createScaledBitmap(icon, (int) (markerHeight * 0.7), markerHeight, false);
+			MarkerOptions markerOptions = new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(icon));
 
 			marker = map.addMarker(markerOptions);
 		}

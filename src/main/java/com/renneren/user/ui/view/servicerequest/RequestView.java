@@ -375,18 +375,18 @@ public class RequestView extends DRView
 						// Both markers must exist here. The button is visible only when both have
 						// positions, and the back-press and route paths reach this only in that
 						// state.
-						LatLngBounds.Builder b = new LatLngBounds.Builder();
-						b.include(originMapMarker.getPosition());
-						b.include(destinationMapMarker.getPosition());
-						LatLngBounds bounds = b.build();
+						LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+						boundsBuilder.include(originMapMarker.getPosition());
+						boundsBuilder.include(destinationMapMarker.getPosition());
+						LatLngBounds bounds = boundsBuilder.build();
 						// Any failure building or animating the bounds update is only logged. The
 						// view stays in full-route mode either way.
 						try
 						{
 							// The bounds are fitted to the pin container's size with 16 px
 							// padding.
-							CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, mapMarkerContainerView.getWidth(), mapMarkerContainerView.getHeight(), 16);
-							mapManager.getMap().animateCamera(cu, 300, null);
+							CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, mapMarkerContainerView.getWidth(), mapMarkerContainerView.getHeight(), 16);
+							mapManager.getMap().animateCamera(cameraUpdate, 300, null);
 						}
 						catch(Exception e)
 						{
@@ -489,7 +489,7 @@ public class RequestView extends DRView
 	private CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener()
 	{
 		@Override
-		public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+		public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
 		{
 			switch(compoundButton.getId())
 			{
@@ -497,34 +497,34 @@ public class RequestView extends DRView
 					// At least one of normal and premium always stays on. Turning one off while
 					// the other is off forces the other on, which re-enters this listener for that
 					// switch.
-					if(!b && !servicePremiumSwitch.isChecked())
+					if(!isChecked && !servicePremiumSwitch.isChecked())
 					{
 						servicePremiumSwitch.setChecked(true);
 					}
 					serviceManager.getService().setNormal(serviceNormalSwitch.isChecked());
-					drActivity.uiManager.alpha(serviceNormalCostContainerView, 200, !b ? 0.3f : 1, null);
+					drActivity.uiManager.alpha(serviceNormalCostContainerView, 200, !isChecked ? 0.3f : 1, null);
 					break;
 				case R.id.service_premium_switch:
-					if(!b && !serviceNormalSwitch.isChecked())
+					if(!isChecked && !serviceNormalSwitch.isChecked())
 					{
 						serviceNormalSwitch.setChecked(true);
 					}
 					serviceManager.getService().setPremium(servicePremiumSwitch.isChecked());
-					drActivity.uiManager.alpha(servicePremiumCostContainerView, 200, !b ? 0.3f : 1, null);
+					drActivity.uiManager.alpha(servicePremiumCostContainerView, 200, !isChecked ? 0.3f : 1, null);
 					break;
 				case R.id.service_plus_switch:
-					serviceManager.getService().setPlus(b);
+					serviceManager.getService().setPlus(isChecked);
 					break;
 				case R.id.service_per_hours_switch:
-					drActivity.uiManager.alpha(servicePerHoursContainerView, 200, !b ? 0.3f : 1, null);
-					servicePerHoursMinusButton.setEnabled(b);
-					servicePerHoursPlusButton.setEnabled(b);
-					destinationAddressContainerView.setVisibility(b ? View.GONE : View.VISIBLE);
+					drActivity.uiManager.alpha(servicePerHoursContainerView, 200, !isChecked ? 0.3f : 1, null);
+					servicePerHoursMinusButton.setEnabled(isChecked);
+					servicePerHoursPlusButton.setEnabled(isChecked);
+					destinationAddressContainerView.setVisibility(isChecked ? View.GONE : View.VISIBLE);
 					// Hours must become at least 1 before calculateRoute, because
 					// updateServiceOptions derives the switch from hours > 0 and would flip it
 					// straight back off. Turning the switch off sets hours to 0 for the same
 					// reason.
-					if(b)
+					if(isChecked)
 					{
 						if(serviceManager.getService().getHours() == 0)
 						{
@@ -740,9 +740,9 @@ public class RequestView extends DRView
 		originAddressEditText.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
 			@Override
-			public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent)
+			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
 			{
-				if(i == EditorInfo.IME_ACTION_SEARCH)
+				if(actionId == EditorInfo.IME_ACTION_SEARCH)
 				{
 					findAddress(true);
 				}
@@ -753,9 +753,9 @@ public class RequestView extends DRView
 		destinationAddressEditText.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
 			@Override
-			public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent)
+			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
 			{
-				if(i == EditorInfo.IME_ACTION_SEARCH)
+				if(actionId == EditorInfo.IME_ACTION_SEARCH)
 				{
 					findAddress(false);
 				}
@@ -960,8 +960,8 @@ public class RequestView extends DRView
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i)
 			{
-				Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-				drActivity.startActivity(myIntent);
+				Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+				drActivity.startActivity(intent);
 			}
 		}, "Cancelar", new DialogInterface.OnClickListener()
 		{
@@ -1399,19 +1399,19 @@ public class RequestView extends DRView
 				{
 					if(route != null)
 					{
-						Route r = new Route();
-						r.setOriginAddress(route.getOriginAddress());
-						r.setDestinationAddress(route.getDestinationAddress());
-						r.setOriginLatitude(route.getOriginCoordinate().latitude);
-						r.setOriginLongitude(route.getOriginCoordinate().longitude);
-						r.setDestinationLatitude(route.getDestinationCoordinate().latitude);
-						r.setDestinationLongitude(route.getDestinationCoordinate().longitude);
-						r.setDistance((float)route.getTotalDistanceInKilometers());
+						Route newRoute = new Route();
+						newRoute.setOriginAddress(route.getOriginAddress());
+						newRoute.setDestinationAddress(route.getDestinationAddress());
+						newRoute.setOriginLatitude(route.getOriginCoordinate().latitude);
+						newRoute.setOriginLongitude(route.getOriginCoordinate().longitude);
+						newRoute.setDestinationLatitude(route.getDestinationCoordinate().latitude);
+						newRoute.setDestinationLongitude(route.getDestinationCoordinate().longitude);
+						newRoute.setDistance((float)route.getTotalDistanceInKilometers());
 						// The route gives seconds and the service stores minutes. For example, 600
 						// s becomes 10.
-						r.setDuration(route.getTotalDurationInSeconds() / 60);
-						r.setSteps(route.getSteps());
-						serviceManager.addRoute(r);
+						newRoute.setDuration(route.getTotalDurationInSeconds() / 60);
+						newRoute.setSteps(route.getSteps());
+						serviceManager.addRoute(newRoute);
 					}
 
 					// Runs even when route is null. With no routes and per-hour off, the rate

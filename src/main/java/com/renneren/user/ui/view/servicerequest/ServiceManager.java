@@ -83,10 +83,9 @@ public class ServiceManager {
     // Four-digit code between 1000 and 9999
     private int generateVerificationCode() {
         double random = new SecureRandom().nextDouble();
-        // nextDouble is in [0, 1), so the result is 9999 minus up to 8999. For example, r = 0.5
-        // gives floor(5499.5) = 5499, and r = 0 gives 9999.
-        int verificationCode = (int) Math.floor(9999 - random * (9999 - 1000));
-        return verificationCode;
+        // nextDouble is in [0, 1), so the result is 9999 minus up to 8999. For example,
+        // random = 0.5 gives floor(5499.5) = 5499, and random = 0 gives 9999.
+        return (int) Math.floor(9999 - random * (9999 - 1000));
     }
 
     public Service getService() {
@@ -110,18 +109,18 @@ public class ServiceManager {
                         // Only status 1 stores the id, stamps the creation time from the device
                         // clock and calls completion. Statuses 2, 3 and any other value just
                         // unlock the screen.
-                        case 1: {
+                        case ServiceApiManager.SERVICE_REQUEST_SUCCESS: {
                             int id = ((Long) json.get("id")).intValue();
                             service.setId(id);
                             service.setCreationTime(new Date().getTime());
                             completion.completion(0);
                             break;
                         }
-                        case 2: {
+                        case ServiceApiManager.SERVICE_REQUEST_FAILED_NO_TAXIS: {
                             drActivity.uiManager.showAlert("Fuera de alcance", "Lo sentimos, no hay vehículos en el área que puedan atender tu solicitud, intentalo nuevamente.");
                             break;
                         }
-                        case 3: {
+                        case ServiceApiManager.SERVICE_REQUEST_FAILED_SERVER_ERROR: {
                             drActivity.uiManager.showAlert("Error", "No ha sido posible la conexión con el servidor, intenta nuevamente.");
                             break;
                         }
@@ -188,18 +187,18 @@ public class ServiceManager {
                 public void completion(JSONObject json) {
                     int status = ((Long) json.get("status")).intValue();
                     switch (status) {
-                        case 1: {
+                        case ServiceApiManager.SERVICE_REQUEST_SUCCESS: {
                             int id = ((Long) json.get("id")).intValue();
                             service.setId(id);
                             service.setCreationTime(new Date().getTime());
                             completion.completion(0);
                             break;
                         }
-                        case 2: {
+                        case ServiceApiManager.SERVICE_REQUEST_FAILED_NO_TAXIS: {
                             drActivity.uiManager.showAlert("Fuera de alcance", "Lo sentimos, no hay vehículos en el área que puedan atender tu solicitud, intentalo nuevamente.");
                             break;
                         }
-                        case 3: {
+                        case ServiceApiManager.SERVICE_REQUEST_FAILED_SERVER_ERROR: {
                             drActivity.uiManager.showAlert("Error", "No ha sido posible la conexión con el servidor, intenta nuevamente.");
                             break;
                         }

@@ -780,7 +780,7 @@ public class SimpleRequestView extends DRView {
     public boolean onBackPressed() {
         // Returns false when the press closed the drawer, the options panel or map-pick mode.
         // Returns true only when none of these was open.
-        boolean handled = false;
+        boolean out = false;
         if (drActivity.isDrawerOpen()) {
             closeDrawer();
         } else if (serviceOptionsContainerOpen) {
@@ -788,9 +788,9 @@ public class SimpleRequestView extends DRView {
         } else if (fixingMarkerInMap) {
             onMapMarkerDragging(false);
         } else {
-            handled = true;
+            out = true;
         }
-        return handled;
+        return out;
     }
     //endregion
 }
