@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** A14-A19: what the rider does on OnServiceView while a ride is on. */
+/** What the rider does on OnServiceView while a ride is on. */
 public class DuringRideTest extends AppTest {
 
 	static final LatLng ANDINO = new LatLng(4.6669, -74.0530), PARQUE_93 = new LatLng(4.6765, -74.0482), MUSEO = new LatLng(4.6018, -74.0721);

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** A8, A9, A29: a request with route and fare on RequestView (AppDefines.simpleRequest false). */
+/** A request with route and fare on RequestView (AppDefines.simpleRequest false). */
 public class RouteRequestTest extends AppTest {
 
 	static final LatLng PARQUE_93 = new LatLng(4.6765, -74.0482), UNICENTRO = new LatLng(4.7023, -74.0419), AIRPORT = new LatLng(4.7016, -74.1469);
