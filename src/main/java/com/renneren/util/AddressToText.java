@@ -225,27 +225,27 @@ public class AddressToText {
      * character. For example, "12a3b" becomes "12 a 3 b " and "45" becomes "45 ".
      */
     private static String charSpacing(String word) {
-        String string = "";
-        String s = "";
+        String spaced = "";
+        String digits = "";
         for (int i = 0; i < word.length(); i++) {
             char character = word.charAt(i);
             if (isNumeric(character)) {
-                s = s + character;
+                digits = digits + character;
                 if (i == word.length() - 1) {
-                    string += s + " ";
+                    spaced += digits + " ";
                 }
             } else {
-                if (!s.equals("")) {
-                    string = string + s + " " + character + " ";
+                if (!digits.equals("")) {
+                    spaced = spaced + digits + " " + character + " ";
                 } else {
-                    string = string + character + " ";
+                    spaced = spaced + character + " ";
                 }
-                System.out.println("s: " + s);
-                s = "";
-                System.out.println(" string: " + string);
+                System.out.println("s: " + digits);
+                digits = "";
+                System.out.println(" string: " + spaced);
             }
         }
-        return string;
+        return spaced;
     }
 
     /**

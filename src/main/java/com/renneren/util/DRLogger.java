@@ -52,17 +52,17 @@ public abstract class DRLogger {
     }
 
     private static void write(String TAG, String color, String logType, Object message) {
-        final String message1 = getDateAndTimeString() + " " + logType + " : " + TAG + " => " + message + " <= at " + getLocation();
+        final String logLine = getDateAndTimeString() + " " + logType + " : " + TAG + " => " + message + " <= at " + getLocation();
         // Debug entries go to the console only. A file write failure is reported, and the console
         // line is still printed.
         if ( !logType.equals("D") ) {
             try {
-                Files.forceWrite(new File(LOG_DIRECTORY + getDateString()), message1 + "\n", false);
+                Files.forceWrite(new File(LOG_DIRECTORY + getDateString()), logLine + "\n", false);
             } catch (IOException e) {
                 System.out.println(AnsiColors.ANSI_RED + "Error writing on log file :" + AnsiColors.ANSI_RESET);
             }
         }
-        System.out.println(color + message1 + AnsiColors.ANSI_RESET);
+        System.out.println(color + logLine + AnsiColors.ANSI_RESET);
     }
 
     private static void write(String TAG, String color, String logType, Exception exception) {

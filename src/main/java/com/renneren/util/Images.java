@@ -165,9 +165,9 @@ public class Images {
 
     private static String getPath(String imageUrl) {
         try {
-            String[] stringArray = imageUrl.split("/");
-            Log.e("files", "path" + stringArray[stringArray.length - 1]);
-            return stringArray[stringArray.length - 1];
+            String[] segments = imageUrl.split("/");
+            Log.e("files", "path" + segments[segments.length - 1]);
+            return segments[segments.length - 1];
         } catch (Exception e) {
             e.printStackTrace();
         }

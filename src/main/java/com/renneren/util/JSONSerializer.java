@@ -48,7 +48,7 @@ public abstract class JSONSerializer {
 	public static <T> JSONObject toJSONObject(final T object) {
 		JSONObject jsonObject = new JSONObject();
 		Object objectValue;
-		List<Field> fields = getFieldNames(object.getClass());
+		List<Field> fields = getFields(object.getClass());
 
 		// In Case the type of object is defined as Object while
 		// serializing the objects.
@@ -173,9 +173,9 @@ public abstract class JSONSerializer {
 			}
 		} else if (List.class.isAssignableFrom(field.getType())) {
 			tObject = (T) new ArrayList<Object>();
-			ParameterizedType stringListType = (ParameterizedType) field
+			ParameterizedType listType = (ParameterizedType) field
 					.getGenericType();
-			Class<?> genericType = (Class<?>) stringListType
+			Class<?> genericType = (Class<?>) listType
 					.getActualTypeArguments()[0];
 			for (Object obj : object) {
 				try {
@@ -249,7 +249,7 @@ public abstract class JSONSerializer {
 				tObject = clazz.newInstance();
 			}
 
-			List<Field> fields = getFieldNames(tObject.getClass());
+			List<Field> fields = getFields(tObject.getClass());
 			for (Field field : fields) {
 				field.setAccessible(true);
 				try {
@@ -499,7 +499,7 @@ public abstract class JSONSerializer {
 	 *            Class to get the fields declared with in the class.
 	 * @return list of fields declared in the class and parent classes.
 	 */
-	private static List<Field> getFieldNames(final Class<?> clazz) {
+	private static List<Field> getFields(final Class<?> clazz) {
 		ArrayList<Field> fields = new ArrayList<Field>();
 		addFields(fields, clazz);
 		return fields;
@@ -526,12 +526,12 @@ public abstract class JSONSerializer {
 	 * Utility method to check if the given class type is primitive or Number
 	 * type
 	 */
-	private static boolean isPrimitive(Class<?> class1) {
-		return class1.isPrimitive() || class1 == Double.class
-				|| class1 == Float.class || class1 == Long.class
-				|| class1 == Integer.class || class1 == Short.class
-				|| class1 == Character.class || class1 == Byte.class
-				|| class1 == Boolean.class;
+	private static boolean isPrimitive(Class<?> clazz) {
+		return clazz.isPrimitive() || clazz == Double.class
+				|| clazz == Float.class || clazz == Long.class
+				|| clazz == Integer.class || clazz == Short.class
+				|| clazz == Character.class || clazz == Byte.class
+				|| clazz == Boolean.class;
 	}
 
 	/**

@@ -37,19 +37,19 @@ public class Polygon {
 	 * */
 	public boolean inside(Coordinate geo) {
 		int j = this.points.size() - 1;
-		boolean c = false;
+		boolean isInside = false;
 
 		for (int i = 0; i < this.points.size(); j = i++) {
 			if ((this.points.get(i).getLongitude() > geo.getLongitude()) != (this.points.get(j).getLongitude() > geo.getLongitude())
 					&& (geo.getLatitude() < (this.points.get(j).getLatitude() - this.points.get(i).getLatitude())
 							* (geo.getLongitude() - this.points.get(i).getLongitude())
 							/ (this.points.get(j).getLongitude() - this.points.get(i).getLongitude()) + this.points.get(i).getLatitude())) {
-				c = !c;
+				isInside = !isInside;
 			}
 
 		}
 
-		return c;
+		return isInside;
 	}
 
 	public String getName() {

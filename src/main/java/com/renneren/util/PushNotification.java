@@ -76,8 +76,7 @@ public class PushNotification
 	 */
 	public static void cancelNotification(Context ctx, int notifyId)
 	{
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+		NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if(notifyId == 0){
 			nMgr.cancelAll();

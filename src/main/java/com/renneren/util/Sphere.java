@@ -36,15 +36,13 @@ public class Sphere {
 		double deltaLatitudes = endLatitudeRadians - startLatitudeRadians;
 		double deltaLongitudes = endLongitudeRadians - startLongitudeRadians;
 
-		double alpha = 2
+		return 2
 				* radius
 				* Math.asin(Math.sqrt(Math.pow(
 						Math.sin(deltaLatitudes / 2), 2)
 						+ Math.cos(startLatitudeRadians)
 						* Math.cos(endLatitudeRadians)
 						* Math.pow(Math.sin(deltaLongitudes / 2), 2)));
-
-		return alpha;
 	}
 
 	public boolean isInsideTheRadius(double latitude, double longitude,

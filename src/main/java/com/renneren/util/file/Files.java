@@ -116,8 +116,7 @@ public class Files {
     }
 
     public static String getWebFilePath(String imageUrl) {
-        String path = null;
-        return path;
+        return null;
     }
 
     public static String getImageFilePath(final String imageUrl) throws MalformedURLException {
@@ -141,9 +140,9 @@ public class Files {
     private static String getPath(final String imageUrl) {
         String path = "NULL_FILE";
         try {
-            String[] fileName = imageUrl.split("/");
-            Log.e("files","path"+fileName[fileName.length - 1]);
-            path = fileName[fileName.length - 1];
+            String[] segments = imageUrl.split("/");
+            Log.e("files","path"+segments[segments.length - 1]);
+            path = segments[segments.length - 1];
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -30,11 +30,11 @@ public class ApiCompletion {
 
 
     public interface ServiceManagerEntertainmentServiceCompletion {
-        void completion(int status, long deliveryTime, Service service, List<Route> routes, Rate rate, Taxi taxi, Driver driver, DriverCard driverCard, Client client, String accountantConfirmAmount, String clientTotalTime);
+        void completion(int status, long time, Service service, List<Route> routes, Rate rate, Taxi taxi, Driver driver, DriverCard driverCard, Client client, String companyLogoUrl, String companySignatureUrl);
     }
 
     public interface ServiceManagerServiceChangeDestination {
-        void completion(int status, int calculatedPrice);
+        void completion(int status, int serviceId);
     }
 
     public interface ServiceManagerClientServiceAllCompletion {
@@ -58,7 +58,7 @@ public class ApiCompletion {
      * SubStatus.
      */
     public interface ServiceManagerStatusCompletion {
-        void completion(int id, Service.Status status, Service.SubStatus subStatus, int deliveryTime, boolean isOutOfLimit);
+        void completion(int id, Service.Status status, Service.SubStatus subStatus, int cost, boolean client);
     }
 
     public interface ServiceManagerSimpleCompletion {
@@ -71,7 +71,7 @@ public class ApiCompletion {
 
 
     public interface EntertainmentLoginCompletion {
-        void completion(int status, String token);
+        void completion(int status, String entertainment);
     }
 
 
