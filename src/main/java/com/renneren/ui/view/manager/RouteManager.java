@@ -52,8 +52,8 @@ public class RouteManager {
 
                 // Every branch ends in exactly one completion call, with null on any failure.
                 @Override
-                public void onRoutesGenerated(String mode, boolean hasInternet, List<Route> mRoutes, com.renneren.location.RouteManager.RouteCompletion routeCompletion) {
-                    if (hasInternet) {
+                public void onRoutesGenerated(String status, boolean success, List<Route> mRoutes, com.renneren.location.RouteManager.RouteCompletion routeCompletion) {
+                    if (success) {
                         // A newer request started while this one was pending, so its result is
                         // dropped.
                         if (requestId == routeRequestId) {

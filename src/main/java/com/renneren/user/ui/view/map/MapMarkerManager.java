@@ -139,7 +139,6 @@ public class MapMarkerManager implements GoogleMap.OnMarkerClickListener {
                         List<TaxiMapMarker> taxiMapMarkers = new ArrayList<>();
                         JSONArray jsonArray = (JSONArray) new JSONParser().parse(result);
                         for (Object obj : jsonArray) {
-                            obj = (JSONObject) obj;
                             TaxiMapMarker taxi = JSONSerializer.toObject((JSONObject) obj, TaxiMapMarker.class);
                             taxiMapMarkers.add(taxi);
                         }

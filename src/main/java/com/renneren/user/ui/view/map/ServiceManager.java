@@ -203,7 +203,6 @@ public class ServiceManager {
                         JSONParser parser = new JSONParser();
                         JSONArray jsonArrayServices = (JSONArray) parser.parse(result);
                         for (Object jsonObjectService : jsonArrayServices){
-                            jsonObjectService = (JSONObject)jsonObjectService;
                             services.add(JSONSerializer.toObject((JSONObject)jsonObjectService, Service.class));
                         }
                         // Any element that fails to convert aborts the whole list, and null is

@@ -424,9 +424,9 @@ public class ServiceCardView extends DRView implements View.OnClickListener {
 						/*
 						* Build route
 						* */
-						LatLngBounds.Builder b = new LatLngBounds.Builder();
-						b.include(currentRoute.getOriginCoordinate());
-						b.include(currentRoute.getDestinationCoordinate());
+						LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+						boundsBuilder.include(currentRoute.getOriginCoordinate());
+						boundsBuilder.include(currentRoute.getDestinationCoordinate());
 
 						com.renneren.entity.Route entityRoute = new com.renneren.entity.Route();
 						entityRoute.setCreationTime(new Date().getTime());
