@@ -329,8 +329,8 @@ public class CalculatorView extends DRView
     }
 
     /**
-     * Goes to backViewWithService when this view was opened with a service and to backViewWithoutService otherwise; returns
-     * false in both cases.
+     * Goes to backViewWithService when this view was opened with a service and to
+     * backViewWithoutService otherwise; returns false in both cases.
      */
     @Override
     public boolean onBackPressed() {
